@@ -1,0 +1,6 @@
+package com.telvino.app.data.db
+
+data class PhotoPositionUpdate(
+    val pointIndex: Int,
+    val positionApproximate: Boolean,
+)

@@ -1,0 +1,22 @@
+package com.telvino.app.data.prefs
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+
+class SelectedTrackIdsFlow(
+    private val source: Flow<Preferences>,
+) : Flow<Set<String>> {
+    override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Set<String>>) {
+        // The ids are stored as one comma-joined string. Blanks are dropped and duplicates merge,
+        // so "a,,b,a" gives {a, b}. A missing key gives an empty set.
+        source.collect { prefs ->
+            collector.emit(
+                prefs[SettingsPreferences.Keys.SELECTED_TRACK_IDS]
+                    ?.split(",")
+                    ?.filter { it.isNotBlank() }
+                    ?.toSet()
+                    ?: emptySet(),
+            )
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.telvino.app.data.prefs
+
+import androidx.datastore.preferences.core.Preferences
+import com.telvino.app.data.photo.PhotoStorageMode
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Maps every upstream preferences snapshot to the stored photo storage mode. */
+class SettingsPreferencesSpecialFlow(
+    private val flow: Flow<Preferences>,
+    private val preferences: SettingsPreferences,
+) : Flow<PhotoStorageMode> {
+    override suspend fun collect(collector: FlowCollector<PhotoStorageMode>) {
+        // Each upstream snapshot emits one mode, even when the mode itself did not change.
+        flow.collect { prefs ->
+            collector.emit(
+                try {
+                    // A missing key gives DEVICE. A name matching no constant throws, and the
+                    // catch maps it to DEVICE, so collectors never see that exception.
+                    PhotoStorageMode.valueOf(prefs[KEY_PHOTO_STORAGE_MODE] ?: PhotoStorageMode.DEVICE.name)
+                } catch (e: IllegalArgumentException) {
+                    // Fall back to the default if the stored value is corrupted
+                    PhotoStorageMode.DEVICE
+                },
+            )
+        }
+    }
+}

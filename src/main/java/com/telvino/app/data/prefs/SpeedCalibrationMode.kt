@@ -1,0 +1,9 @@
+package com.telvino.app.data.prefs
+
+enum class SpeedCalibrationMode {
+    MANUAL,
+
+    AUTO,
+
+    SELECTION,
+}

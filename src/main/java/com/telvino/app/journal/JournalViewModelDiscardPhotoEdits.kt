@@ -1,0 +1,9 @@
+package com.telvino.app.journal
+
+import com.telvino.app.data.db.PendingPhotoAdd
+
+/** Discards the pending photo adds the user chose to drop. */
+suspend fun JournalViewModel.discardPhotoEdits(discarded: List<PendingPhotoAdd>) {
+    // An empty list is passed on as is, with no early return.
+    repository.discardPendingPhotos(discarded)
+}

@@ -1,0 +1,37 @@
+package com.telvino.app.journal
+
+import android.net.Uri
+import com.telvino.app.data.db.LoggedTrackEntity
+import com.telvino.app.data.db.StagedPhotoBatch
+
+/**
+ * Prépare l'import des photos choisies pour [entry], en transmettant les empreintes déjà en
+ * attente d'ajout ou de suppression, et publie la progression de l'import.
+ */
+internal class PhotoBatchStager(
+    private val model: JournalViewModel,
+    private val entry: LoggedTrackEntity,
+    private val uris: List<Uri>,
+) {
+    suspend operator fun invoke(): StagedPhotoBatch {
+        val repo = model.repository
+        val entryId = entry.id
+        val resolver = model.contentResolver
+        val modeStockage = model.resolvePhotoStorageMode()
+        // A LinkedHashSet drops repeated hashes and keeps the order they were first seen in.
+        val hashesFlight = model._pendingPhotoAdds.value.mapTo(LinkedHashSet()) { it.contentHash }
+        val hashesSuppressionFlight = model.hashesOfPendingDeletions()
+        // Each callback publishes done out of uris.size, for example 3 of 10 during IMPORT.
+        return repo.stagePhotosFromPicker(
+            entryId,
+            resolver,
+            uris,
+            modeStockage,
+            hashesFlight,
+            hashesSuppressionFlight,
+        ) { fait ->
+            model._photoOperationProgress.value =
+                PhotoOperationProgress(PhotoOperationPhase.IMPORT, fait, uris.size)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.telvino.app.settings
+
+internal suspend fun photoStorageCombine(
+    exists: Boolean,
+    count: Int,
+): Boolean = run {
+    exists
+}

@@ -1,0 +1,30 @@
+package com.telvino.app.settings
+
+import com.telvino.app.data.db.PhotoStorageSummary
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.withContext
+
+/**
+ * Emits null while the source flag is set; otherwise loads the photo storage summary on the IO dispatcher.
+ */
+private class PhotoStorageSummaryFlow(
+    private val source: Flow<Boolean>,
+    private val model: SettingsViewModel,
+) : Flow<PhotoStorageSummary?> {
+    override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<PhotoStorageSummary?>): Unit =
+        source.collect { inProgress: Boolean ->
+            val s: PhotoStorageSummary? =
+                if (inProgress) {
+                    null
+                } else {
+                    // Only the load switches dispatcher; emit runs back in the collector's
+                    // context, as Flow requires.
+                    withContext(kotlinx.coroutines.Dispatchers.IO) {
+                        loadPhotoStorageSummary(model)
+                    }
+                }
+            // One emission per source value, so a repeated false reloads rather than reusing the
+            // previous summary.
+            collector.emit(s)
+        }
+}

@@ -1,0 +1,206 @@
+package com.telvino.app.ui.gpximport
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+import com.telvino.app.R
+
+/**
+ * Shared composable lambda singletons (button labels, dialog titles and menu icons)
+ * used by the GPX import screen.
+ */
+internal object `ComposableSingletons$GpxImportScreenKt` {
+    /**
+     * Each value is a fixed lambda held once, so the same instance is reused on every
+     * recomposition. The integer key must stay unique within this object, and the property name
+     * repeats it with an underscore for the minus sign. false marks it untracked, because the body
+     * captures no values that could change and so needs no invalidation. The cast narrows the
+     * returned wrapper to the plain function type callers expect.
+     */
+    val `lambda$_1630918564`: @Composable () -> Unit = composableLambdaInstance(
+        -1630918564,
+        false
+    ) @Composable { ->
+        Text(text = stringResource(R.string.gpximport_open_track_button))
+    } as @Composable () -> Unit
+    /**
+     * A RowScope receiver fits button content slots, whose content is laid out in a Row. The plain
+     * () -> Unit values fill title, text or icon slots instead.
+     */
+    val `lambda$155114320`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        155114320,
+        false
+    ) @Composable { _: RowScope ->
+        Text(text = stringResource(R.string.messages_save_then_open_button))
+    } as @Composable RowScope.() -> Unit
+    /**
+     * The error colour marks the destructive choice. This label and the later identical one are
+     * separate instances with their own keys, so each holds its own place in composition.
+     */
+    val `lambda$1951905849`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        1951905849,
+        false
+    ) @Composable { _: RowScope ->
+        Text(
+            text = stringResource(R.string.journal_msg_discard_button),
+            color = MaterialTheme.colorScheme.error,
+        )
+    } as @Composable RowScope.() -> Unit
+    val `lambda$_1818255336`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -1818255336,
+        false
+    ) @Composable { _: RowScope ->
+        Text(text = stringResource(R.string.messages_cancel_duplicate_button))
+    } as @Composable RowScope.() -> Unit
+    val `lambda$997493279`: @Composable () -> Unit = composableLambdaInstance(
+        997493279,
+        false
+    ) @Composable { ->
+        Text(text = stringResource(R.string.messages_replace_current_track_title))
+    } as @Composable () -> Unit
+    val `lambda$34800335`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        34800335,
+        false
+    ) @Composable { _: RowScope ->
+        Text(text = stringResource(R.string.common_save_button))
+    } as @Composable RowScope.() -> Unit
+    val `lambda$_604113943`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -604113943,
+        false
+    ) @Composable { _: RowScope ->
+        Text(text = stringResource(R.string.common_cancel_button))
+    } as @Composable RowScope.() -> Unit
+    val `lambda$410175954`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        410175954,
+        false
+    ) @Composable { _: RowScope ->
+        Text(
+            text = stringResource(R.string.journal_msg_discard_button),
+            color = MaterialTheme.colorScheme.error,
+        )
+    } as @Composable RowScope.() -> Unit
+    val `lambda$_758572339`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -758572339,
+        false
+    ) @Composable { _: RowScope ->
+        Text(text = stringResource(R.string.common_save_button))
+    } as @Composable RowScope.() -> Unit
+    val `lambda$558193419`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        558193419,
+        false
+    ) @Composable { _: RowScope ->
+        Text(text = stringResource(R.string.common_cancel_button))
+    } as @Composable RowScope.() -> Unit
+    /**
+     * The error colour flags deletion as destructive, matching the discard labels.
+     */
+    val `lambda$1958494030`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        1958494030,
+        false
+    ) @Composable { _: RowScope ->
+        Text(
+            text = stringResource(R.string.common_delete_button),
+            color = MaterialTheme.colorScheme.error,
+        )
+    } as @Composable RowScope.() -> Unit
+    val `lambda$2114736208`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        2114736208,
+        false
+    ) @Composable { _: RowScope ->
+        Text(text = stringResource(R.string.common_cancel_button))
+    } as @Composable RowScope.() -> Unit
+    val `lambda$_574216363`: @Composable () -> Unit = composableLambdaInstance(
+        -574216363,
+        false
+    ) @Composable { ->
+        Text(text = stringResource(R.string.journal_msg_delete_track_title))
+    } as @Composable () -> Unit
+    val `lambda$1897276868`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        1897276868,
+        false
+    ) @Composable { _: RowScope ->
+        Text(text = stringResource(R.string.common_ok_button))
+    } as @Composable RowScope.() -> Unit
+    val `lambda$_1047240949`: @Composable () -> Unit = composableLambdaInstance(
+        -1047240949,
+        false
+    ) @Composable { ->
+        Text(text = stringResource(R.string.journal_msg_open_failed_title))
+    } as @Composable () -> Unit
+    /**
+     * The icon has no content description because the text beside it already names the action for
+     * accessibility services.
+     */
+    val `lambda$694123610`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        694123610,
+        false
+    ) @Composable { _: RowScope ->
+        Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(18.dp))
+        Spacer(Modifier.width(8.dp))
+        Text(text = stringResource(R.string.gpximport_open_track_button))
+    } as @Composable RowScope.() -> Unit
+    /**
+     * Unlike the other icons, this one stands alone with no text beside it, so it carries its own
+     * description.
+     */
+    val `lambda$_1839088843`: @Composable () -> Unit = composableLambdaInstance(
+        -1839088843,
+        false
+    ) @Composable { ->
+        Icon(
+            Icons.Default.MoreVert,
+            contentDescription = stringResource(R.string.journal_detail_menu_description),
+            modifier = Modifier.size(20.dp),
+        )
+    } as @Composable () -> Unit
+    val `lambda$_682841748`: @Composable () -> Unit = composableLambdaInstance(
+        -682841748,
+        false
+    ) @Composable { ->
+        Text(text = stringResource(R.string.journal_detail_menu_rename))
+    } as @Composable () -> Unit
+    /**
+     * No description is given, so the icon is treated as decorative.
+     */
+    val `lambda$_185503607`: @Composable () -> Unit = composableLambdaInstance(
+        -185503607,
+        false
+    ) @Composable { ->
+        Icon(Icons.Default.Edit, contentDescription = null)
+    } as @Composable () -> Unit
+    val `lambda$1816091989`: @Composable () -> Unit = composableLambdaInstance(
+        1816091989,
+        false
+    ) @Composable { ->
+        Text(text = stringResource(R.string.common_delete_button))
+    } as @Composable () -> Unit
+    /**
+     * The error tint marks deletion as destructive. With no description, the icon is treated as
+     * decorative.
+     */
+    val `lambda$_1278291662`: @Composable () -> Unit = composableLambdaInstance(
+        -1278291662,
+        false
+    ) @Composable { ->
+        Icon(
+            Icons.Default.Delete,
+            contentDescription = null,
+            tint = MaterialTheme.colorScheme.error,
+        )
+    } as @Composable () -> Unit
+}

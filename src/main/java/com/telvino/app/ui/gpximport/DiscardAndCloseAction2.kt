@@ -1,0 +1,10 @@
+package com.telvino.app.ui.gpximport
+
+import com.telvino.app.gpximport.GpxImportViewModel
+
+/**
+ * Forwards to discardAndClose, the same method that DiscardAndCloseAction calls.
+ */
+internal class DiscardAndCloseAction2(private val viewModel: GpxImportViewModel) : () -> Unit {
+    override fun invoke() = viewModel.discardAndClose()
+}

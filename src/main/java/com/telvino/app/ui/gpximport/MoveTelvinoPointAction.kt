@@ -1,0 +1,10 @@
+package com.telvino.app.ui.gpximport
+
+import com.telvino.app.gpximport.GpxImportViewModel
+
+/**
+ * Forwards pointId and segmentIndex unchanged to moveTelvinoPoint, without any validation.
+ */
+internal class MoveTelvinoPointAction(private val viewModel: GpxImportViewModel) : (String, Int) -> Unit {
+    override fun invoke(pointId: String, segmentIndex: Int) = viewModel.moveTelvinoPoint(pointId, segmentIndex)
+}

@@ -1,0 +1,10 @@
+package com.telvino.app.ui.gpximport
+
+import com.telvino.app.gpximport.GpxImportViewModel
+
+/**
+ * Takes the same arguments as MoveTelvinoPointAction but calls previewTelvinoDrag.
+ */
+internal class PreviewTelvinoDragAction(private val viewModel: GpxImportViewModel) : (String, Int) -> Unit {
+    override fun invoke(pointId: String, segmentIndex: Int) = viewModel.previewTelvinoDrag(pointId, segmentIndex)
+}

@@ -1,0 +1,10 @@
+package com.telvino.app.ui.gpximport
+
+import com.telvino.app.gpximport.GpxImportViewModel
+
+/**
+ * Forwards to saveAndClose, the same method that SaveAndCloseAction calls.
+ */
+internal class SaveAndCloseAction2(private val viewModel: GpxImportViewModel) : () -> Unit {
+    override fun invoke() = viewModel.saveAndClose()
+}

@@ -1,0 +1,12 @@
+package com.telvino.app.ui.journal
+
+import com.telvino.app.data.gpx.RealDurationCalculator
+import com.telvino.app.data.gpx.TrackStats
+
+/**
+ * Stats fusionnées et durée agrégée.
+ */
+private data class AggregatedStats(
+    val stats: TrackStats,
+    val duration: RealDurationCalculator.AggregatedDuration,
+)

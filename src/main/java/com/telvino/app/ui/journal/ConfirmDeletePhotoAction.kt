@@ -1,0 +1,15 @@
+package com.telvino.app.ui.journal
+
+import com.telvino.app.journal.JournalViewModel
+
+/** [Function0] bound to [JournalViewModel.confirmDeletePhoto]; equal for the same view model. */
+internal data class ConfirmDeletePhotoAction(
+    private val viewModel: JournalViewModel
+) : Function0<Unit> {
+    /**
+     * Each call forwards at once; a double tap confirms twice here.
+     */
+    override fun invoke() {
+        viewModel.confirmDeletePhoto()
+    }
+}

@@ -1,0 +1,15 @@
+package com.telvino.app.ui.journal
+
+import com.telvino.app.journal.JournalViewModel
+
+/** [Function0] bound to [JournalViewModel.dismissDuplicateWarning]; equal for the same view model. */
+internal data class DismissDuplicateWarningAction(
+    private val viewModel: JournalViewModel
+) : Function0<Unit> {
+    /**
+     * Each call forwards at once; repeated taps are not de-duplicated here.
+     */
+    override fun invoke() {
+        viewModel.dismissDuplicateWarning()
+    }
+}

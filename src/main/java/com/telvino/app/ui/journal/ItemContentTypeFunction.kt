@@ -1,0 +1,1 @@
+package com.telvino.app.ui.journal

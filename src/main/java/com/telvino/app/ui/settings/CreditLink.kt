@@ -1,0 +1,8 @@
+package com.telvino.app.ui.settings
+
+import androidx.annotation.StringRes
+
+/**
+ * Une rangée de crédit : libellé (ressource chaîne) et URL.
+ */
+private data class CreditLink(@StringRes val labelRes: Int, val url: String)
