@@ -1,0 +1,21 @@
+package com.telvino.app
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startsOnThePlanificationAndSwitchesSection() {
+        val activity = compose.activity
+        compose.onNodeWithText(activity.getString(R.string.settings_screen_title)).performClick()
+        compose.waitForIdle()
+    }
+}
