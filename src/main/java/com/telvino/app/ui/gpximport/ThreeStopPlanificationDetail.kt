@@ -341,30 +341,30 @@ private fun TrackActionsRow(
             IconButton(onClick = { menuOpen = true }) {
                 Icon(
                     imageVector = Icons.Default.MoreVert,
-                    contentDescription = stringResource(R.string.route_options_title),
+                    contentDescription = stringResource(R.string.journal_detail_menu_description),
                 )
             }
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                 // Chaque action ferme le menu avant de s'exécuter ; renommer et supprimer
                 // ne sont actifs que si isBanked.
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.route_rename)) },
+                    text = { Text(stringResource(R.string.journal_detail_menu_rename)) },
                     onClick = { menuOpen = false; onRenameClick() },
                     leadingIcon = { Icon(Icons.Default.Edit, contentDescription = null) },
                     enabled = isBanked,
                 )
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.route_duplicate)) },
+                    text = { Text(stringResource(R.string.planification_menu_duplicate)) },
                     onClick = { menuOpen = false; onDuplicateClick() },
                     leadingIcon = { Icon(Icons.Default.ContentCopy, contentDescription = null) },
                 )
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.route_export_gpx)) },
+                    text = { Text(stringResource(R.string.planification_menu_export)) },
                     onClick = { menuOpen = false; onExportClick() },
                     leadingIcon = { Icon(Icons.Default.FileDownload, contentDescription = null) },
                 )
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.route_delete)) },
+                    text = { Text(stringResource(R.string.common_delete_button)) },
                     onClick = { menuOpen = false; onDeleteClick() },
                     leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null) },
                     enabled = isBanked,
@@ -374,7 +374,7 @@ private fun TrackActionsRow(
         IconButton(onClick = onCloseClick) {
             Icon(
                 imageVector = Icons.Default.Close,
-                contentDescription = stringResource(R.string.planification_close_button),
+                contentDescription = stringResource(R.string.planification_close_track_description),
             )
         }
     }
@@ -434,7 +434,7 @@ private fun SegmentsList(
                     ) {
                         Icon(
                             imageVector = Icons.Default.FileDownload,
-                            contentDescription = stringResource(R.string.route_export_gpx),
+                            contentDescription = stringResource(R.string.planification_segment_export_description),
                         )
                     }
                 }
@@ -516,7 +516,7 @@ private fun ComposedWeatherIconButton(onClick: () -> Unit) {
     IconButton(onClick = onClick) {
         Icon(
             imageVector = Icons.Default.Cloud,
-            contentDescription = stringResource(R.string.planification_weather_button_description),
+            contentDescription = stringResource(R.string.planification_telvino_weather_description),
             tint = MaterialTheme.colorScheme.primary,
         )
     }

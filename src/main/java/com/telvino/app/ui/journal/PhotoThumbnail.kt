@@ -57,7 +57,7 @@ fun PhotoThumbnail(
         ) {
             // Each item closes the menu before running its callback.
             DropdownMenuItem(
-                text = { Text(stringResource(R.string.journal_photo_adjust_location)) },
+                text = { Text(stringResource(R.string.photo_adjust_menu_reposition)) },
                 leadingIcon = { Icon(Icons.Filled.Place, contentDescription = null) },
                 onClick = {
                     menuOpen = false
@@ -65,7 +65,7 @@ fun PhotoThumbnail(
                 },
             )
             DropdownMenuItem(
-                text = { Text(stringResource(R.string.journal_photo_delete)) },
+                text = { Text(stringResource(R.string.common_delete_button)) },
                 leadingIcon = { Icon(Icons.Filled.Delete, contentDescription = null) },
                 onClick = {
                     menuOpen = false

@@ -148,7 +148,7 @@ fun TelvinoDetectedDialog(
     AlertDialog(
         onDismissRequest = onPause,
         confirmButton = { TextButton(onClick = onSplit) { Text(stringResource(R.string.telvino_detected_split)) } },
-        dismissButton = { TextButton(onClick = onPause) { Text(stringResource(R.string.telvino_detected_no)) } },
+        dismissButton = { TextButton(onClick = onPause) { Text(stringResource(R.string.telvino_detected_keep)) } },
         title = {
             Text(
                 question.trackName?.let { stringResource(R.string.telvino_detected_title_in_track, it) }

@@ -64,7 +64,7 @@ fun ElevationBackfillGate(
                     dismissOnClickOutside = false,
                 ),
                 confirmButton = {},
-                title = { Text(stringResource(R.string.title_elevation_backfill)) },
+                title = { Text(stringResource(R.string.msg_elevation_backfill_title)) },
                 text = {
                     Row(
                         verticalAlignment = Alignment.CenterVertically,

@@ -149,11 +149,11 @@ fun PhotoStorageChoicePrompt(
                             }
                         }
                     },
-                ) { Text(stringResource(R.string.settings_photo_recompress_offer_action)) }
+                ) { Text(stringResource(R.string.settings_photo_recompress_offer_confirm_button)) }
             },
             dismissButton = {
                 TextButton(onClick = model::dismissRecompressionOffer) {
-                    Text(stringResource(R.string.settings_photo_recompress_offer_cancel))
+                    Text(stringResource(R.string.settings_photo_recompress_offer_dismiss_button))
                 }
             },
             title = { Text(stringResource(R.string.settings_photo_recompress_offer_title)) },
@@ -184,7 +184,7 @@ fun PhotoStorageChoicePrompt(
             onDismissRequest = model::dismissRecompressionReport,
             confirmButton = {
                 TextButton(onClick = model::dismissRecompressionReport) {
-                    Text(stringResource(R.string.settings_photo_gallery_report_ok))
+                    Text(stringResource(R.string.common_ok_button))
                 }
             },
             title = { Text(stringResource(R.string.settings_photo_recompress_report_title)) },
@@ -197,7 +197,7 @@ fun PhotoStorageChoicePrompt(
             onDismissRequest = model::dismissRecompressionError,
             confirmButton = {
                 TextButton(onClick = model::dismissRecompressionError) {
-                    Text(stringResource(R.string.settings_photo_gallery_report_ok))
+                    Text(stringResource(R.string.common_ok_button))
                 }
             },
             title = { Text(stringResource(R.string.settings_photo_recompress_error_title)) },
@@ -212,15 +212,15 @@ fun PhotoStorageChoicePrompt(
                 TextButton(onClick = {
                     settingsDialogShown = false
                     openApplicationSettings(context)
-                }) { Text(stringResource(R.string.settings_photo_permission_settings)) }
+                }) { Text(stringResource(R.string.journal_msg_open_settings_button)) }
             },
             dismissButton = {
                 TextButton(onClick = { settingsDialogShown = false }) {
-                    Text(stringResource(R.string.settings_photo_permission_dismiss))
+                    Text(stringResource(R.string.common_cancel_button))
                 }
             },
-            title = { Text(stringResource(R.string.settings_photo_permission_title)) },
-            text = { Text(stringResource(R.string.settings_photo_permission_blocked)) },
+            title = { Text(stringResource(R.string.journal_msg_photo_access_denied_title)) },
+            text = { Text(stringResource(R.string.settings_photo_permission_blocked_message)) },
         )
     }
 }
