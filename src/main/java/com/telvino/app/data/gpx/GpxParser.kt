@@ -1,7 +1,39 @@
 package com.telvino.app.data.gpx
 
 import android.text.Html
+import com.telvino.app.data.model.HikeTrack
+import com.telvino.app.data.model.TrackPoint
+import io.jenetics.jpx.GPX
+import io.jenetics.jpx.WayPoint
+import java.io.InputStream
 import java.util.Optional
+
+/**
+ * Lecture d'un fichier GPX (jpx, en mode tolérant) après retrait des blocs `<extensions>`.
+ *
+ * Points : ceux des traces, segment après segment, dans l'ordre du fichier ; à défaut ceux des
+ * routes, puis les waypoints. Nom : celui des métadonnées, sinon de la première trace ou route.
+ * Lève une exception sur un fichier illisible.
+ */
+object GpxParser {
+    fun parse(input: InputStream): HikeTrack {
+        val xml = stripExtensionsBlocks(input.readBytes().toString(Charsets.UTF_8))
+        val gpx = GPX.Reader.of(GPX.Reader.Mode.LENIENT).fromString(xml)
+        val trackPoints = gpx.tracks.flatMap { it.segments }.flatMap { it.points }
+        val wayPoints = trackPoints.ifEmpty { gpx.routes.flatMap { it.points } }.ifEmpty { gpx.wayPoints }
+        val name = gpx.metadata.orNull()?.name?.orNull()
+            ?: gpx.tracks.firstOrNull()?.name?.orNull()
+            ?: gpx.routes.firstOrNull()?.name?.orNull()
+        return HikeTrack(name?.let(::decodeEntities), wayPoints.map(::toTrackPoint))
+    }
+
+    private fun toTrackPoint(point: WayPoint): TrackPoint = TrackPoint(
+        latitude = point.latitude.toDegrees(),
+        longitude = point.longitude.toDegrees(),
+        elevationMeters = point.elevation.orNull()?.toDouble(),
+        time = point.time.orNull(),
+    )
+}
 
 /** `Optional` → nullable idiomatique. */
 private fun <T> Optional<T>.orNull(): T? = orElse(null)
