@@ -485,7 +485,6 @@ class BankedTrackDao_Impl(
    * and read code above.
    */
   public companion object {
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

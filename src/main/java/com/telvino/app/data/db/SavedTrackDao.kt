@@ -10,7 +10,7 @@ interface SavedTrackDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun save(entity: SavedTrackEntity)
 
-    @Query("SELECT * FROM saved_track WHERE id = 0")
+    @Query("SELECT * FROM saved_track WHERE id = 1")
     suspend fun get(): SavedTrackEntity?
 
     /** Retire la trace enregistrée. */
