@@ -15,12 +15,12 @@ class SettingsPreferencesSpecialFlow(
         flow.collect { prefs ->
             collector.emit(
                 try {
-                    // A missing key gives DEVICE. A name matching no constant throws, and the
-                    // catch maps it to DEVICE, so collectors never see that exception.
-                    PhotoStorageMode.valueOf(prefs[KEY_PHOTO_STORAGE_MODE] ?: PhotoStorageMode.DEVICE.name)
+                    // A missing key gives FULL. A name matching no constant throws, and the
+                    // catch maps it to FULL, so collectors never see that exception.
+                    PhotoStorageMode.valueOf(prefs[SettingsPreferences.Keys.PHOTO_STORAGE_MODE] ?: PhotoStorageMode.FULL.name)
                 } catch (e: IllegalArgumentException) {
                     // Fall back to the default if the stored value is corrupted
-                    PhotoStorageMode.DEVICE
+                    PhotoStorageMode.FULL
                 },
             )
         }

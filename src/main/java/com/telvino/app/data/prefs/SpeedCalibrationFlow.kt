@@ -20,7 +20,7 @@ internal class SpeedCalibrationFlow(
                         elevationGainPenaltyMetersPerKm =
                             prefs[SettingsPreferences.Keys.MANUAL_PENALTY]
                                 ?: SpeedCalibration.DEFAULT.elevationGainPenaltyMetersPerKm,
-                        pausePercentOfMovingTime =
+                        pauseFractionPercent =
                             prefs[SettingsPreferences.Keys.MANUAL_PAUSE]
                                 ?: settingsPreferences.MANUAL_PAUSE_INITIAL_PERCENT,
                     )

@@ -1,0 +1,29 @@
+package com.telvino.app
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.telvino.app.data.db.TelvinoDatabase
+import com.telvino.app.data.operations.ExclusiveOperations
+import com.telvino.app.data.prefs.MapLayerPreferences
+import com.telvino.app.data.prefs.settingsDataStoreHolder
+import org.junit.rules.ExternalResource
+
+/**
+ * Règle de test : `@get:Rule val app = TestApp()`. Après chaque test, ferme la base et oublie les
+ * DataStore et le verrou d'opération, que Robolectric garderait d'un test à l'autre alors que les
+ * dossiers de l'app sont neufs.
+ */
+class TestApp : ExternalResource() {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    override fun after() = reset()
+
+    companion object {
+        fun reset() {
+            TelvinoDatabase.closeAndReset()
+            settingsDataStoreHolder.reset()
+            MapLayerPreferences.resetCache()
+            ExclusiveOperations.resetForTests()
+        }
+    }
+}
