@@ -83,10 +83,10 @@ fun ProgressionChart(series: ProgressionSeries, color: Color, modifier: Modifier
     // Bornes Y pour le tracé : une courbe (série en ligne) démarre au MIN des valeurs pour que le
     // tracé s'étire sur toute la hauteur ; les barres gardent le fond à 0 et un maximum d'au moins 1.
     // Également utilisées pour les libellés d'axe ci-dessous.
-    val minValue = if (series.metric.isLine()) values.minOrNull() ?: 0.0 else 0.0
+    val minValue = if (series.metric.isLine) values.minOrNull() ?: 0.0 else 0.0
     // For bars the maximum is at least 1, so BarChart never divides by zero. A series of nulls or
     // zeros gives max 1, and every bar shows at the 2 dp floor.
-    val maxValue = (values.maxOrNull() ?: 0.0).let { if (series.metric.isLine()) it else it.coerceAtLeast(1.0) }
+    val maxValue = (values.maxOrNull() ?: 0.0).let { if (series.metric.isLine) it else it.coerceAtLeast(1.0) }
 
     Row(modifier = modifier) {
         // Colonne d'axe à gauche, de la hauteur du graphique.
@@ -94,7 +94,7 @@ fun ProgressionChart(series: ProgressionSeries, color: Color, modifier: Modifier
         Column {
             // Tracé principal : seule rangée défilable au geste.
             Row(Modifier.horizontalScroll(scrollState)) {
-                if (series.metric.isLine()) {
+                if (series.metric.isLine) {
                     LineChart(series, color, minValue, maxValue)
                 } else {
                     BarChart(series, color, maxValue)

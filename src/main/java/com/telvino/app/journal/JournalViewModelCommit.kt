@@ -2,6 +2,7 @@ package com.telvino.app.journal
 
 import com.telvino.app.data.db.PreparedImport
 import com.telvino.app.data.gpx.DetectedTelvino
+import com.telvino.app.data.gpx.TELVINO_REVIEW_VERSION
 
 /**
  * Reviewed imports commit the chosen splits and pauses. Unreviewed ones go through commitImport,
@@ -23,4 +24,4 @@ private suspend fun JournalViewModel.commitPreparedReviewed(
     prepared: PreparedImport,
     splitsByDayPosition: Map<Int, List<DetectedTelvino>>,
     pausesByDayPosition: Map<Int, List<DetectedTelvino>>,
-): String = repository.commitImportReviewed(prepared, splitsByDayPosition, 1, pausesByDayPosition)
+): String = repository.commitImportReviewed(prepared, splitsByDayPosition, TELVINO_REVIEW_VERSION, pausesByDayPosition)

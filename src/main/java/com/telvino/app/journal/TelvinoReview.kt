@@ -4,6 +4,7 @@ import com.telvino.app.data.gpx.TelvinoDetector
 import com.telvino.app.data.gpx.DayBivouacs
 import com.telvino.app.data.gpx.DetectedTelvino
 import com.telvino.app.data.gpx.LocalZone
+import com.telvino.app.data.gpx.TELVINO_REVIEW_VERSION
 import com.telvino.app.data.model.TrackPoint
 import java.time.ZoneId
 
@@ -111,11 +112,11 @@ object TelvinoReview {
             "${answers.size} réponse(s) pour ${questions.size} question(s)"
         }
         val answered = questions.zip(answers)
-        // Returning version 1 makes needsStartupReview false once this outcome is saved, so the
+        // Returning the current version makes needsStartupReview false once this outcome is saved, so the
         // startup review does not run again.
         return Outcome(
             splits = byDay(answered.filter { it.second == Answer.SPLIT }),
-            reviewVersion = 1,
+            reviewVersion = TELVINO_REVIEW_VERSION,
             pauses = byDay(answered.filter { it.second == Answer.PAUSE }),
         )
     }
@@ -136,8 +137,8 @@ object TelvinoReview {
             answer != Answer.SPLIT && !question.wasRefused
         }
 
-    /** La revue de lancement tourne tant que la version de revue enregistrée est inférieure à 1. */
-    fun needsStartupReview(reviewVersion: Int): Boolean = reviewVersion < 1
+    /** La revue de lancement tourne tant que la version de revue enregistrée est inférieure à l'actuelle. */
+    fun needsStartupReview(reviewVersion: Int): Boolean = reviewVersion < TELVINO_REVIEW_VERSION
 
     /**
      * dayPosition is the index of the day in the list given to questions(), counted from zero.

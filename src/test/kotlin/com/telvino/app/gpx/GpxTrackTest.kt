@@ -24,10 +24,10 @@ internal const val STEP_METERS = 55.597
 
 internal val T0: Instant = Instant.parse("2024-06-03T08:00:00Z")
 
-/** A track going north by 0.0005° a step, one step a minute from [start], climbing [climb] m a step. */
+/** A track going north by 0.0005° a step, one step a minute from [start], climbing [climb] m a step from 1000 m at step 0. */
 internal fun walk(steps: Int, start: Instant? = T0, climb: Double? = 5.0, fromStep: Int = 0): List<TrackPoint> =
     (0..steps).map { k ->
-        TrackPoint(45.0 + (fromStep + k) * 0.0005, 6.0, climb?.let { 1000.0 + it * k }, start?.plusSeconds(60L * k))
+        TrackPoint(45.0 + (fromStep + k) * 0.0005, 6.0, climb?.let { 1000.0 + it * (fromStep + k) }, start?.plusSeconds(60L * k))
     }
 
 internal fun gpx(points: List<TrackPoint>, name: String = "Boucle"): String = buildString {
