@@ -8,11 +8,11 @@ internal fun JournalDayStats.toDayStatsUpdate(
     dayId: Long,
     contentHash: String,
 ): DayStatsUpdate = DayStatsUpdate(
-    dayId = dayId,
+    id = dayId,
     contentHash = contentHash,
     startedAtMillis = startedAtMillis,
     elapsedSeconds = elapsedSeconds,
-    stats = sums.aggregate,
+    aggregate = sums.aggregate,
     distanceMeters = stats.distanceMeters,
     elevationGainMeters = stats.elevationGainMeters,
     elevationLossMeters = stats.elevationLossMeters,
