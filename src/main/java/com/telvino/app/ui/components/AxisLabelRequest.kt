@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Une demande d'étiquette. [align] dit comment l'étiquette se cale
  * autour de [AxisLabelRequest].x : début (après), fin (avant), centré.
  */
-private class AxisLabelRequest(
+internal class AxisLabelRequest(
     val text: String,
     val x: Float,
     val align: AxisLabelAlign,

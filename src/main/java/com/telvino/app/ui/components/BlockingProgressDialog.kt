@@ -39,7 +39,7 @@ const val BLOCKING_DIALOG_MINIMUM_VISIBLE_MILLIS: Long = 500
  *   it is not shown.
  * @param nowMillis current elapsed-real-time.
  */
-fun antiFlashDecision(
+internal fun antiFlashDecision(
     operationStartedAtMillis: Long?,
     shownAtMillis: Long?,
     nowMillis: Long,

@@ -6,6 +6,6 @@ package com.telvino.app.ui.map
  *
  * @property photoIds Ids des photos du groupe en cours, ou null si aucun.
  */
-private class ActiveClusterState(
+internal class ActiveClusterState(
     var photoIds: Set<Long>? = null,
 )

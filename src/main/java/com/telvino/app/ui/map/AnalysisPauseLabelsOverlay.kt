@@ -12,7 +12,7 @@ import org.osmdroid.views.overlay.Overlay
  * Overlay qui affiche une pastille de texte au-dessus de chaque point donné — habillage léger
  * (fond sombre translucide + texte blanc).
  */
-private class AnalysisPauseLabelsOverlay(
+internal class AnalysisPauseLabelsOverlay(
     private val labels: List<Pair<GeoPoint, String>>,
     private val density: Float,
 ) : Overlay() {

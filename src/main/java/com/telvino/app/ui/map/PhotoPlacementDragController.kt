@@ -11,7 +11,7 @@ class PhotoPlacementDragController(
     private var lastEmittedIndex: Int? = null
 
     fun onDragStart() {
-        mapDragState.setDragging(true)
+        mapDragState.isDragging = true
     }
 
     fun onDrag(latitude: Double, longitude: Double): Int {
@@ -26,7 +26,7 @@ class PhotoPlacementDragController(
     }
 
     fun onDragEnd(latitude: Double, longitude: Double): Int {
-        mapDragState.setDragging(false)
+        mapDragState.isDragging = false
         val nearestIndex = TrackGeometry.nearestPointIndex(points, latitude, longitude)
         lastEmittedIndex = nearestIndex
         // Always emits at drag end, even if unchanged, so the final index is reported.
