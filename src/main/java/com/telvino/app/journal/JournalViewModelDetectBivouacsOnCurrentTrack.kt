@@ -9,6 +9,6 @@ import com.telvino.app.data.db.refusedStops
 fun detectBivouacsOnCurrentTrack(state: JournalUiState.Detail): TelvinoReview.MenuResult {
     val dayPoints = state.daySegments.map { it.points }
     // Refused stops are listed per day in days order, beside dayPoints taken from daySegments.
-    val refused = state.days.map { refusedStops(it) }
-    return TelvinoReview.menuResult(dayPoints, doNotSuggest = refused)
+    val refused = state.days.map { it.refusedStops() }
+    return TelvinoReview.menuResult(dayPoints, refusedStopsByDay = refused)
 }

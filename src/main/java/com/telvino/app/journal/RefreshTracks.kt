@@ -16,13 +16,13 @@ suspend fun JournalViewModel.refreshTracks() {
     _dayInfoByTrackId.value = repository.allDaysByTrackId().mapValues { (_, days) ->
         JournalDayInfo(
             dayCount = days.size,
-            startedAts = TrekDayDates.ofStartAndElapsed(
+            dates = TrekDayDates.ofStartAndElapsed(
                 days.map { d -> d.startedAtMillis to d.elapsedSeconds },
                 zone
             ),
             realDuration = RealDurationCalculator.forDays(days),
             // Only days explicitly flagged without elevation make it partial; an unknown (null) flag counts as available
-            hasFullElevation = days.none { it.elevationAvailable == false }
+            elevationAvailable = days.none { it.elevationAvailable == false }
         )
     }
 }

@@ -17,11 +17,11 @@ sealed class TelvinoSession {
     val answers: MutableList<TelvinoReview.Answer> = mutableListOf()
 
     /**
-     * A single-source session has no track name to show, so context stays null.
+     * A single-source session has no track name to show, so trackName stays null.
      */
     open fun questionAt(index: Int): TelvinoQuestion =
         TelvinoQuestion(
-            context = null,
+            trackName = null,
             telvino = questions[index].telvino,
             number = index + 1,
             total = questions.size,

@@ -6,7 +6,7 @@ import com.telvino.app.data.gpx.TrackStats
 /**
  * Stats fusionnées et durée agrégée.
  */
-private data class AggregatedStats(
+internal data class AggregatedStats(
     val stats: TrackStats,
     val duration: RealDurationCalculator.AggregatedDuration,
 )

@@ -5,7 +5,7 @@ import com.telvino.app.data.db.LoggedTrackEntity
 /**
  * One year's logged tracks together with their aggregated totals.
  */
-private data class YearGroup(
+internal data class YearGroup(
     val year: Int,
     val entries: List<LoggedTrackEntity>,
     val total: AggregatedStats,
