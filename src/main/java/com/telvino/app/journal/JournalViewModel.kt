@@ -8,6 +8,7 @@ import androidx.annotation.StringRes
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.telvino.app.R
+import com.telvino.app.bilan.bilanRecords
 import com.telvino.app.data.db.CalibrationRefresh
 import com.telvino.app.data.db.DuplicateMatch
 import com.telvino.app.data.db.LoggedTrackEntity
@@ -478,10 +479,13 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
     fun showAnalysis() {
         val state = _uiState.value as? JournalUiState.Detail ?: return
         viewModelScope.launch {
+            val records = withContext(Dispatchers.IO) {
+                bilanRecords(repository.list(), repository.allDaysByTrackId()).filter { it.trackId == state.entry.id }
+            }
             val result = withContext(Dispatchers.Default) {
                 val dayPoints = state.daySegments.map { it.points }
                 val analysis = TrackAnalysis.of(dayPoints, refusedStopsByDay = state.days.map { it.refusedStops() })
-                JournalAnalysisResult(analysis, emptyList(), TrackTimeline.of(analysis, dayPoints))
+                JournalAnalysisResult(analysis, records, TrackTimeline.of(analysis, dayPoints))
             }
             if ((_uiState.value as? JournalUiState.Detail)?.entry?.id == state.entry.id) _analysis.value = result
         }
