@@ -26,7 +26,7 @@ fun PhotoItemContent(
     val onDelete = remember(onDeletePhotoClick, it) { { onDeletePhotoClick(it) } }
     PhotoThumbnail(
         photo = it,
-        isEditing = editing,
+        editing = editing,
         onClick = onClick,
         onAdjustClick = onAdjust,
         onDeleteClick = onDelete,
