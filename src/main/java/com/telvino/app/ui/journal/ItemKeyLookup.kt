@@ -1,6 +1,6 @@
 package com.telvino.app.ui.journal
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -19,7 +19,7 @@ import com.telvino.app.data.photo.PhotoAdjustments
  * handle is held, each drag delta is applied with [dragCropHandle] in [bounds] coordinates and the
  * result is written back to [adjustments] as a normalized crop.
  */
-private class PhotoAdjustGestureHandler(
+internal class PhotoAdjustGestureHandler(
   private val bounds: CropFrame,
   private val touchRadiusPx: Float,
   private val adjustments: MutableState<PhotoAdjustments>,

@@ -31,7 +31,7 @@ import com.telvino.app.R
  * A grid cell for one photo. Tapping the cell toggles its selection, and the top-left button sets
  * viewerIndex instead.
  */
-private class PhotoGridItem(
+internal class PhotoGridItem(
     private val items: List<Any?>,
     private val selected: MutableState<Set<Uri>>,
     private val viewerIndex: MutableState<Int?>,

@@ -2,7 +2,7 @@ package com.telvino.app.ui.journal
 
 import androidx.compose.runtime.MutableState
 
-private class SetViewerIndex(
+internal class SetViewerIndex(
     private val index: Int,
     private val viewerIndex: MutableState<Int?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.telvino.app.ui.journal
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private class ToggleUriSelection(
+internal class ToggleUriSelection(
     private val uri: Uri,
     private val selected: MutableState<Set<Uri>>,
 ) : () -> Unit {
