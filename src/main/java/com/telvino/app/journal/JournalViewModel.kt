@@ -13,6 +13,8 @@ import com.telvino.app.data.db.DuplicateMatch
 import com.telvino.app.data.db.LoggedTrackEntity
 import com.telvino.app.data.db.LoggedTrackPhotoEntity
 import com.telvino.app.data.db.LoggedTrackRepository
+import com.telvino.app.data.db.PendingPhotoAdd
+import com.telvino.app.data.db.PhotoAddReport
 import com.telvino.app.data.db.PreparedImport
 import com.telvino.app.data.db.refusedStops
 import com.telvino.app.data.gpx.SpeedCalibration
@@ -22,6 +24,9 @@ import com.telvino.app.data.model.TelvinoPoint
 import com.telvino.app.data.operations.ExclusiveOperation
 import com.telvino.app.data.operations.ExclusiveOperations
 import com.telvino.app.data.operations.exclusiveOperationRefusalMessage
+import com.telvino.app.data.photo.PhotoAdjustments
+import com.telvino.app.data.photo.PhotoStorageMode
+import com.telvino.app.data.photo.PhotoStoragePolicy
 import com.telvino.app.data.prefs.MapLayerPreferences
 import com.telvino.app.data.prefs.SettingsPreferences
 import com.telvino.app.ui.map.MapLayer
@@ -34,10 +39,13 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Le journal : liste des sorties, imports et revue des bivouacs, fiche d'une sortie et ses
@@ -105,6 +113,95 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
     internal val _currentTags = MutableStateFlow<List<String>>(emptyList())
     val currentTags: StateFlow<List<String>> = _currentTags.asStateFlow()
     internal val _currentPhotos = MutableStateFlow<List<LoggedTrackPhotoEntity>>(emptyList())
+
+    // ── Photos of the open track: stored ones, and the edits pending until the save ─────────
+
+    val photosEnabled: StateFlow<Boolean> = settingsPreferences.photosEnabled.stateIn(viewModelScope, SharingStarted.Eagerly, true)
+    internal val _photoOperationProgress = MutableStateFlow<PhotoOperationProgress?>(null)
+    val photoOperationProgress: StateFlow<PhotoOperationProgress?> = _photoOperationProgress.asStateFlow()
+    internal val _pendingPhotoAdds = MutableStateFlow<List<PendingPhotoAdd>>(emptyList())
+    internal val _pendingPhotoDeletions = MutableStateFlow<Set<Long>>(emptySet())
+    internal val _pendingPhotoAdjustments = MutableStateFlow<Map<Long, PhotoAdjustments>>(emptyMap())
+    internal val _pendingPhotoCaptions = MutableStateFlow<Map<Long, String>>(emptyMap())
+    internal val _pendingPhotoShownOnMap = MutableStateFlow<Map<Long, Boolean>>(emptyMap())
+    internal val _pendingPhotoPositions = MutableStateFlow<Map<Long, PendingPosition>>(emptyMap())
+
+    /** La photo dont on fait glisser le marqueur sur la trace ; null hors placement. */
+    internal val _photoPlacementTarget = MutableStateFlow<Long?>(null)
+    val photoPlacementTarget: StateFlow<Long?> = _photoPlacementTarget.asStateFlow()
+
+    /** Les retouches de placement d'avant le placement en cours, rendues s'il est annulé. */
+    internal var photoPlacementEntrySnapshot: PendingPhotoPlacementEdits? = null
+    internal val _photoError = MutableStateFlow<String?>(null)
+    val photoError: StateFlow<String?> = _photoError.asStateFlow()
+    internal val _photoAddReport = MutableStateFlow<PhotoAddReport?>(null)
+    val photoAddReport: StateFlow<PhotoAddReport?> = _photoAddReport.asStateFlow()
+    internal val _photoDeleteConfirmation = MutableStateFlow<LoggedTrackPhotoEntity?>(null)
+    val photoDeleteConfirmation: StateFlow<LoggedTrackPhotoEntity?> = _photoDeleteConfirmation.asStateFlow()
+    private val pendingPhotoPlacementEdits =
+        combine(_pendingPhotoCaptions, _pendingPhotoShownOnMap, _pendingPhotoPositions, PendingPhotoPlacementEditsCombiner()::invoke)
+    internal val photoOverlay: StateFlow<PhotoOverlayState> =
+        combine(_currentPhotos, _pendingPhotoAdds, _pendingPhotoDeletions, _pendingPhotoAdjustments, pendingPhotoPlacementEdits, ::currentPhotos)
+            .stateIn(viewModelScope, SharingStarted.Eagerly, PhotoOverlayState(emptyList(), emptyList(), emptySet(), emptyMap(), PendingPhotoPlacementEdits()))
+    val photosDirty: StateFlow<Boolean> =
+        combine(_pendingPhotoAdds, _pendingPhotoDeletions, _pendingPhotoAdjustments, pendingPhotoPlacementEdits) { added, removed, adjusted, edits ->
+            photosDirtyCheck(added, removed, adjusted, edits)
+        }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
+    /** Les photos rangées de la sortie ouverte dont le fichier a disparu. */
+    val missingPhotoIds: StateFlow<Set<Long>> = MissingPhotoIdsFlow(_currentPhotos.map { photos -> photos.map { it.id } }, this)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
+
+    /** La photo [id] si son fichier est toujours là, sinon null. */
+    internal suspend fun getPhotoById(id: Long): LoggedTrackPhotoEntity? =
+        repository.getPhoto(id)?.takeIf { missingPhotoIds(listOf(it)).isEmpty() }
+
+    /** Le mode de stockage des photos ajoutées ; le mode réduit choisi faute de décision est retenu comme décision. */
+    internal suspend fun resolvePhotoStorageMode(): PhotoStorageMode {
+        val decision = settingsPreferences.photoStorageModeDecision.first()
+        val resolved = PhotoStoragePolicy.resolve(decision, repository.countAllPhotos() > 0)
+        if (PhotoStoragePolicy.shouldPersistAsDecision(decision, resolved)) settingsPreferences.setPhotoStorageMode(resolved)
+        return resolved
+    }
+
+    internal fun hashesOfPendingDeletions(): Set<String> =
+        _currentPhotos.value.filter { it.id in _pendingPhotoDeletions.value }.mapTo(HashSet()) { it.contentHash }
+
+    /** Retire la photo à supprimer : une photo en attente d'ajout tout de suite, une photo rangée à l'enregistrement. */
+    fun confirmDeletePhoto() {
+        val photo = _photoDeleteConfirmation.value ?: return
+        _photoDeleteConfirmation.value = null
+        val pending = _pendingPhotoAdds.value.find { it.displayId == photo.id }
+        if (pending != null) {
+            _pendingPhotoAdds.value -= pending
+            confirmDeletePhoto(pending)
+        } else {
+            _pendingPhotoDeletions.value += photo.id
+        }
+        _pendingPhotoAdjustments.value -= photo.id
+        _pendingPhotoCaptions.value -= photo.id
+        _pendingPhotoShownOnMap.value -= photo.id
+        _pendingPhotoPositions.value -= photo.id
+    }
+
+    fun dismissPhotoDeleteConfirmation() {
+        _photoDeleteConfirmation.value = null
+    }
+
+    fun dismissPhotoError() {
+        _photoError.value = null
+    }
+
+    fun dismissPhotoAddReport() {
+        _photoAddReport.value = null
+    }
+
+    companion object {
+        /** Chemins de transit des photos en cours d'enregistrement, que la purge du transit épargne. */
+        internal val transitPathsBeingCommitted: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    }
+
+    // ────────────────────────────────────────────────────────────────────────────────────────
     private val _analysis = MutableStateFlow<JournalAnalysisResult?>(null)
     val analysis: StateFlow<JournalAnalysisResult?> = _analysis.asStateFlow()
 
@@ -113,6 +210,7 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
             refreshTracks()
             // Upkeep after the first listing, so the list shows without waiting for it.
             if (withContext(Dispatchers.IO) { DenormalizedBackfiller(this@JournalViewModel)() }) refreshTracks()
+            withContext(Dispatchers.IO) { TransitCleanupTask(this@JournalViewModel).run() }
         }
         viewModelScope.launch { ExclusiveOperations.current.collect(TrackIdsCollector(this@JournalViewModel)) }
     }
@@ -382,6 +480,7 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
 
     fun closeTrack() {
         _uiState.value = JournalUiState.Overview
+        discardEdits()
         _currentTags.value = emptyList()
         _currentPhotos.value = emptyList()
         _analysis.value = null
@@ -425,24 +524,10 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Enregistre les étiquettes et la note de la sortie ouverte, puis appelle [onFinished].
-     * Les écritures vont à leur terme même si l'écran part.
+     * Enregistre les étiquettes, la note et les retouches de photos de la sortie ouverte, puis
+     * appelle [onFinished]. Les écritures vont à leur terme même si l'écran part.
      */
-    fun saveEdits(tags: Set<String>, note: String, onFinished: () -> Unit) {
-        val entry = (_uiState.value as? JournalUiState.Detail)?.entry ?: return
-        val previousTags = _currentTags.value.toSet()
-        viewModelScope.launch {
-            withContext(NonCancellable + Dispatchers.IO) {
-                for (tag in tags - previousTags) repository.addTag(entry.id, tag)
-                for (tag in previousTags - tags) repository.removeTag(entry.id, tag)
-                repository.updateNote(entry.id, note)
-            }
-            _currentTags.value = tags.toList()
-            _tagsByTrackId.value = _tagsByTrackId.value + (entry.id to tags.toList())
-            refreshCurrentEntry(entry.id, note)
-            onFinished()
-        }
-    }
+    fun saveEdits(tags: Set<String>, note: String, onFinished: () -> Unit) = commitEdits(tags, note, onFinished)
 
     /** Relit l'entrée [entryId] dans la fiche ouverte (sa [note] si donnée), puis la liste. */
     internal suspend fun refreshCurrentEntry(entryId: String, note: String?) {

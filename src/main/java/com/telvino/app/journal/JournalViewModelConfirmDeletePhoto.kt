@@ -1,6 +1,7 @@
 package com.telvino.app.journal
 
 import com.telvino.app.data.db.PendingPhotoAdd
+import com.telvino.app.data.db.discardPendingPhotos
 import kotlin.collections.listOf
 
 /** Discards a single pending photo add. */

@@ -1,6 +1,7 @@
 package com.telvino.app.journal
 
 import com.telvino.app.data.db.PendingPhotoAdd
+import com.telvino.app.data.db.discardPendingPhotos
 
 /** Discards the pending photo adds the user chose to drop. */
 suspend fun JournalViewModel.discardPhotoEdits(discarded: List<PendingPhotoAdd>) {

@@ -3,6 +3,7 @@ package com.telvino.app.journal
 import android.net.Uri
 import com.telvino.app.data.db.LoggedTrackEntity
 import com.telvino.app.data.db.StagedPhotoBatch
+import com.telvino.app.data.db.stagePhotosFromPicker
 
 /**
  * Prépare l'import des photos choisies pour [entry], en transmettant les empreintes déjà en

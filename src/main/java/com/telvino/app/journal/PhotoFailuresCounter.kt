@@ -4,6 +4,7 @@ import android.util.Log
 import com.telvino.app.data.db.LoggedTrackEntity
 import com.telvino.app.data.db.PendingPhotoAdd
 import com.telvino.app.data.db.PhotoPositionUpdate
+import com.telvino.app.data.db.commitPendingPhotos
 import com.telvino.app.data.photo.PhotoAdjustments
 
 /**
@@ -43,7 +44,7 @@ internal class PhotoFailuresCounter(
                 completed += 1
                 model._photoOperationProgress.value = PhotoOperationProgress(
                     phase = PhotoOperationPhase.COMMIT,
-                    completed = completed,
+                    done = completed,
                     total = photoWork
                 )
             }

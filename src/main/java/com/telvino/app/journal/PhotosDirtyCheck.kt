@@ -6,7 +6,7 @@ import com.telvino.app.data.photo.PhotoAdjustments
 /**
  * Returns true if any pending edit exists. An adjustment entry counts even when its value is null.
  */
-suspend fun JournalViewModel.photosDirtyCheck(
+internal suspend fun JournalViewModel.photosDirtyCheck(
     added: List<PendingPhotoAdd>,
     removedIds: Set<Long>,
     adjustedIds: Map<Long, PhotoAdjustments?>,

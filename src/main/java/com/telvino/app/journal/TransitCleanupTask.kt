@@ -1,6 +1,7 @@
 package com.telvino.app.journal
 
 import android.util.Log
+import com.telvino.app.data.db.purgePhotoTransit
 
 /**
  * Purge les photos restées en transit, en épargnant les chemins en cours de validation.

@@ -37,8 +37,6 @@ internal fun PhotoTile(photo: LoggedTrackPhotoEntity, modifier: Modifier = Modif
     )
 }
 
-internal fun <T> Set<T>.toggleSelection(item: T): Set<T> = if (item in this) this - item else this + item
-
 /** Voile sur une case choisie de la grille. */
 internal val SelectedOverlayColor = Color.Black.copy(alpha = 0.35f)
 
