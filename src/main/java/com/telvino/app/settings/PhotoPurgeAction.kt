@@ -1,5 +1,7 @@
 package com.telvino.app.settings
 
+import com.telvino.app.data.db.purgeAllPhotos
+
 /**
  * Each repository callback replaces the progress with PHOTO_PURGE and its current and total.
  */

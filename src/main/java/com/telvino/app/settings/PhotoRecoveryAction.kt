@@ -1,18 +1,19 @@
 package com.telvino.app.settings
 
+import com.telvino.app.data.db.recoverMissingPhotos
 import com.telvino.app.data.db.LoggedTrackRepository
 import com.telvino.app.data.photo.PhotoStorageMode
 import kotlinx.coroutines.CoroutineScope
 
-private class PhotoRecoveryAction(
+internal class PhotoRecoveryAction(
     private val model: SettingsViewModel,
     private val mode: PhotoStorageMode,
-) : suspend CoroutineScope.() -> LoggedTrackRepository.PhotoRecoveryReport {
+) {
     /**
      * Each progress callback overwrites _dataOperationProgress with a PHOTO_RECOVERY snapshot, so
      * observers see only the latest processed and total counts.
      */
-    override suspend operator fun invoke(scope: CoroutineScope): LoggedTrackRepository.PhotoRecoveryReport =
+    suspend operator fun invoke(scope: CoroutineScope): LoggedTrackRepository.PhotoRecoveryReport =
         model.loggedTrackRepository.recoverMissingPhotos(mode) { processed: Int, total: Int ->
             model._dataOperationProgress.value =
                 DataOperationProgress(

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Emits null while the source flag is set; otherwise loads the photo storage summary on the IO dispatcher.
  */
-private class PhotoStorageSummaryFlow(
+internal class PhotoStorageSummaryFlow(
     private val source: Flow<Boolean>,
     private val model: SettingsViewModel,
 ) : Flow<PhotoStorageSummary?> {
@@ -20,7 +20,7 @@ private class PhotoStorageSummaryFlow(
                     // Only the load switches dispatcher; emit runs back in the collector's
                     // context, as Flow requires.
                     withContext(kotlinx.coroutines.Dispatchers.IO) {
-                        loadPhotoStorageSummary(model)
+                        model.loadPhotoStorageSummary()
                     }
                 }
             // One emission per source value, so a repeated false reloads rather than reusing the

@@ -1,5 +1,6 @@
 package com.telvino.app.settings
 
+import com.telvino.app.data.db.recompressFullPhotos
 import com.telvino.app.data.db.LoggedTrackRepository
 
 /**

@@ -2,7 +2,7 @@ package com.telvino.app.settings
 
 import kotlinx.coroutines.flow.Flow
 
-private class SetSizeFlow(
+internal class SetSizeFlow(
     private val source: Flow<Set<@JvmSuppressWildcards Any>>,
 ) : Flow<Int> {
     /**

@@ -5,4 +5,4 @@ import androidx.annotation.StringRes
 /**
  * Une rangée de crédit : libellé (ressource chaîne) et URL.
  */
-private data class CreditLink(@StringRes val labelRes: Int, val url: String)
+internal data class CreditLink(@StringRes val labelRes: Int, val url: String)
