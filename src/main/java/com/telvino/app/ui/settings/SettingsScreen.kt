@@ -466,7 +466,7 @@ private fun DecimalField(value: Double, @StringRes label: Int, @StringRes prefix
             input.replace(',', '.').toDoubleOrNull()?.takeIf { it > 0 }?.let(onValue)
         },
         label = { Text(stringResource(label)) },
-        prefix = prefix?.let { { Text(stringResource(it)) } },
+        prefix = prefix?.let { { Text(stringResource(it) + " ") } },
         suffix = { Text(stringResource(suffix)) },
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
         singleLine = true,
