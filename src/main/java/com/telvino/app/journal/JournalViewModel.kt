@@ -136,6 +136,8 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
     val photoError: StateFlow<String?> = _photoError.asStateFlow()
     internal val _photoAddReport = MutableStateFlow<PhotoAddReport?>(null)
     val photoAddReport: StateFlow<PhotoAddReport?> = _photoAddReport.asStateFlow()
+    /** Vrai quand l'accès aux photos, refusé durablement, est à autoriser dans les réglages d'Android. */
+    internal val photoAccessDenied = MutableStateFlow(false)
     internal val _photoDeleteConfirmation = MutableStateFlow<LoggedTrackPhotoEntity?>(null)
     val photoDeleteConfirmation: StateFlow<LoggedTrackPhotoEntity?> = _photoDeleteConfirmation.asStateFlow()
     private val pendingPhotoPlacementEdits =

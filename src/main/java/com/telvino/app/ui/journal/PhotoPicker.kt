@@ -39,13 +39,49 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import com.telvino.app.R
+import com.telvino.app.data.photo.PhotoLibraryPermission
 import com.telvino.app.data.photo.PhotoPickerScope
+
+/** La suite d'un tap sur l'ajout de photos. */
+internal fun addPhotosOutcome(photosEnabled: Boolean, permissionGranted: Boolean, permissionBlocked: Boolean): AddPhotosOutcome = when {
+    !photosEnabled -> AddPhotosOutcome.IGNORED
+    permissionGranted -> AddPhotosOutcome.OPEN_PICKER
+    permissionBlocked -> AddPhotosOutcome.EXPLAIN_BLOCKED
+    else -> AddPhotosOutcome.REQUEST_PERMISSION
+}
+
+/**
+ * L'action d'ajout de photos : ouvre le choix des photos quand la galerie est lisible, sinon
+ * demande l'accès et l'ouvre une fois accordé ; un accès refusé durablement appelle [onBlocked].
+ */
+@Composable
+internal fun rememberAddPhotosAction(photosEnabled: Boolean, onOpenPicker: () -> Unit, onBlocked: () -> Unit): () -> Unit {
+    val context = LocalContext.current
+    var blocked by rememberSaveable { mutableStateOf(false) }
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        if (PhotoLibraryPermission.isGranted(context)) {
+            onOpenPicker()
+        } else {
+            blocked = PhotoLibraryPermission.isPermanentlyDenied(context)
+            if (blocked) onBlocked()
+        }
+    }
+    return {
+        when (addPhotosOutcome(photosEnabled, PhotoLibraryPermission.isGranted(context), blocked)) {
+            AddPhotosOutcome.IGNORED -> Unit
+            AddPhotosOutcome.OPEN_PICKER -> onOpenPicker()
+            AddPhotosOutcome.REQUEST_PERMISSION -> permission.launch(PhotoLibraryPermission.requestedPermissions)
+            AddPhotosOutcome.EXPLAIN_BLOCKED -> onBlocked()
+        }
+    }
+}
 
 /**
  * Choix des photos à ajouter : la grille des photos de la galerie prises pendant la sortie (ou
