@@ -10,6 +10,7 @@ import com.telvino.app.data.db.PendingPhotoAdd
 import com.telvino.app.data.db.PhotoPositionUpdate
 import com.telvino.app.data.db.photoPointAtGps
 import com.telvino.app.data.db.photoPointAtTime
+import com.telvino.app.data.model.TrackPoint
 import com.telvino.app.data.operations.ExclusiveOperation
 import com.telvino.app.data.operations.ExclusiveOperations
 import com.telvino.app.data.operations.exclusiveOperationRefusalMessage
@@ -177,6 +178,12 @@ internal fun PhotoOverlayState.displayedPhotos(trackId: String): List<LoggedTrac
             positionPointIndex = position?.pointIndex ?: photo.positionPointIndex,
             positionApproximate = position?.approximate ?: photo.positionApproximate,
         )
+    }
+
+/** Les photos sur la carte, à leur point de la trace (sinon à leur position GPS), sauf celle en cours de placement. */
+internal fun List<LoggedTrackPhotoEntity>.onMap(points: List<TrackPoint>, placing: Long?): List<LoggedTrackPhotoEntity> =
+    filter { it.id != placing }.map { photo ->
+        photo.positionPointIndex?.let(points::getOrNull)?.let { photo.copy(latitude = it.latitude, longitude = it.longitude) } ?: photo
     }
 
 private fun PendingPhotoAdd.asPhoto(trackId: String) = LoggedTrackPhotoEntity(

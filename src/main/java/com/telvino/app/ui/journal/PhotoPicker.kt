@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,22 +60,27 @@ internal fun addPhotosOutcome(photosEnabled: Boolean, permissionGranted: Boolean
 
 /**
  * L'action d'ajout de photos : ouvre le choix des photos quand la galerie est lisible, sinon
- * demande l'accès et l'ouvre une fois accordé ; un accès refusé durablement appelle [onBlocked].
+ * demande l'accès et l'ouvre une fois accordé ; un accès refusé durablement ([blocked]) appelle
+ * [onBlocked].
  */
 @Composable
-internal fun rememberAddPhotosAction(photosEnabled: Boolean, onOpenPicker: () -> Unit, onBlocked: () -> Unit): () -> Unit {
+internal fun rememberAddPhotosAction(
+    photosEnabled: Boolean,
+    blocked: MutableState<Boolean>,
+    onOpenPicker: () -> Unit,
+    onBlocked: () -> Unit,
+): () -> Unit {
     val context = LocalContext.current
-    var blocked by rememberSaveable { mutableStateOf(false) }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         if (PhotoLibraryPermission.isGranted(context)) {
             onOpenPicker()
         } else {
-            blocked = PhotoLibraryPermission.isPermanentlyDenied(context)
-            if (blocked) onBlocked()
+            blocked.value = PhotoLibraryPermission.isPermanentlyDenied(context)
+            if (blocked.value) onBlocked()
         }
     }
     return {
-        when (addPhotosOutcome(photosEnabled, PhotoLibraryPermission.isGranted(context), blocked)) {
+        when (addPhotosOutcome(photosEnabled, PhotoLibraryPermission.isGranted(context), blocked.value)) {
             AddPhotosOutcome.IGNORED -> Unit
             AddPhotosOutcome.OPEN_PICKER -> onOpenPicker()
             AddPhotosOutcome.REQUEST_PERMISSION -> permission.launch(PhotoLibraryPermission.requestedPermissions)
