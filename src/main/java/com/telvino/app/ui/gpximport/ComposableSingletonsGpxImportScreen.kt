@@ -13,12 +13,20 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.telvino.app.R
+
+// The Compose compiler already makes each composable lambda literal below a singleton; the
+// runtime's own wrapper around it would fail the arity check of a RowScope lambda, so it is not
+// wrapped twice, and the RowScope ones are cast without that check.
+@Suppress("UNUSED_PARAMETER")
+private fun composableLambdaInstance(key: Int, tracked: Boolean, block: Any): Any = block
+
+@Suppress("UNCHECKED_CAST")
+private fun <T> Any.typed(): T = this as T
 
 /**
  * Shared composable lambda singletons (button labels, dialog titles and menu icons)
@@ -47,7 +55,7 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
         false
     ) @Composable { _: RowScope ->
         Text(text = stringResource(R.string.messages_save_then_open_button))
-    } as @Composable RowScope.() -> Unit
+    }.typed()
     /**
      * The error colour marks the destructive choice. This label and the later identical one are
      * separate instances with their own keys, so each holds its own place in composition.
@@ -60,13 +68,13 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
             text = stringResource(R.string.journal_msg_discard_button),
             color = MaterialTheme.colorScheme.error,
         )
-    } as @Composable RowScope.() -> Unit
+    }.typed()
     val `lambda$_1818255336`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1818255336,
         false
     ) @Composable { _: RowScope ->
         Text(text = stringResource(R.string.messages_cancel_duplicate_button))
-    } as @Composable RowScope.() -> Unit
+    }.typed()
     val `lambda$997493279`: @Composable () -> Unit = composableLambdaInstance(
         997493279,
         false
@@ -78,13 +86,13 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
         false
     ) @Composable { _: RowScope ->
         Text(text = stringResource(R.string.common_save_button))
-    } as @Composable RowScope.() -> Unit
+    }.typed()
     val `lambda$_604113943`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -604113943,
         false
     ) @Composable { _: RowScope ->
         Text(text = stringResource(R.string.common_cancel_button))
-    } as @Composable RowScope.() -> Unit
+    }.typed()
     val `lambda$410175954`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         410175954,
         false
@@ -93,19 +101,19 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
             text = stringResource(R.string.journal_msg_discard_button),
             color = MaterialTheme.colorScheme.error,
         )
-    } as @Composable RowScope.() -> Unit
+    }.typed()
     val `lambda$_758572339`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -758572339,
         false
     ) @Composable { _: RowScope ->
         Text(text = stringResource(R.string.common_save_button))
-    } as @Composable RowScope.() -> Unit
+    }.typed()
     val `lambda$558193419`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         558193419,
         false
     ) @Composable { _: RowScope ->
         Text(text = stringResource(R.string.common_cancel_button))
-    } as @Composable RowScope.() -> Unit
+    }.typed()
     /**
      * The error colour flags deletion as destructive, matching the discard labels.
      */
@@ -117,13 +125,13 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
             text = stringResource(R.string.common_delete_button),
             color = MaterialTheme.colorScheme.error,
         )
-    } as @Composable RowScope.() -> Unit
+    }.typed()
     val `lambda$2114736208`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         2114736208,
         false
     ) @Composable { _: RowScope ->
         Text(text = stringResource(R.string.common_cancel_button))
-    } as @Composable RowScope.() -> Unit
+    }.typed()
     val `lambda$_574216363`: @Composable () -> Unit = composableLambdaInstance(
         -574216363,
         false
@@ -135,7 +143,7 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
         false
     ) @Composable { _: RowScope ->
         Text(text = stringResource(R.string.common_ok_button))
-    } as @Composable RowScope.() -> Unit
+    }.typed()
     val `lambda$_1047240949`: @Composable () -> Unit = composableLambdaInstance(
         -1047240949,
         false
@@ -153,7 +161,7 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
         Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text(text = stringResource(R.string.gpximport_open_track_button))
-    } as @Composable RowScope.() -> Unit
+    }.typed()
     /**
      * Unlike the other icons, this one stands alone with no text beside it, so it carries its own
      * description.

@@ -130,15 +130,15 @@ fun ThreeStopPlanificationDetail(
 
         // Hauteurs des trois états de la feuille.
         val layout = computePlanificationDrawerHeights(
-            maxHeightPx = maxHeightPx,
-            actionsHeightPx = actionsHeightPx,
-            detailContentHeightPx = detailContentHeightPx,
-            navBottomPx = navBottomPx,
-            statusTopPx = statusTopPx,
-            idealSummaryNoStepsPx = with(density) { 150.dp.toPx() },
-            dragBarHeightPx = with(density) { 8.dp.toPx() },
+            fullHeightPx = maxHeightPx,
+            measuredSummaryHeightPx = actionsHeightPx,
+            measuredSegmentsAdditionPx = detailContentHeightPx,
+            navigationBarHeightPx = navBottomPx,
+            statusBarHeightPx = statusTopPx,
+            fallbackSummaryHeightPx = with(density) { 150.dp.toPx() },
+            summaryBottomMarginPx = with(density) { 8.dp.toPx() },
             profileBlockHeightPx = with(density) { PROFILE_BLOCK_HEIGHT_DP.toPx() },
-            handleExtentPx = with(density) { 1.dp.toPx() },
+            dividerHeightPx = with(density) { 1.dp.toPx() },
         )
 
         // Offsets are measured from the top of the box, so a taller stop gives a smaller offset.
@@ -153,9 +153,9 @@ fun ThreeStopPlanificationDetail(
         }
         // hasBivouacs is passed along so the drawer state knows whether the step list exists.
         val drawerState = rememberThreeStopDrawerState(
-            detentOffsets = detentOffsets,
-            track = track,
-            hasBivouacs = telvinoPoints.isNotEmpty(),
+            anchors = detentOffsets,
+            trackKey = track,
+            detailEnabled = telvinoPoints.isNotEmpty(),
         )
         // The sheet is always laid out at the DETAIL height. The other stops only translate it
         // downward, leaving its lower part off screen. The offset comes before
