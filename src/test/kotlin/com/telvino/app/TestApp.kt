@@ -1,6 +1,7 @@
 package com.telvino.app
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.telvino.app.data.db.TelvinoDatabase
 import com.telvino.app.data.operations.ExclusiveOperations
@@ -24,6 +25,8 @@ class TestApp : ExternalResource() {
             settingsDataStoreHolder.reset()
             MapLayerPreferences.resetCache()
             ExclusiveOperations.resetForTests()
+            // The activities' view-model factory keeps the first test's Application in a static.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         }
     }
 }

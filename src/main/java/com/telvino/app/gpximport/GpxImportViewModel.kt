@@ -12,6 +12,7 @@ import com.telvino.app.data.db.BankedTrackRepository
 import com.telvino.app.data.db.SavedTrackRepository
 import com.telvino.app.data.gpx.GpxWriter
 import com.telvino.app.data.gpx.SpeedCalibration
+import com.telvino.app.journal.DuplicatePlanRequest
 import com.telvino.app.data.gpx.TrackStats
 import com.telvino.app.data.gpx.TrackStatsCalculator
 import com.telvino.app.data.model.TelvinoPoint
@@ -112,6 +113,7 @@ data class DeleteTarget(val id: String, val name: String?)
 sealed interface NextOpen {
     data class Banked(val id: String) : NextOpen
     data class File(val uri: Uri) : NextOpen
+    data class Duplicate(val request: DuplicatePlanRequest) : NextOpen
 }
 
 /**
@@ -251,6 +253,7 @@ class GpxImportViewModel(application: Application) : AndroidViewModel(applicatio
         when (next) {
             is NextOpen.Banked -> launchOpenBanked(next.id)
             is NextOpen.File -> launchImport(next.uri)
+            is NextOpen.Duplicate -> launchDuplicate(next.request)
             null -> Unit
         }
     }
@@ -282,6 +285,20 @@ class GpxImportViewModel(application: Application) : AndroidViewModel(applicatio
                 ExclusiveOperations.finish(ExclusiveOperation.PLANIFICATION_IMPORT)
             }
         }
+    }
+
+    /** Ouvre une sortie du journal avec ses bivouacs et demande le nom de sa copie dans la banque. */
+    fun duplicateFromJournal(request: DuplicatePlanRequest) {
+        if (needsConfirmation()) {
+            _closeConfirmation.value = CloseConfirmation(_currentBankedId.value == null, NextOpen.Duplicate(request))
+        } else {
+            launchDuplicate(request)
+        }
+    }
+
+    private fun launchDuplicate(request: DuplicatePlanRequest) {
+        load(request.track, request.telvinoPoints, null)
+        _nameDialog.value = NameDialogRequest(request.suggestedName, NameDialogPurpose.DUPLICATE)
     }
 
     fun openFromBank(id: String) {

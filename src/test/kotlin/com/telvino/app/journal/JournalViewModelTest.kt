@@ -14,6 +14,10 @@ import com.telvino.app.db.DAY1
 import com.telvino.app.db.DAY2
 import com.telvino.app.db.gpx
 import com.telvino.app.db.walk
+import com.telvino.app.gpximport.GpxImportUiState
+import com.telvino.app.gpximport.GpxImportViewModel
+import com.telvino.app.gpximport.NameDialogPurpose
+import com.telvino.app.gpximport.NameDialogRequest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -145,6 +149,27 @@ class JournalViewModelTest {
         vm.detectBivouacs()
         await { vm.telvinoDetectMessage.value != null }
         assertEquals(app.context.getString(R.string.telvino_detect_all_split), vm.telvinoDetectMessage.value)
+    }
+
+    @Test
+    fun aSplitTrekIsDuplicatedIntoThePlanificationWithItsBivouac() {
+        vm.importTracks(listOf(file("t.gpx", twoDays)))
+        await { vm.telvinoQuestion.value != null }
+        vm.answerTelvinoQuestion(TelvinoReview.Answer.SPLIT)
+        await { vm.tracks.value.isNotEmpty() && ExclusiveOperations.current.value == null }
+        vm.openTrack(vm.tracks.value.single())
+        await { vm.uiState.value is JournalUiState.Detail }
+        val request = vm.duplicatePlanRequest()!!
+        assertEquals(listOf(29), request.telvinoPoints.map { it.trackPointIndex })
+        assertEquals(60, request.track.points.size)
+
+        val planning = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app.context as Application))[GpxImportViewModel::class.java]
+        await { planning.uiState.value !is GpxImportUiState.Loading }
+        planning.duplicateFromJournal(request)
+        assertEquals(NameDialogRequest("Copie de Traversée", NameDialogPurpose.DUPLICATE), planning.nameDialog.value)
+        planning.confirmName("Copie de Traversée")
+        await { planning.bankedTracks.value?.singleOrNull()?.name == "Copie de Traversée" }
+        assertEquals(listOf(29), planning.telvinoPoints.value.map { it.trackPointIndex })
     }
 
     @Test
