@@ -33,6 +33,11 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -J "$gen" --extra-packages "$extra" -F "$build/resources.ap_"
 # The app keeps its hand-written R.java.
 rm -f "$gen/${pkg//.//}/R.java"
+# BuildConfig carries the manifest's android:versionCode.
+code=$(sed -n 's/.*android:versionCode="\([0-9]*\)".*/\1/p' "$base/src/main/AndroidManifest.xml")
+mkdir -p "$gen/${pkg//.//}"
+printf 'package %s;\n\npublic final class BuildConfig {\n    public static final int VERSION_CODE = %s;\n}\n' "$pkg" "$code" \
+  > "$gen/${pkg//.//}/BuildConfig.java"
 mkdir -p "$build/test-classes/com/android/tools"
 cat > "$build/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

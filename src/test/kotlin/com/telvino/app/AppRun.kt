@@ -3,6 +3,7 @@ package com.telvino.app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import java.io.File
@@ -27,7 +28,8 @@ class AppRun {
 
     @Test
     fun run() {
-        compose.waitForIdle()
+        // Past the startup gate, which hides the sections while it checks the stored data.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(compose.activity.getString(R.string.settings_screen_title)).fetchSemanticsNodes().isNotEmpty() }
         println(compose.onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
         val root = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

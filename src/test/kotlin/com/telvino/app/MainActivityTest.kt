@@ -1,6 +1,7 @@
 package com.telvino.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
@@ -10,12 +11,16 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @get:Rule val app = TestApp()
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun startsOnThePlanificationAndSwitchesSection() {
         val activity = compose.activity
-        compose.onNodeWithText(activity.getString(R.string.settings_screen_title)).performClick()
+        val settings = activity.getString(R.string.settings_screen_title)
+        // The sections appear once the startup gate has found nothing to bring up to date.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(settings).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(settings).performClick()
         compose.waitForIdle()
     }
 }

@@ -38,7 +38,7 @@ class TelvinoReviewBatch<T>(
     fun questionAt(index: Int): TelvinoQuestion {
         val (trackIndex, question) = flat[index]
         return TelvinoQuestion(
-            context = tracks[trackIndex].name,
+            trackName = tracks[trackIndex].name,
             telvino = question.telvino,
             number = index + 1,
             total = total,

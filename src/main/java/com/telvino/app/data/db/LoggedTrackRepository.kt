@@ -285,15 +285,18 @@ class LoggedTrackRepository(context: Context) {
 
     /**
      * Recalcule les stats des journées des traces calculées par une version antérieure de
-     * l'algorithme (ou jamais calculées), puis les totaux de ces traces.
+     * l'algorithme (ou jamais calculées), puis les totaux de ces traces. [onProgress] reçoit le
+     * nombre de traces faites sur le nombre à rattraper, avant chacune.
      */
-    suspend fun backfillDenormalizedFields() {
+    suspend fun backfillDenormalizedFields(onProgress: (done: Int, total: Int) -> Unit = { _, _ -> }) {
         val version = TrackStatsParameters.ALGORITHM_VERSION
         val daysByTrack = dao.allDays().groupBy { it.trackId }
         val calibration = settings.activeCalibration.first()
-        for (track in dao.listTracks()) {
-            val days = daysByTrack[track.id].orEmpty().sortedWith(DaysWithPointsComparator<Any>())
-            if (track.statsVersion >= version && days.all { it.contentHash != null && it.elevationBackfilled }) continue
+        val outdated = dao.listTracks().map { it to daysByTrack[it.id].orEmpty().sortedWith(DaysWithPointsComparator<Any>()) }
+            .filterNot { (track, days) -> track.statsVersion >= version && days.all { it.contentHash != null && it.elevationBackfilled } }
+        for ((done, pair) in outdated.withIndex()) {
+            val (track, days) = pair
+            onProgress(done, outdated.size)
             val rows = withContext(Dispatchers.IO) {
                 days.zip(DayPoints.readAll(context, days)) { day, points ->
                     val hash = day.contentHash ?: sha256(LoggedTrackGpxStore.resolve(context, day.rawGpxFilePath).readBytes())

@@ -1,0 +1,91 @@
+package com.telvino.app.startup
+
+import android.app.Application
+import android.net.Uri
+import android.os.Looper
+import com.telvino.app.TestApp
+import com.telvino.app.data.db.BankedTrackRepository
+import com.telvino.app.data.db.LoggedTrackRepository
+import com.telvino.app.data.gpx.SpeedCalibration
+import com.telvino.app.data.gpx.TrackStats
+import com.telvino.app.data.gpx.TrackStatsParameters
+import com.telvino.app.data.model.HikeTrack
+import com.telvino.app.data.model.TelvinoPoint
+import com.telvino.app.data.model.TrackPoint
+import com.telvino.app.db.DAY1
+import com.telvino.app.db.DAY2
+import com.telvino.app.db.gpx
+import com.telvino.app.db.walk
+import com.telvino.app.journal.TelvinoReview
+import com.telvino.app.ui.startup.ElevationBackfillViewModel
+import com.telvino.app.ui.startup.ElevationBackfillViewModel.State
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ElevationBackfillViewModelTest {
+    @get:Rule val app = TestApp()
+
+    @Test
+    fun anOutdatedBankRouteIsRecomputedBehindTheProgressThenTheGateOpens() {
+        val bank = BankedTrackRepository(app.context)
+        val track = HikeTrack("Col", (0..4).map { TrackPoint(45.0 + it * 0.001, 6.0, 1000.0 + it * 10, DAY1.plusSeconds(60L * it)) })
+        val id = runBlocking {
+            bank.save(null, "Col", track, listOf(TelvinoPoint("t", 2)), TrackStats(0.0, 0.0, 0.0, 0)).also { id ->
+                bank.dao.save(bank.dao.get(id)!!.copy(statsVersion = 3, elevationAvailable = null))
+            }
+        }
+
+        val model = ElevationBackfillViewModel(app.context as Application)
+        val states = mutableListOf<State>()
+        CoroutineScope(Dispatchers.Unconfined).launch { model.state.collect { states += it } }
+        model.await { it == State.Ready }
+
+        assertEquals(listOf(State.Checking, State.Running(0, 2), State.Running(1, 2), State.Ready), states)
+        val stored = runBlocking { bank.dao.get(id)!! }
+        assertEquals(TrackStatsParameters.ALGORITHM_VERSION, stored.statsVersion)
+        assertEquals(true, stored.elevationAvailable)
+        assertEquals(445.0, stored.distanceMeters, 1.0)
+        assertEquals(true, stored.elevationGainMeters > 0 && stored.estimatedDurationMinutes > 0)
+    }
+
+    @Test
+    fun theStartupReviewSplitsAnUnreviewedTrekOnSplit() {
+        val journal = LoggedTrackRepository(app.context)
+        val file = File(app.context.cacheDir, "t.gpx").apply { writeText(gpx("Traversée", walk(30, DAY1) + walk(30, DAY2, fromStep = 30))) }
+        val id = runBlocking {
+            journal.commitImport(journal.prepareImport(app.context.contentResolver, listOf(Uri.fromFile(file)), SpeedCalibration.DEFAULT))
+        }
+
+        val model = ElevationBackfillViewModel(app.context as Application)
+        val question = (model.await { it is State.Reviewing } as State.Reviewing).question
+        assertEquals(Triple("Traversée", 1, 1), Triple(question.trackName, question.number, question.total))
+        model.answerTelvinoQuestion(TelvinoReview.Answer.SPLIT)
+        model.await { it == State.Ready }
+
+        val days = runBlocking { journal.allDaysByTrackId().getValue(id) }
+        assertEquals(listOf(0 to 29, 30 to 59), days.map { it.firstPointIndex to it.lastPointIndex })
+        assertEquals(1, runBlocking { journal.get(id)!!.telvinoReviewVersion })
+    }
+
+    /** Runs the main looper, where the model resumes, until its state passes [reached]. */
+    private fun ElevationBackfillViewModel.await(reached: (State) -> Boolean): State {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            state.value.takeIf(reached)?.let { return it }
+            Thread.sleep(10)
+        }
+        fail("État bloqué : ${state.value}")
+        error("unreachable")
+    }
+}
