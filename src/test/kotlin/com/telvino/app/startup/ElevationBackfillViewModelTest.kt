@@ -22,9 +22,9 @@ import com.telvino.app.ui.startup.ElevationBackfillViewModel.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +49,7 @@ class ElevationBackfillViewModelTest {
         val model = ElevationBackfillViewModel(app.context as Application)
         val states = mutableListOf<State>()
         CoroutineScope(Dispatchers.Unconfined).launch { model.state.collect { states += it } }
-        model.await { it == State.Ready }
+        model.state.await { it == State.Ready }
 
         assertEquals(listOf(State.Checking, State.Running(0, 2), State.Running(1, 2), State.Ready), states)
         val stored = runBlocking { bank.dao.get(id)!! }
@@ -68,24 +68,23 @@ class ElevationBackfillViewModelTest {
         }
 
         val model = ElevationBackfillViewModel(app.context as Application)
-        val question = (model.await { it is State.Reviewing } as State.Reviewing).question
+        val question = (model.state.await { it is State.Reviewing } as State.Reviewing).question
         assertEquals(Triple("Traversée", 1, 1), Triple(question.trackName, question.number, question.total))
         model.answerTelvinoQuestion(TelvinoReview.Answer.SPLIT)
-        model.await { it == State.Ready }
+        model.state.await { it == State.Ready }
 
         val days = runBlocking { journal.allDaysByTrackId().getValue(id) }
         assertEquals(listOf(0 to 29, 30 to 59), days.map { it.firstPointIndex to it.lastPointIndex })
         assertEquals(1, runBlocking { journal.get(id)!!.telvinoReviewVersion })
     }
+}
 
-    /** Runs the main looper, where the model resumes, until its state passes [reached]. */
-    private fun ElevationBackfillViewModel.await(reached: (State) -> Boolean): State {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            state.value.takeIf(reached)?.let { return it }
-            Thread.sleep(10)
-        }
-        fail("État bloqué : ${state.value}")
-        error("unreachable")
+/** Runs the main looper, where the view models resume, until the state passes [reached]. */
+internal fun <T> StateFlow<T>.await(reached: (T) -> Boolean): T {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        value.takeIf(reached)?.let { return it }
+        Thread.sleep(10)
     }
+    throw AssertionError("État bloqué : $value")
 }

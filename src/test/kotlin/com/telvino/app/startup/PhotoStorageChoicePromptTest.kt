@@ -1,0 +1,65 @@
+package com.telvino.app.startup
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.telvino.app.BuildConfig
+import com.telvino.app.MainActivity
+import com.telvino.app.R
+import com.telvino.app.TestApp
+import com.telvino.app.data.db.LoggedTrackEntity
+import com.telvino.app.data.db.LoggedTrackPhotoEntity
+import com.telvino.app.data.db.LoggedTrackRepository
+import com.telvino.app.data.gpx.TrackStatsParameters
+import com.telvino.app.data.prefs.markUpdatePromptShown
+import com.telvino.app.data.prefs.UpdatePromptState
+import com.telvino.app.data.prefs.shouldShowUpdatePrompt
+import com.telvino.app.data.prefs.updatePromptState
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PhotoStorageChoicePromptTest {
+    @get:Rule(order = 0) val app = TestApp()
+    @get:Rule(order = 1) val journalWithAPhoto = object : ExternalResource() {
+        override fun before() = runBlocking {
+            val dao = LoggedTrackRepository(app.context).dao
+            dao.insertTrack(LoggedTrackEntity("t", "Lac", 0, "h", 0.0, 0.0, 0.0, 0, 0, statsVersion = TrackStatsParameters.ALGORITHM_VERSION))
+            dao.insertPhoto(LoggedTrackPhotoEntity(trackId = "t", filePath = "photos/p.jpg", addedAtMillis = 1, contentHash = "h"))
+            // "Later" at the previous version.
+            app.context.markUpdatePromptShown(BuildConfig.VERSION_CODE - 1)
+        }
+    }
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun thePromptShowsAfterAnUpdateLaterDefersItToTheNextVersionAndNeverEndsIt() {
+        val version = BuildConfig.VERSION_CODE
+        fun text(id: Int) = app.context.getString(id)
+        fun promptShown(shown: Boolean) = compose.waitUntil(10_000) {
+            compose.onAllNodesWithText(text(R.string.storage_choice_prompt_message)).fetchSemanticsNodes().isNotEmpty() == shown
+        }
+        fun stored(reached: (UpdatePromptState) -> Boolean) =
+            runBlocking { withTimeout(10_000) { app.context.updatePromptState.first(reached) } }
+        promptShown(true)
+
+        compose.onNodeWithText(text(R.string.msg_post_update_later)).performClick()
+        promptShown(false)
+        val later = stored { it.lastPromptedVersionCode == version }
+        assertEquals(false to true, shouldShowUpdatePrompt(version, later, true) to shouldShowUpdatePrompt(version + 1, later, true))
+
+        runBlocking { app.context.markUpdatePromptShown(version - 1) }
+        promptShown(true)
+        compose.onNodeWithText(text(R.string.msg_post_update_never)).performClick()
+        promptShown(false)
+        assertEquals(false, shouldShowUpdatePrompt(version + 1, stored { it.dismissedForever }, true))
+    }
+}
