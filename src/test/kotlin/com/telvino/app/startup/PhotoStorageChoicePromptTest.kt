@@ -1,9 +1,10 @@
 package com.telvino.app.startup
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import com.telvino.app.BuildConfig
 import com.telvino.app.MainActivity
 import com.telvino.app.R
@@ -22,23 +23,13 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoStorageChoicePromptTest {
     @get:Rule(order = 0) val app = TestApp()
-    @get:Rule(order = 1) val journalWithAPhoto = object : ExternalResource() {
-        override fun before() = runBlocking {
-            val dao = LoggedTrackRepository(app.context).dao
-            dao.insertTrack(LoggedTrackEntity("t", "Lac", 0, "h", 0.0, 0.0, 0.0, 0, 0, statsVersion = TrackStatsParameters.ALGORITHM_VERSION))
-            dao.insertPhoto(LoggedTrackPhotoEntity(trackId = "t", filePath = "photos/p.jpg", addedAtMillis = 1, contentHash = "h"))
-            // "Later" at the previous version.
-            app.context.markUpdatePromptShown(BuildConfig.VERSION_CODE - 1)
-        }
-    }
-    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @Test
     fun thePromptShowsAfterAnUpdateLaterDefersItToTheNextVersionAndNeverEndsIt() {
@@ -49,17 +40,24 @@ class PhotoStorageChoicePromptTest {
         }
         fun stored(reached: (UpdatePromptState) -> Boolean) =
             runBlocking { withTimeout(10_000) { app.context.updatePromptState.first(reached) } }
-        promptShown(true)
+        runBlocking {
+            val dao = LoggedTrackRepository(app.context).dao
+            dao.insertTrack(LoggedTrackEntity("t", "Lac", 0, "h", 0.0, 0.0, 0.0, 0, 0, statsVersion = TrackStatsParameters.ALGORITHM_VERSION))
+            dao.insertPhoto(LoggedTrackPhotoEntity(trackId = "t", filePath = "photos/p.jpg", addedAtMillis = 1, contentHash = "h"))
+            app.context.markUpdatePromptShown(version - 1)
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            promptShown(true)
+            compose.onNodeWithText(text(R.string.msg_post_update_later)).performClick()
+            promptShown(false)
+            val later = stored { it.lastPromptedVersionCode == version }
+            assertEquals(false to true, shouldShowUpdatePrompt(version, later, true) to shouldShowUpdatePrompt(version + 1, later, true))
 
-        compose.onNodeWithText(text(R.string.msg_post_update_later)).performClick()
-        promptShown(false)
-        val later = stored { it.lastPromptedVersionCode == version }
-        assertEquals(false to true, shouldShowUpdatePrompt(version, later, true) to shouldShowUpdatePrompt(version + 1, later, true))
-
-        runBlocking { app.context.markUpdatePromptShown(version - 1) }
-        promptShown(true)
-        compose.onNodeWithText(text(R.string.msg_post_update_never)).performClick()
-        promptShown(false)
-        assertEquals(false, shouldShowUpdatePrompt(version + 1, stored { it.dismissedForever }, true))
+            runBlocking { app.context.markUpdatePromptShown(version - 1) }
+            promptShown(true)
+            compose.onNodeWithText(text(R.string.msg_post_update_never)).performClick()
+            promptShown(false)
+            assertEquals(false, shouldShowUpdatePrompt(version + 1, stored { it.dismissedForever }, true))
+        }
     }
 }
