@@ -16,6 +16,9 @@ import org.junit.rules.ExternalResource
 class TestApp : ExternalResource() {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
+    // Before too: work a previous test left running may have reopened them in its own folders.
+    override fun before() = reset()
+
     override fun after() = reset()
 
     companion object {

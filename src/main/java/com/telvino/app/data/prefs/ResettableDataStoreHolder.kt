@@ -5,7 +5,9 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStoreFile
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 
 /**
  * A resettable DataStore singleton holder. Allows clearing the cached instance
@@ -40,11 +42,14 @@ class ResettableDataStoreHolder(private val fileName: String) {
 
     /** Cancel the scope and clear the cached instance so the next getInstance() creates fresh. */
     fun reset() {
-        synchronized(this) {
-            // Cancelling ends the old store, so a new one may open the same file.
-            scope?.cancel()
-            scope = null
-            instance = null
+        val old = synchronized(this) {
+            scope.also {
+                scope = null
+                instance = null
+            }
         }
+        // The old store releases its file only once its scope has ended, so a new one may open the
+        // same file only after this wait.
+        old?.let { runBlocking { it.coroutineContext.job.cancelAndJoin() } }
     }
 }
