@@ -11,7 +11,7 @@ import com.telvino.app.data.gpx.TrackGeometry
 import com.telvino.app.data.model.TrackPoint
 import com.telvino.app.data.photo.PhotoSourceMetadata
 import com.telvino.app.data.photo.PhotoStorageMode
-import com.telvino.app.data.photo.reducedJpeg
+import com.telvino.app.data.photo.ReducedPhotoEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayInputStream
@@ -84,7 +84,7 @@ private fun LoggedTrackRepository.stage(
     val takenAt = exifTime?.first ?: source.dateTakenMillis
     val zoneCertain = exifTime?.second ?: source.dateTakenMillis?.let { false }
     val transitPath = "$PHOTO_TRANSIT_DIR/${UUID.randomUUID()}.jpg"
-    writeAtomically(File(context.filesDir, transitPath), if (storageMode == PhotoStorageMode.REDUCED) reducedJpeg(bytes) else bytes)
+    writeAtomically(File(context.filesDir, transitPath), if (storageMode == PhotoStorageMode.REDUCED) ReducedPhotoEncoder.encode(bytes) else bytes)
     val placement = takenAt?.let { photoPointAtTime(points, it, zoneCertain == true) }
         ?: latLong?.let { photoPointAtGps(points, it[0], it[1]) }
     return PendingPhotoAdd(

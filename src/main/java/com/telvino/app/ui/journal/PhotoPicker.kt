@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,13 +40,54 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import com.telvino.app.R
+import com.telvino.app.data.photo.PhotoLibraryPermission
 import com.telvino.app.data.photo.PhotoPickerScope
+
+/** La suite d'un tap sur l'ajout de photos. */
+internal fun addPhotosOutcome(photosEnabled: Boolean, permissionGranted: Boolean, permissionBlocked: Boolean): AddPhotosOutcome = when {
+    !photosEnabled -> AddPhotosOutcome.IGNORED
+    permissionGranted -> AddPhotosOutcome.OPEN_PICKER
+    permissionBlocked -> AddPhotosOutcome.EXPLAIN_BLOCKED
+    else -> AddPhotosOutcome.REQUEST_PERMISSION
+}
+
+/**
+ * L'action d'ajout de photos : ouvre le choix des photos quand la galerie est lisible, sinon
+ * demande l'accès et l'ouvre une fois accordé ; un accès refusé durablement ([blocked]) appelle
+ * [onBlocked].
+ */
+@Composable
+internal fun rememberAddPhotosAction(
+    photosEnabled: Boolean,
+    blocked: MutableState<Boolean>,
+    onOpenPicker: () -> Unit,
+    onBlocked: () -> Unit,
+): () -> Unit {
+    val context = LocalContext.current
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        if (PhotoLibraryPermission.isGranted(context)) {
+            onOpenPicker()
+        } else {
+            blocked.value = PhotoLibraryPermission.isPermanentlyDenied(context)
+            if (blocked.value) onBlocked()
+        }
+    }
+    return {
+        when (addPhotosOutcome(photosEnabled, PhotoLibraryPermission.isGranted(context), blocked.value)) {
+            AddPhotosOutcome.IGNORED -> Unit
+            AddPhotosOutcome.OPEN_PICKER -> onOpenPicker()
+            AddPhotosOutcome.REQUEST_PERMISSION -> permission.launch(PhotoLibraryPermission.requestedPermissions)
+            AddPhotosOutcome.EXPLAIN_BLOCKED -> onBlocked()
+        }
+    }
+}
 
 /**
  * Choix des photos à ajouter : la grille des photos de la galerie prises pendant la sortie (ou
