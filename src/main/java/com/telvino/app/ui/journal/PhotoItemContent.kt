@@ -21,9 +21,9 @@ fun PhotoItemContent(
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val it = items[index]
     val editing = isEditing.value
-    val onClick = remember(onPhotoClick, index) { { onPhotoClick(index) } }
-    val onAdjust = remember(onAdjustPhotoClick, it) { { onAdjustPhotoClick(it) } }
-    val onDelete = remember(onDeletePhotoClick, it) { { onDeletePhotoClick(it) } }
+    val onClick = remember(onPhotoClick, index) { PhotoClickAction(onPhotoClick, index) }
+    val onAdjust = remember(onAdjustPhotoClick, it) { AdjustPhotoAction(onAdjustPhotoClick, it) }
+    val onDelete = remember(onDeletePhotoClick, it) { DeletePhotoAction(onDeletePhotoClick, it) }
     PhotoThumbnail(
         photo = it,
         editing = editing,

@@ -16,6 +16,7 @@ import com.telvino.app.R
 import com.telvino.app.data.db.LoggedTrackPhotoEntity
 import com.telvino.app.data.photo.adjustedBy
 import com.telvino.app.ui.components.DrawerStop
+import com.telvino.app.ui.map.PlacementModeOverlayRules
 import java.io.File
 
 /**
@@ -51,3 +52,12 @@ internal fun clampToBounds(offset: Offset, scale: Float, width: Int, height: Int
 
 /** Palier de la feuille pendant le placement d'une photo : la carte reste visible. */
 internal val PhotoPlacementDrawerStop = DrawerStop.SUMMARY
+
+/** Pendant le placement d'une photo, seul son marqueur se déplace sur la carte. */
+internal val PhotoPlacementOverlayRules = PlacementModeOverlayRules(
+    trackTapOverlayEnabled = false,
+    photoMarkersInteractive = false,
+    telvinoMarkersDraggable = false,
+    cursorDraggable = false,
+    cursorBubbleReopens = false,
+)

@@ -143,13 +143,27 @@ fun HikeMap(
     }
 
     distanceCache.bind(seriesBreaks, TrackStatsParameters.DEFAULT)
+    /** The bubble photos: a photo file is relative to the app's files directory. */
+    fun photoBubble(group: List<LoggedTrackPhotoEntity>) = CursorBubbleContent(
+        text = "",
+        photoFiles = group.map { File(context.filesDir, it.filePath) },
+        photoAdjustments = group.map { it.adjustments },
+        photoCaptions = group.map { it.caption.orEmpty() },
+        photoPointIndices = group.mapNotNull { it.positionPointIndex }.takeIf { it.size == group.size }.orEmpty(),
+    )
     fun openBubble(index: Int, content: CursorBubbleContent? = null) {
         val point = points.getOrNull(index) ?: return
+        // The cursor's bubble shows the photos whose markers lie near it.
+        val at = mapView.projection.toPixels(point.geo(), null)
+        val near = photos.filter { it.shownOnMap && it.latitude != null && it.longitude != null }.filter {
+            val marker = mapView.projection.toPixels(GeoPoint(it.latitude!!, it.longitude!!), null)
+            isWithinPlacementHalo(at.x.toFloat(), at.y.toFloat(), marker.x, marker.y, 40f * density)
+        }
         val km = formatKm1(distanceCache.distancesFor(points)[index] / 1000.0)
         val text = point.elevationMeters?.takeIf { distanceCache.elevationAvailableFor(points) }?.let {
             context.getString(R.string.map_cursor_bubble_distance_altitude_format, km, it.roundToInt().formatGroupedInt())
         } ?: context.getString(R.string.map_cursor_bubble_distance_km_format, km)
-        bubble.open(content?.copy(text = text) ?: CursorBubbleContent(text), point.geo(), 0, -(16 * density).roundToInt())
+        bubble.open((content ?: photoBubble(near)).copy(text = text), point.geo(), 0, -(16 * density).roundToInt())
     }
     bubble.onPhotoClick = onPhotoClick
     bubble.onCloseClick = {
@@ -292,13 +306,7 @@ fun HikeMap(
                             cursorIndex = anchor
                             openBubble(
                                 anchor,
-                                CursorBubbleContent(
-                                    text = "",
-                                    photoFiles = cluster.photos.map { File(it.filePath) },
-                                    photoAdjustments = cluster.photos.map { it.adjustments },
-                                    photoCaptions = cluster.photos.map { it.caption.orEmpty() },
-                                    photoPointIndices = if (indices.size == cluster.photos.size) indices else emptyList(),
-                                ),
+                                photoBubble(cluster.photos),
                             )
                         }
                         overlayRules.photoMarkersInteractive
