@@ -210,10 +210,11 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
 
     init {
         viewModelScope.launch {
+            // Before any trek opens, so only files left by an earlier run are purged.
+            withContext(Dispatchers.IO) { TransitCleanupTask(this@JournalViewModel).run() }
             refreshTracks()
             // Upkeep after the first listing, so the list shows without waiting for it.
             if (withContext(Dispatchers.IO) { DenormalizedBackfiller(this@JournalViewModel)() }) refreshTracks()
-            withContext(Dispatchers.IO) { TransitCleanupTask(this@JournalViewModel).run() }
         }
         viewModelScope.launch { ExclusiveOperations.current.collect(TrackIdsCollector(this@JournalViewModel)) }
     }
