@@ -1,6 +1,7 @@
 package com.telvino.app
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.telvino.app.data.db.TelvinoDatabase
 import com.telvino.app.data.operations.ExclusiveOperations
@@ -27,6 +28,10 @@ class TestApp : ExternalResource() {
             settingsDataStoreHolder.reset()
             MapLayerPreferences.resetCache()
             ExclusiveOperations.resetForTests()
+            // viewModel()'s default factory keeps the first test's Application in a static field,
+            // so later tests' view models would open that test's folders.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
         }
     }
 }

@@ -11,7 +11,10 @@ import com.telvino.app.data.prefs.SpeedCalibrationMode
 import com.telvino.app.data.prefs.settingsDataStoreHolder
 import com.telvino.app.gpximport.planificationTotalStats
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,7 +55,11 @@ class SettingsViewModelTest : SettingsTestBase() {
         model.setPhotosEnabled(false)
         waitFor { model.nonFreeFeaturesDisabled.value && !model.photosEnabled.value }
         clearModels()
+        // The old store releases its file once its scope has ended: wait for that before reopening.
+        val scope = settingsDataStoreHolder.javaClass.getDeclaredField("scope").apply { isAccessible = true }
+        val job = (scope.get(settingsDataStoreHolder) as CoroutineScope).coroutineContext.job
         settingsDataStoreHolder.reset()
+        withTimeout(5_000) { job.join() }
 
         val stored = SettingsPreferences(context)
         assertTrue(stored.nonFreeFeaturesDisabled.first())

@@ -5,9 +5,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStoreFile
-import kotlinx.coroutines.cancelAndJoin
-import kotlinx.coroutines.job
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.cancel
 
 /**
  * A resettable DataStore singleton holder. Allows clearing the cached instance
@@ -42,14 +40,11 @@ class ResettableDataStoreHolder(private val fileName: String) {
 
     /** Cancel the scope and clear the cached instance so the next getInstance() creates fresh. */
     fun reset() {
-        val old = synchronized(this) {
-            scope.also {
-                scope = null
-                instance = null
-            }
+        synchronized(this) {
+            // Cancelling ends the old store, so a new one may open the same file.
+            scope?.cancel()
+            scope = null
+            instance = null
         }
-        // The old store releases its file only once its scope has ended, so a new one may open the
-        // same file only after this wait.
-        old?.let { runBlocking { it.coroutineContext.job.cancelAndJoin() } }
     }
 }
