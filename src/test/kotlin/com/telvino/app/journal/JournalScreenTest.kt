@@ -32,7 +32,10 @@ class JournalScreenTest {
         val source = Uri.fromFile(File(app.context.cacheDir, "lac.gpx").apply { writeText(gpx("Lac Blanc", walk(30, DAY1))) })
         runBlocking { repository.commitImport(repository.prepareImport(app.context.contentResolver, listOf(source), SpeedCalibration.DEFAULT)) }
 
-        compose.onAllNodesWithText(compose.activity.getString(R.string.journal_list_screen_title)).onFirst().performClick()
+        val journal = compose.activity.getString(R.string.journal_list_screen_title)
+        // The sections appear once the startup gate is past.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(journal).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText(journal).onFirst().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Lac Blanc").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Lac Blanc").performClick()
         val analysisButton = compose.activity.getString(R.string.journal_detail_view_analysis)
