@@ -28,8 +28,10 @@ class TestApp : ExternalResource() {
             settingsDataStoreHolder.reset()
             MapLayerPreferences.resetCache()
             ExclusiveOperations.resetForTests()
-            // The activities' view-model factory keeps the first test's Application in a static.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            // viewModel()'s default factory keeps the first test's Application in a static field,
+            // so later tests' view models would open that test's folders.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
         }
     }
 }

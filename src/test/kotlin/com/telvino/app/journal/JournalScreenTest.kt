@@ -33,7 +33,7 @@ class JournalScreenTest {
         runBlocking { repository.commitImport(repository.prepareImport(app.context.contentResolver, listOf(source), SpeedCalibration.DEFAULT)) }
 
         val journal = compose.activity.getString(R.string.journal_list_screen_title)
-        // The start-up gate shows the sections once its check is done.
+        // The sections appear once the startup gate is past.
         compose.waitUntil(10_000) { compose.onAllNodesWithText(journal).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText(journal).onFirst().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Lac Blanc").fetchSemanticsNodes().isNotEmpty() }
