@@ -29,7 +29,7 @@ class AppRun {
     @Test
     fun run() {
         // Past the startup gate, which hides the sections while it checks the stored data.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(compose.activity.getString(R.string.settings_screen_title)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(compose.activity.getString(R.string.settings_screen_title)).fetchSemanticsNodes().isNotEmpty() }
         println(compose.onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
         val root = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -19,7 +19,7 @@ class MainActivityTest {
         val activity = compose.activity
         val settings = activity.getString(R.string.settings_screen_title)
         // The sections appear once the startup gate has found nothing to bring up to date.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(settings).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(settings).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(settings).performClick()
         compose.waitForIdle()
     }

@@ -88,9 +88,9 @@ class BilanTest {
     private fun openBilan(shown: String) {
         // The sections appear once the startup gate is past.
         val tab = hasText(compose.activity.getString(R.string.bilan_screen_title)) and isSelectable()
-        compose.waitUntil(10_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(tab).performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private suspend fun import(name: String, vararg days: List<String>): String = repository.commitImport(

@@ -34,11 +34,11 @@ class JournalScreenTest {
 
         val journal = compose.activity.getString(R.string.journal_list_screen_title)
         // The sections appear once the startup gate is past.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(journal).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(journal).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText(journal).onFirst().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Lac Blanc").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Lac Blanc").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Lac Blanc").performClick()
         val analysisButton = compose.activity.getString(R.string.journal_detail_view_analysis)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(analysisButton).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(analysisButton).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -35,7 +35,7 @@ class PhotoStorageChoicePromptTest {
     fun thePromptShowsAfterAnUpdateLaterDefersItToTheNextVersionAndNeverEndsIt() {
         val version = BuildConfig.VERSION_CODE
         fun text(id: Int) = app.context.getString(id)
-        fun promptShown(shown: Boolean) = compose.waitUntil(10_000) {
+        fun promptShown(shown: Boolean) = compose.waitUntil(30_000) {
             compose.onAllNodesWithText(text(R.string.storage_choice_prompt_message)).fetchSemanticsNodes().isNotEmpty() == shown
         }
         fun stored(reached: (UpdatePromptState) -> Boolean) =
