@@ -164,7 +164,7 @@ class GpxImportViewModel(application: Application) : AndroidViewModel(applicatio
     private var pendingNext: NextOpen? = null
     private val sessionMutex = Mutex()
 
-    val calibration: StateFlow<SpeedCalibration> = settings.activeCalibration
+    private val calibration: StateFlow<SpeedCalibration> = settings.activeCalibration
         .stateIn(viewModelScope, SharingStarted.Eagerly, SpeedCalibration.DEFAULT)
     val nonFreeFeaturesDisabled: StateFlow<Boolean> = settings.nonFreeFeaturesDisabled
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
@@ -258,15 +258,18 @@ class GpxImportViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    // --- opening -----------------------------------------------------------------------------
-
-    fun importGpx(uri: Uri) {
+    /** Opens [next] at once, or asks first (replace dialog). */
+    private fun openOrConfirm(next: NextOpen) {
         if (needsConfirmation()) {
-            _closeConfirmation.value = CloseConfirmation(_currentBankedId.value == null, NextOpen.File(uri))
+            _closeConfirmation.value = CloseConfirmation(_currentBankedId.value == null, next)
         } else {
-            launchImport(uri)
+            launchNext(next)
         }
     }
+
+    // --- opening -----------------------------------------------------------------------------
+
+    fun importGpx(uri: Uri) = openOrConfirm(NextOpen.File(uri))
 
     private fun launchImport(uri: Uri) {
         if (!ExclusiveOperations.tryStart(ExclusiveOperation.PLANIFICATION_IMPORT)) {
@@ -288,26 +291,14 @@ class GpxImportViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     /** Ouvre une sortie du journal avec ses bivouacs et demande le nom de sa copie dans la banque. */
-    fun duplicateFromJournal(request: DuplicatePlanRequest) {
-        if (needsConfirmation()) {
-            _closeConfirmation.value = CloseConfirmation(_currentBankedId.value == null, NextOpen.Duplicate(request))
-        } else {
-            launchDuplicate(request)
-        }
-    }
+    fun duplicateFromJournal(request: DuplicatePlanRequest) = openOrConfirm(NextOpen.Duplicate(request))
 
     private fun launchDuplicate(request: DuplicatePlanRequest) {
         load(request.track, request.telvinoPoints, null)
         _nameDialog.value = NameDialogRequest(request.suggestedName, NameDialogPurpose.DUPLICATE)
     }
 
-    fun openFromBank(id: String) {
-        if (needsConfirmation()) {
-            _closeConfirmation.value = CloseConfirmation(_currentBankedId.value == null, NextOpen.Banked(id))
-        } else {
-            launchOpenBanked(id)
-        }
-    }
+    fun openFromBank(id: String) = openOrConfirm(NextOpen.Banked(id))
 
     private fun launchOpenBanked(id: String) {
         viewModelScope.launch {

@@ -2,9 +2,11 @@ package com.telvino.app.plan
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -14,9 +16,12 @@ import com.telvino.app.TestApp
 import com.telvino.app.data.db.BankedTrackRepository
 import com.telvino.app.data.gpx.GpxParser
 import com.telvino.app.data.gpx.SpeedCalibration
+import com.telvino.app.data.model.TelvinoPoint
 import com.telvino.app.gpximport.planificationTotalStats
 import com.telvino.app.ui.gpximport.GpxImportScreen
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -38,10 +43,11 @@ class GpxImportScreenTest {
     }).around(compose)
 
     @Test
-    fun theBankListsTheSavedRouteAndOpensIt() {
+    fun theBankListsTheSavedRouteOpensItAndItsStopOpensTheWeather() {
         val track = GpxParser.parse(TEST_GPX.byteInputStream())
-        val stats = planificationTotalStats(track.points, emptyList(), SpeedCalibration.DEFAULT)
-        runBlocking { BankedTrackRepository(app.context).save(null, "Tour du lac", track, emptyList(), stats) }
+        val stop = listOf(TelvinoPoint("t", 3))
+        val stats = planificationTotalStats(track.points, stop, SpeedCalibration.DEFAULT)
+        runBlocking { BankedTrackRepository(app.context).save(null, "Tour du lac", track, stop, stats) }
         // The shared default factory would keep the application of the first test of the run.
         compose.setContent { GpxImportScreen(viewModel(factory = ViewModelProvider.AndroidViewModelFactory(app.context as Application))) }
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Tour du lac")).fetchSemanticsNodes().isNotEmpty() }
@@ -50,5 +56,11 @@ class GpxImportScreenTest {
         val profileTab = compose.activity.getString(R.string.planification_drawer_profil_tab)
         compose.waitUntil(30_000) { compose.onAllNodes(hasText(profileTab)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Tour du lac").assertExists()
+        compose.onNodeWithText(compose.activity.getString(R.string.planification_drawer_details_tab)).performClick()
+        compose.onNodeWithContentDescription(compose.activity.getString(R.string.planification_telvino_weather_description)).performClick()
+        val weather = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, weather.action)
+        assertEquals("www.meteoblue.com", weather.data?.host)
+        assertTrue(weather.data.toString().endsWith("45.0300N6.0000E"))
     }
 }

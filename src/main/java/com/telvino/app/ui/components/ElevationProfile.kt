@@ -30,7 +30,8 @@ private val PROFILE_HEIGHT = 94.dp
 /**
  * Profil d'altitude (altitude lissée selon la distance cumulée). La courbe n'est pas reliée
  * au-dessus des pas de [segmentBreakIndices] ; une ligne pointillée marque chaque index de
- * [telvinoPinIndices] et un point la position de chaque telvino de [telvinoMapPoints].
+ * [telvinoPinIndices] et un point la position de chaque telvino de [telvinoMapPoints] ; les plages
+ * de [colorRanges] sont tracées dans leur couleur et chaque pause de [pauses] est marquée.
  * Sans altitude, [showEmptyPlaceholder] affiche le libellé « indisponible ».
  */
 @Composable
@@ -41,6 +42,8 @@ fun ElevationProfile(
     telvinoMapPoints: List<TelvinoPoint>,
     modifier: Modifier = Modifier,
     showEmptyPlaceholder: Boolean = true,
+    colorRanges: List<ProfileColorRange> = emptyList(),
+    pauses: List<ProfilePause> = emptyList(),
 ) {
     val series = remember(points, segmentBreakIndices) { TrackStatsCalculator.series(points, segmentBreakIndices) }
     val elevation = series.smoothedElevationMeters
@@ -82,13 +85,20 @@ fun ElevationProfile(
         fun xOf(index: Int) = (distances[index] / maxDistance * size.width).toFloat()
         fun yOf(index: Int) = (plotHeight - (elevation[index] - minElevation) / span * plotHeight).toFloat()
 
-        val path = Path()
-        path.moveTo(xOf(0), yOf(0))
-        for (k in 1 until points.size) {
-            // A break leaves the step (k-1, k) undrawn.
-            if (k - 1 in segmentBreakIndices) path.moveTo(xOf(k), yOf(k)) else path.lineTo(xOf(k), yOf(k))
+        fun pathOf(from: Int, to: Int) = Path().apply {
+            moveTo(xOf(from), yOf(from))
+            for (k in from + 1..to) {
+                // A break leaves the step (k-1, k) undrawn.
+                if (k - 1 in segmentBreakIndices) moveTo(xOf(k), yOf(k)) else lineTo(xOf(k), yOf(k))
+            }
         }
-        drawPath(path, lineColor, style = Stroke(width = 2.dp.toPx()))
+        drawPath(pathOf(0, points.lastIndex), lineColor, style = Stroke(width = 2.dp.toPx()))
+        colorRanges.filter { it.startIndex in points.indices && it.endIndex in points.indices }.forEach { range ->
+            drawPath(pathOf(range.startIndex, range.endIndex), range.color, style = Stroke(width = 3.dp.toPx()))
+        }
+        pauses.filter { it.startIndex in points.indices }.forEach { pause ->
+            drawCircle(labelColor, 3.dp.toPx(), Offset(xOf(pause.startIndex), yOf(pause.startIndex)))
+        }
         telvinoPinIndices.filter { it in points.indices }.forEach { index ->
             drawLine(
                 telvinoColor, Offset(xOf(index), 0f), Offset(xOf(index), plotHeight),

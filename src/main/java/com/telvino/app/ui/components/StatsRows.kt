@@ -19,10 +19,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.telvino.app.R
 import com.telvino.app.data.gpx.TrackStats
+import com.telvino.app.ui.journal.formatTelvinoGapDuration
 import kotlin.math.roundToInt
 
 /** Teinte « gain » : dénivelé positif, modifications à enregistrer. */
@@ -77,18 +79,11 @@ fun StatsRows(stats: TrackStats, isOvernight: Boolean = false) {
             Icons.AutoMirrored.Filled.TrendingDown, lossIconColor,
         )
         if (duration is DurationDisplay.Resolved) {
-            val minutes = (duration.seconds / 60.0).roundToInt()
-            val value = if (minutes < 60) {
-                stringResource(R.string.journal_analysis_pause_minutes, minutes.toString())
-            } else {
-                stringResource(R.string.telvino_detected_gap_hours_minutes, minutes / 60, (minutes % 60).toString().padStart(2, '0'))
-            }
             InfoText(
-                if (duration.isEstimated) {
-                    stringResource(R.string.fmt_stats_rows_duration_estimated, value)
-                } else {
-                    stringResource(R.string.fmt_stats_rows_duration, value)
-                },
+                stringResource(
+                    R.string.fmt_stats_rows_duration_estimated,
+                    formatTelvinoGapDuration(duration.seconds.toDouble(), LocalContext.current),
+                ),
                 Icons.Default.Schedule, neutral,
             )
         }

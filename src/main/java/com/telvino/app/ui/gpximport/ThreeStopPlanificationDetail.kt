@@ -151,7 +151,7 @@ fun ThreeStopPlanificationDetail(
                 DrawerStop.SUMMARY to maxHeightPx - layout.summaryHeightPx,
             )
         }
-        // hasBivouacs is passed along so the drawer state knows whether the step list exists.
+        // detailEnabled tells the drawer state whether the step list exists.
         val drawerState = rememberThreeStopDrawerState(
             anchors = detentOffsets,
             trackKey = track,

@@ -43,6 +43,8 @@ import com.telvino.app.data.gpx.TrackStatsParameters
 import com.telvino.app.data.model.HikeTrack
 import com.telvino.app.data.model.TelvinoPoint
 import com.telvino.app.data.model.TrackPoint
+import com.telvino.app.ui.components.ProfileColorRange
+import com.telvino.app.ui.components.ProfilePause
 import com.telvino.app.ui.components.formatGroupedInt
 import com.telvino.app.ui.components.formatKm1
 import java.io.File
@@ -202,13 +204,10 @@ fun HikeMap(
     }
     val pauseLabels = remember(analysis, track) {
         analysis?.let { data ->
-            val offsets = data.dayPointCounts.runningFold(0, Int::plus)
-            val labels = data.dayPauses.flatMapIndexed { day, pauses ->
-                pauses.mapNotNull { pause ->
-                    points.getOrNull(offsets[day] + pause.startIndex)?.geo()?.to(
-                        context.getString(R.string.journal_analysis_pause_minutes, (pause.seconds / 60).roundToInt().toString()),
-                    )
-                }
+            val labels = data.trackPauses().mapNotNull { pause ->
+                points.getOrNull(pause.startIndex)?.geo()?.to(
+                    context.getString(R.string.journal_analysis_pause_minutes, (pause.seconds / 60).roundToInt().toString()),
+                )
             }
             AnalysisPauseLabelsOverlay(labels, density)
         }
@@ -453,21 +452,13 @@ private fun buildTrackOverlays(
         overlays += trackPolylines(mapView, points, ContextCompat.getColor(context, R.color.track_line), R.drawable.ic_track_arrow, onTap)
     } else {
         overlays += trackPolylines(mapView, points, android.graphics.Color.TRANSPARENT, R.drawable.ic_track_arrow_neutral, onTap)
-        val offsets = analysis.dayPointCounts.runningFold(0, Int::plus)
-        analysis.daySegments.forEachIndexed { day, segments ->
-            segments.forEach { segment ->
-                val classIndex = when (analysis.coloring) {
-                    AnalysisColoring.PACE -> segment.paceClass
-                    AnalysisColoring.SLOPE -> segment.slopeClass
-                    AnalysisColoring.SPEED -> segment.speedClass
-                }
-                val from = (offsets[day] + segment.startIndex).coerceIn(points.indices)
-                val to = (offsets[day] + segment.endIndex).coerceIn(points.indices)
-                overlays += Polyline(mapView).apply {
-                    setPoints(points.subList(from, to + 1).map { it.geo() })
-                    outlinePaint.color = AnalysisColors.colorFor(analysis.coloring, classIndex).toArgb()
-                    outlinePaint.strokeWidth = 5f * context.resources.displayMetrics.density
-                }
+        analysis.colorRanges().forEach { range ->
+            val from = range.startIndex.coerceIn(points.indices)
+            val to = range.endIndex.coerceIn(points.indices)
+            overlays += Polyline(mapView).apply {
+                setPoints(points.subList(from, to + 1).map { it.geo() })
+                outlinePaint.color = range.color.toArgb()
+                outlinePaint.strokeWidth = 5f * context.resources.displayMetrics.density
             }
         }
     }
@@ -486,6 +477,29 @@ private fun buildTrackOverlays(
         listOf(marker(R.drawable.ic_marker_start, R.color.marker_start, start), marker(R.drawable.ic_marker_finish, R.color.marker_finish, finish))
     }
     return overlays
+}
+
+/** The analysed segments' colours, indexed on the whole track (days end to end). */
+internal fun AnalysisMapData.colorRanges(): List<ProfileColorRange> {
+    val offsets = dayPointCounts.runningFold(0, Int::plus)
+    return daySegments.flatMapIndexed { day, segments ->
+        segments.map { segment ->
+            val classIndex = when (coloring) {
+                AnalysisColoring.PACE -> segment.paceClass
+                AnalysisColoring.SLOPE -> segment.slopeClass
+                AnalysisColoring.SPEED -> segment.speedClass
+            }
+            ProfileColorRange(offsets[day] + segment.startIndex, offsets[day] + segment.endIndex, AnalysisColors.colorFor(coloring, classIndex))
+        }
+    }
+}
+
+/** The analysed pauses, indexed on the whole track. */
+internal fun AnalysisMapData.trackPauses(): List<ProfilePause> {
+    val offsets = dayPointCounts.runningFold(0, Int::plus)
+    return dayPauses.flatMapIndexed { day, pauses ->
+        pauses.map { ProfilePause(offsets[day] + it.startIndex, offsets[day] + it.endIndex, it.seconds) }
+    }
 }
 
 /** Groups the photos shown on the map whose screen positions lie within [radiusPx]. */
