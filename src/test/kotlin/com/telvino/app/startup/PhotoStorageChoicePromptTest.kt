@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.telvino.app.BuildConfig
 import com.telvino.app.MainActivity
@@ -17,6 +18,7 @@ import com.telvino.app.data.prefs.markUpdatePromptShown
 import com.telvino.app.data.prefs.UpdatePromptState
 import com.telvino.app.data.prefs.shouldShowUpdatePrompt
 import com.telvino.app.data.prefs.updatePromptState
+import com.telvino.app.ui.startup.PhotoStorageChoiceViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -46,13 +48,18 @@ class PhotoStorageChoicePromptTest {
             dao.insertPhoto(LoggedTrackPhotoEntity(trackId = "t", filePath = "photos/p.jpg", addedAtMillis = 1, contentHash = "h"))
             app.context.markUpdatePromptShown(version - 1)
         }
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             promptShown(true)
             compose.onNodeWithText(text(R.string.msg_post_update_later)).performClick()
             promptShown(false)
             val later = stored { it.lastPromptedVersionCode == version }
             assertEquals(false to true, shouldShowUpdatePrompt(version, later, true) to shouldShowUpdatePrompt(version + 1, later, true))
 
+            // The prompt has to leave the screen before the store is set back, or it stays closed.
+            lateinit var model: PhotoStorageChoiceViewModel
+            scenario.onActivity { model = ViewModelProvider(it)[PhotoStorageChoiceViewModel::class.java] }
+            compose.waitUntil(10_000) { model.state.value == PhotoStorageChoiceViewModel.State.Hidden }
+            compose.waitForIdle()
             runBlocking { app.context.markUpdatePromptShown(version - 1) }
             promptShown(true)
             compose.onNodeWithText(text(R.string.msg_post_update_never)).performClick()

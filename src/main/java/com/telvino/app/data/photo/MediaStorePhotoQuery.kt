@@ -20,7 +20,7 @@ object MediaStorePhotoQuery {
 
     fun findAll(cr: ContentResolver): List<Uri> = find(cr, null)
 
-    private fun find(cr: ContentResolver, lookup: MediaStoreLookup?): List<Uri> {
+    internal fun find(cr: ContentResolver, lookup: MediaStoreLookup?): List<Uri> {
         val collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         val order = "${MediaStore.Images.ImageColumns.DATE_TAKEN} DESC, ${MediaStore.Images.ImageColumns.DATE_ADDED} DESC"
         return cr.query(collection, arrayOf(MediaStore.Images.ImageColumns._ID), lookup?.selection, lookup?.args?.toTypedArray(), order)

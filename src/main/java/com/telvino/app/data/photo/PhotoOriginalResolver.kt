@@ -1,7 +1,6 @@
 package com.telvino.app.data.photo
 
 import android.content.ContentResolver
-import android.content.ContentUris
 import android.net.Uri
 import android.provider.MediaStore
 import com.telvino.app.data.db.LoggedTrackPhotoEntity
@@ -44,13 +43,8 @@ object PhotoOriginalResolver {
 
     private fun candidates(resolver: ContentResolver, photo: LoggedTrackPhotoEntity): Sequence<Uri> = sequence {
         photo.lastResolvedUri?.takeIf { it.isNotBlank() }?.let { yield(Uri.parse(it)) }
-        val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         for (lookup in lookupsFor(photo.sourceDisplayName, photo.sourceDateTakenMillis)) {
-            val ids = runCatching {
-                resolver.query(images, arrayOf(MediaStore.Images.Media._ID), lookup.selection, lookup.args.toTypedArray(), null)
-                    ?.use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getLong(0)) } }
-            }.getOrNull().orEmpty()
-            ids.forEach { yield(ContentUris.withAppendedId(images, it)) }
+            yieldAll(runCatching { MediaStorePhotoQuery.find(resolver, lookup) }.getOrDefault(emptyList()))
         }
     }
 }

@@ -59,6 +59,7 @@ import com.telvino.app.data.backup.RestoreResult
 import com.telvino.app.data.gpx.SpeedCalibration
 import com.telvino.app.data.prefs.SpeedCalibrationMode
 import com.telvino.app.settings.SettingsViewModel
+import com.telvino.app.settings.refreshCounts
 import com.telvino.app.ui.components.BlockingProgress
 import com.telvino.app.ui.components.BlockingProgressDialog
 import com.telvino.app.ui.components.formatGroupedInt
@@ -297,6 +298,8 @@ fun SettingsScreen(
         StorageUsageScreen(onBack = { storageUsageShown = false })
         return
     }
+    // The journal may have changed since the model was made: its counts lock the modes and the photo rows.
+    LaunchedEffect(model) { model.refreshCounts() }
     val context = LocalContext.current
     val photosEnabled by model.photosEnabled.collectAsStateWithLifecycle()
     var galleryBlockedShown by rememberSaveable { mutableStateOf(false) }
