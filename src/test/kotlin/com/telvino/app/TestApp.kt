@@ -1,6 +1,7 @@
 package com.telvino.app
 
 import android.content.Context
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.telvino.app.data.db.TelvinoDatabase
@@ -8,6 +9,7 @@ import com.telvino.app.data.operations.ExclusiveOperations
 import com.telvino.app.data.prefs.MapLayerPreferences
 import com.telvino.app.data.prefs.settingsDataStoreHolder
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Règle de test : `@get:Rule val app = TestApp()`. Après chaque test, ferme la base et oublie les
@@ -33,5 +35,16 @@ class TestApp : ExternalResource() {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
         }
+    }
+}
+
+/** Fait tourner le fil principal, où reprennent les view models, jusqu'à ce que [done] tienne. */
+fun waitFor(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < deadline) { "Condition jamais remplie" }
+        Thread.sleep(5)
     }
 }

@@ -13,6 +13,7 @@ import com.telvino.app.data.prefs.SettingsPreferences
 import com.telvino.app.db.DAY1
 import com.telvino.app.db.gpx
 import com.telvino.app.db.walk
+import com.telvino.app.waitFor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

@@ -6,6 +6,7 @@ import com.telvino.app.data.db.sha256
 import com.telvino.app.data.photo.PhotoStorageMode
 import com.telvino.app.data.prefs.SettingsPreferences
 import com.telvino.app.data.storage.AppStorageUsage
+import com.telvino.app.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals

@@ -3,7 +3,6 @@ package com.telvino.app.settings
 import android.app.Application
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -17,7 +16,6 @@ import com.telvino.app.db.gpx
 import com.telvino.app.db.walk
 import org.junit.After
 import org.junit.Rule
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Base des tests des réglages : l'app, ses view models (effacés après chaque test) et des données de départ. */
@@ -34,16 +32,6 @@ abstract class SettingsTestBase {
         ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(context))[type]
 
     @After fun clearModels() = store.clear()
-
-    /** Fait tourner le fil principal jusqu'à ce que [condition] tienne. */
-    fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Condition jamais remplie" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
 
     suspend fun importTrack(): String {
         val source = Uri.fromFile(File(context.cacheDir, "trek.gpx").apply { writeText(gpx("Trek", walk(30, DAY1))) })

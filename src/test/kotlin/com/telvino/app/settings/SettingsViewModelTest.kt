@@ -10,6 +10,7 @@ import com.telvino.app.data.prefs.SettingsPreferences
 import com.telvino.app.data.prefs.SpeedCalibrationMode
 import com.telvino.app.data.prefs.settingsDataStoreHolder
 import com.telvino.app.gpximport.planificationTotalStats
+import com.telvino.app.waitFor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job

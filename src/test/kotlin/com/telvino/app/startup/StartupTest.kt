@@ -2,7 +2,6 @@ package com.telvino.app.startup
 
 import android.app.Application
 import android.net.Uri
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import com.telvino.app.TestApp
@@ -22,6 +21,7 @@ import com.telvino.app.journal.JournalViewModel
 import com.telvino.app.journal.TelvinoReview
 import com.telvino.app.ui.startup.ElevationBackfillViewModel
 import com.telvino.app.ui.startup.ElevationBackfillViewModel.State
+import com.telvino.app.waitFor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
@@ -33,7 +33,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -107,12 +106,9 @@ class StartupTest {
     }
 }
 
-/** Runs the main looper, where the view models resume, until the state passes [reached]. */
+/** Waits until the state passes [reached], and returns that state. */
 internal fun <T> StateFlow<T>.await(reached: (T) -> Boolean): T {
-    repeat(1000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        value.takeIf(reached)?.let { return it }
-        Thread.sleep(10)
-    }
-    throw AssertionError("État bloqué : $value")
+    var seen = value
+    waitFor { reached(value.also { seen = it }) }
+    return seen
 }
