@@ -90,10 +90,6 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         this,
     ).state(null)
 
-    init {
-        viewModelScope.launch { refreshCounts() }
-    }
-
     internal suspend fun refreshAutoCalibration() = CalibrationRefresh.refreshAuto(loggedTrackRepository, settingsPreferences)
 
     fun setMode(mode: SpeedCalibrationMode) {

@@ -33,10 +33,6 @@ class StorageUsageViewModel(application: Application) : AndroidViewModel(applica
     private val _recompressionError = MutableStateFlow<String?>(null)
     val recompressionError = _recompressionError.asStateFlow()
 
-    init {
-        refresh()
-    }
-
     fun refresh() {
         viewModelScope.launch {
             _usage.value = withContext(Dispatchers.IO) { AppStorageUsageCalculator.compute(getApplication(), repository.allPhotos()) }

@@ -30,7 +30,7 @@ class PhotoUpkeepTest : SettingsTestBase() {
         addPhoto(trackId, "photos/c.jpg", null, "gone")
         SettingsPreferences(context).setPhotoStorageMode(PhotoStorageMode.FULL)
         val model = model<SettingsViewModel>()
-        waitFor { model.missingPhotoCount.value == 3 }
+        model.refreshCounts()
 
         model.recoverMissingPhotos()
         waitFor { model.photoRecoveryReport.value != null && model.missingPhotoCount.value == 1 }
@@ -48,7 +48,7 @@ class PhotoUpkeepTest : SettingsTestBase() {
         val full = addPhoto(trackId, "photos/full.jpg", original.readBytes(), sha256(original.readBytes()), original)
         addPhoto(trackId, "photos/kept.jpg", ByteArray(100), "no original")
         addPhoto(trackId, "photos/reduced.jpg", ByteArray(50), "r", reduced = true)
-        val model = model<StorageUsageViewModel>()
+        val model = model<StorageUsageViewModel>().apply { refresh() }
         waitFor { model.usage.value != null }
 
         model.recompressPhotos()
@@ -67,7 +67,7 @@ class PhotoUpkeepTest : SettingsTestBase() {
         addPhoto(trackId, "photos/full.jpg", ByteArray(1000), "f")
         addPhoto(trackId, "photos/reduced.jpg", ByteArray(500), "r", reduced = true)
         addPhoto(trackId, "photos/missing.jpg", null, "m")
-        val model = model<StorageUsageViewModel>()
+        val model = model<StorageUsageViewModel>().apply { refresh() }
         waitFor { model.usage.value != null }
 
         val usage = model.usage.value!!

@@ -55,7 +55,7 @@ class PhotoStorageChoicePromptTest {
             val later = stored { it.lastPromptedVersionCode == version }
             assertEquals(false to true, shouldShowUpdatePrompt(version, later, true) to shouldShowUpdatePrompt(version + 1, later, true))
 
-            // The prompt has to leave the screen before the store is set back, or it stays closed.
+            // The prompt must leave before the store is set back.
             lateinit var model: PhotoStorageChoiceViewModel
             scenario.onActivity { model = ViewModelProvider(it)[PhotoStorageChoiceViewModel::class.java] }
             compose.waitUntil(10_000) { model.state.value == PhotoStorageChoiceViewModel.State.Hidden }

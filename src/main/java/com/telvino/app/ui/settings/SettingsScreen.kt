@@ -298,7 +298,7 @@ fun SettingsScreen(
         StorageUsageScreen(onBack = { storageUsageShown = false })
         return
     }
-    // The journal may have changed since the model was made: its counts lock the modes and the photo rows.
+    // Read again at each display: the journal may have changed.
     LaunchedEffect(model) { model.refreshCounts() }
     val context = LocalContext.current
     val photosEnabled by model.photosEnabled.collectAsStateWithLifecycle()
