@@ -34,7 +34,6 @@ import com.telvino.app.ui.map.MapLayer
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -230,10 +229,6 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
     fun toggleFilterTag(tag: String) {
         val current = selectedFilterTags.value
         savedFilterTags.value = if (tag in current) current - tag else current + tag
-    }
-
-    fun clearFilter() {
-        savedFilterTags.value = emptySet()
     }
 
     fun setSelectedLayer(layer: MapLayer) {
@@ -526,12 +521,6 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
             withContext(Dispatchers.IO) { refreshAutoCalibration() }
         }
     }
-
-    /**
-     * Enregistre les étiquettes, la note et les retouches de photos de la sortie ouverte, puis
-     * appelle [onFinished]. Les écritures vont à leur terme même si l'écran part.
-     */
-    fun saveEdits(tags: Set<String>, note: String, onFinished: () -> Unit) = commitEdits(tags, note, onFinished)
 
     /** Relit l'entrée [entryId] dans la fiche ouverte (sa [note] si donnée), puis la liste. */
     internal suspend fun refreshCurrentEntry(entryId: String, note: String?) {

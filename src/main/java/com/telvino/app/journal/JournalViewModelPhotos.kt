@@ -10,6 +10,7 @@ import com.telvino.app.data.db.PendingPhotoAdd
 import com.telvino.app.data.db.PhotoPositionUpdate
 import com.telvino.app.data.db.photoPointAtGps
 import com.telvino.app.data.db.photoPointAtTime
+import com.telvino.app.data.db.toEntity
 import com.telvino.app.data.model.TrackPoint
 import com.telvino.app.data.operations.ExclusiveOperation
 import com.telvino.app.data.operations.ExclusiveOperations
@@ -111,11 +112,6 @@ fun JournalViewModel.cancelPhotoPlacement() {
 /** Abandonne toutes les retouches de photos en attente ; les photos en attente d'ajout sont effacées. */
 fun JournalViewModel.discardEdits() {
     val adds = _pendingPhotoAdds.value
-    clearPendingPhotoEdits()
-    viewModelScope.launch { discardPhotoEdits(adds) }
-}
-
-internal fun JournalViewModel.clearPendingPhotoEdits() {
     _pendingPhotoAdds.value = emptyList()
     _pendingPhotoDeletions.value = emptySet()
     _pendingPhotoAdjustments.value = emptyMap()
@@ -123,14 +119,15 @@ internal fun JournalViewModel.clearPendingPhotoEdits() {
     _pendingPhotoShownOnMap.value = emptyMap()
     _pendingPhotoPositions.value = emptyMap()
     confirmPhotoPlacement()
+    viewModelScope.launch { discardPhotoEdits(adds) }
 }
 
 /**
  * Enregistre les étiquettes, la note et toutes les retouches de photos en attente, avec leur
  * progression, puis appelle [onFinished]. Les retouches des photos en attente d'ajout partent avec
- * elles.
+ * elles. Les écritures vont à leur terme même si l'écran part.
  */
-internal fun JournalViewModel.commitEdits(tags: Set<String>, note: String, onFinished: () -> Unit) {
+fun JournalViewModel.saveEdits(tags: Set<String>, note: String, onFinished: () -> Unit) {
     val entry = (_uiState.value as? JournalUiState.Detail)?.entry ?: return
     // Released by commitPhotoChanges once the writes are done.
     if (!ExclusiveOperations.tryStart(ExclusiveOperation.PHOTO_COMMIT)) {
@@ -162,7 +159,7 @@ internal fun JournalViewModel.commitEdits(tags: Set<String>, note: String, onFin
     JournalViewModel.transitPathsBeingCommitted += inFlightPaths
     viewModelScope.launch {
         commitPhotoChanges(
-            inFlightPaths, this@commitEdits, tags, entry, note, onFinished, _currentTags.value.toSet(), photoWork,
+            inFlightPaths, this@saveEdits, tags, entry, note, onFinished, _currentTags.value.toSet(), photoWork,
             deletions, savedAdjustments, savedCaptions, savedShownOnMap, savedPositions, additions,
         )
     }
@@ -186,22 +183,7 @@ internal fun List<LoggedTrackPhotoEntity>.onMap(points: List<TrackPoint>, placin
         photo.positionPointIndex?.let(points::getOrNull)?.let { photo.copy(latitude = it.latitude, longitude = it.longitude) } ?: photo
     }
 
-private fun PendingPhotoAdd.asPhoto(trackId: String) = LoggedTrackPhotoEntity(
-    id = displayId,
-    trackId = trackId,
-    filePath = transitPath,
-    addedAtMillis = stagedAtMillis,
-    takenAtMillis = takenAtMillis,
-    latitude = latitude,
-    longitude = longitude,
-    positionPointIndex = positionPointIndex,
-    positionApproximate = positionApproximate,
-    contentHash = contentHash,
-    takenAtZoneCertain = takenAtZoneCertain,
-    storageMode = storageMode,
-    caption = caption,
-    shownOnMap = shownOnMap,
-).withAdjustments(adjustments)
+private fun PendingPhotoAdd.asPhoto(trackId: String) = toEntity(trackId, transitPath).copy(id = displayId)
 
 private fun LoggedTrackPhotoEntity.withAdjustments(adjustments: PhotoAdjustments) = copy(
     rotationQuarterTurns = adjustments.normalizedRotationQuarterTurns,

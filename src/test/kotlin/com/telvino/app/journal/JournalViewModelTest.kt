@@ -18,6 +18,7 @@ import com.telvino.app.gpximport.GpxImportUiState
 import com.telvino.app.gpximport.GpxImportViewModel
 import com.telvino.app.gpximport.NameDialogPurpose
 import com.telvino.app.gpximport.NameDialogRequest
+import com.telvino.app.ui.map.MapLayer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -59,7 +60,7 @@ class JournalViewModelTest {
         vm.toggleFilterTag("col")
         await { vm.filteredTracks.value.size == 1 }
         assertEquals(listOf("Col"), vm.filteredTracks.value.map { it.name })
-        vm.clearFilter()
+        vm.toggleFilterTag("col")
         await { vm.filteredTracks.value.size == 2 }
     }
 
@@ -102,6 +103,19 @@ class JournalViewModelTest {
         val track = vm.tracks.value.single()
         assertEquals(1, track.telvinoReviewVersion)
         assertEquals(2, vm.dayInfoByTrackId.value.getValue(track.id).dayCount)
+    }
+
+    @Test
+    fun chosenTreksShowTogetherOnTheMapInTheChosenLayer() {
+        import(file("lac.gpx", gpx("Lac", walk(30, DAY1))))
+        import(file("col.gpx", gpx("Col", walk(20, DAY2))))
+        vm.showOnMap(vm.tracks.value)
+        await { vm.uiState.value is JournalUiState.MultiTrack }
+        assertEquals(setOf(30, 20), (vm.uiState.value as JournalUiState.MultiTrack).entries.map { it.second.points.size }.toSet())
+        vm.setSelectedLayer(MapLayer.SATELLITE)
+        await { vm.selectedLayer.value == MapLayer.SATELLITE }
+        vm.closeMultiTrack()
+        assertEquals(JournalUiState.Overview, vm.uiState.value)
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.telvino.app.journal.discardEdits
 import com.telvino.app.journal.displayedPhotos
 import com.telvino.app.journal.movePhotoPlacement
 import com.telvino.app.journal.requestDeletePhoto
+import com.telvino.app.journal.saveEdits
 import com.telvino.app.journal.setPhotoAdjustments
 import com.telvino.app.journal.setPhotoCaption
 import com.telvino.app.journal.setPhotoShownOnMap

@@ -194,7 +194,8 @@ suspend fun LoggedTrackRepository.commitPendingPhotos(
     return failed
 }
 
-private fun PendingPhotoAdd.toEntity(trackId: String, filePath: String): LoggedTrackPhotoEntity {
+/** La ligne de la photo en attente, son fichier rangé sous [filePath]. */
+internal fun PendingPhotoAdd.toEntity(trackId: String, filePath: String): LoggedTrackPhotoEntity {
     val crop = adjustments.cropRect
     return LoggedTrackPhotoEntity(
         trackId = trackId,
