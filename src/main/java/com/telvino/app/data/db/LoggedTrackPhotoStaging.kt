@@ -36,7 +36,7 @@ private const val TAG = "LoggedTrackRepository"
  * Copie en transit les photos choisies pour la trace [trackId] (réduites en mode
  * [PhotoStorageMode.REDUCED]), en sautant celles déjà rangées sur la trace (sauf si leur
  * suppression est en attente) ou déjà en attente d'ajout. L'heure et la position EXIF placent
- * chaque photo sur la trace : par l'heure, sinon par le GPS. [onProgress] reçoit le nombre de
+ * chaque photo sur la trace : par le GPS, sinon par l'heure. [onProgress] reçoit le nombre de
  * photos traitées. Les chemins de transit sont relatifs au dossier des fichiers de l'app.
  */
 suspend fun LoggedTrackRepository.stagePhotosFromPicker(
@@ -85,8 +85,9 @@ private fun LoggedTrackRepository.stage(
     val zoneCertain = exifTime?.second ?: source.dateTakenMillis?.let { false }
     val transitPath = "$PHOTO_TRANSIT_DIR/${UUID.randomUUID()}.jpg"
     writeAtomically(File(context.filesDir, transitPath), if (storageMode == PhotoStorageMode.REDUCED) ReducedPhotoEncoder.encode(bytes) else bytes)
-    val placement = takenAt?.let { photoPointAtTime(points, it, zoneCertain == true) }
-        ?: latLong?.let { photoPointAtGps(points, it[0], it[1]) }
+    // As the adjust menu's automatic placement: by GPS, else by time.
+    val placement = latLong?.let { photoPointAtGps(points, it[0], it[1]) }
+        ?: takenAt?.let { photoPointAtTime(points, it, zoneCertain == true) }
     return PendingPhotoAdd(
         displayId = nextPendingPhotoDisplayId(),
         transitPath = transitPath,
