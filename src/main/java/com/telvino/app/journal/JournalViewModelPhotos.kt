@@ -184,11 +184,3 @@ internal fun List<LoggedTrackPhotoEntity>.onMap(points: List<TrackPoint>, placin
     }
 
 private fun PendingPhotoAdd.asPhoto(trackId: String) = toEntity(trackId, transitPath).copy(id = displayId)
-
-private fun LoggedTrackPhotoEntity.withAdjustments(adjustments: PhotoAdjustments) = copy(
-    rotationQuarterTurns = adjustments.normalizedRotationQuarterTurns,
-    cropLeft = adjustments.cropRect?.left,
-    cropTop = adjustments.cropRect?.top,
-    cropRight = adjustments.cropRect?.right,
-    cropBottom = adjustments.cropRect?.bottom,
-)

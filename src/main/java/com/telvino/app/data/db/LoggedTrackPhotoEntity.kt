@@ -65,4 +65,12 @@ data class LoggedTrackPhotoEntity(
                 null
             },
         )
+
+    fun withAdjustments(adjustments: PhotoAdjustments): LoggedTrackPhotoEntity = copy(
+        rotationQuarterTurns = adjustments.normalizedRotationQuarterTurns,
+        cropLeft = adjustments.cropRect?.left,
+        cropTop = adjustments.cropRect?.top,
+        cropRight = adjustments.cropRect?.right,
+        cropBottom = adjustments.cropRect?.bottom,
+    )
 }

@@ -196,9 +196,8 @@ suspend fun LoggedTrackRepository.commitPendingPhotos(
 }
 
 /** La ligne de la photo en attente, son fichier rangé sous [filePath]. */
-internal fun PendingPhotoAdd.toEntity(trackId: String, filePath: String): LoggedTrackPhotoEntity {
-    val crop = adjustments.cropRect
-    return LoggedTrackPhotoEntity(
+internal fun PendingPhotoAdd.toEntity(trackId: String, filePath: String): LoggedTrackPhotoEntity =
+    LoggedTrackPhotoEntity(
         trackId = trackId,
         filePath = filePath,
         addedAtMillis = stagedAtMillis,
@@ -214,15 +213,9 @@ internal fun PendingPhotoAdd.toEntity(trackId: String, filePath: String): Logged
         takenAtZoneCertain = takenAtZoneCertain,
         storageMode = storageMode,
         lastResolvedUri = sourceUri,
-        rotationQuarterTurns = adjustments.normalizedRotationQuarterTurns,
-        cropLeft = crop?.left,
-        cropTop = crop?.top,
-        cropRight = crop?.right,
-        cropBottom = crop?.bottom,
         caption = caption,
         shownOnMap = shownOnMap,
-    )
-}
+    ).withAdjustments(adjustments)
 
 /** Efface les fichiers en transit de photos en attente abandonnées ; la base n'est pas touchée. */
 fun LoggedTrackRepository.discardPendingPhotos(adds: List<PendingPhotoAdd>) {
