@@ -236,15 +236,15 @@ class JournalViewModelTest {
         await { vm.uiState.value is JournalUiState.Detail }
         return vm.uiState.value as JournalUiState.Detail
     }
+}
 
-    /** Runs the main looper until [done], while the database and IO work on their own threads. */
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            Thread.sleep(5)
-        }
+/** Runs the main looper until [done], while the database and IO work on their own threads. */
+internal fun await(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        assertTrue("timed out", System.currentTimeMillis() < deadline)
+        Thread.sleep(5)
     }
 }

@@ -4,7 +4,6 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -26,6 +25,7 @@ import com.telvino.app.db.walk
 import com.telvino.app.journal.JournalUiState
 import com.telvino.app.journal.JournalViewModel
 import com.telvino.app.journal.addPhotos
+import com.telvino.app.journal.await
 import com.telvino.app.journal.cancelPhotoPlacement
 import com.telvino.app.journal.confirmPhotoPlacement
 import com.telvino.app.journal.discardEdits
@@ -57,7 +57,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -243,16 +242,5 @@ class JournalPhotosTest {
             saveAttributes()
         }
         return Uri.fromFile(file)
-    }
-
-    /** Runs the main looper until [done], while the database and IO work on their own threads. */
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            Thread.sleep(5)
-        }
     }
 }
