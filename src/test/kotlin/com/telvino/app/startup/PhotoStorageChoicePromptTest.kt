@@ -10,6 +10,7 @@ import com.telvino.app.BuildConfig
 import com.telvino.app.MainActivity
 import com.telvino.app.R
 import com.telvino.app.TestApp
+import com.telvino.app.waitFor
 import com.telvino.app.data.db.LoggedTrackEntity
 import com.telvino.app.data.db.LoggedTrackPhotoEntity
 import com.telvino.app.data.db.LoggedTrackRepository
@@ -21,7 +22,6 @@ import com.telvino.app.data.prefs.updatePromptState
 import com.telvino.app.ui.startup.PhotoStorageChoiceViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -40,8 +40,12 @@ class PhotoStorageChoicePromptTest {
         fun promptShown(shown: Boolean) = compose.waitUntil(30_000) {
             compose.onAllNodesWithText(text(R.string.storage_choice_prompt_message)).fetchSemanticsNodes().isNotEmpty() == shown
         }
-        fun stored(reached: (UpdatePromptState) -> Boolean) =
-            runBlocking { withTimeout(10_000) { app.context.updatePromptState.first(reached) } }
+        // The store's edit runs its transform on the caller's main thread, so that thread keeps turning meanwhile.
+        fun stored(reached: (UpdatePromptState) -> Boolean): UpdatePromptState {
+            lateinit var state: UpdatePromptState
+            waitFor { reached(runBlocking { app.context.updatePromptState.first() }.also { state = it }) }
+            return state
+        }
         runBlocking {
             val dao = LoggedTrackRepository(app.context).dao
             dao.insertTrack(LoggedTrackEntity("t", "Lac", 0, "h", 0.0, 0.0, 0.0, 0, 0, statsVersion = TrackStatsParameters.ALGORITHM_VERSION))
