@@ -260,7 +260,7 @@ class LoggedTrackRepository(context: Context) {
         for (day in dao.daysForTrack(trackId).sortedWith(ApplyDayRefusalsComparator<Any>())) {
             val refused = refusedOf(day)
             if (day.id !in pausesByDayId || refused == day.refusedStops()) continue
-            val row = pieces(day, DayPoints.read(context, day), emptyList(), refused, SpeedCalibration.DEFAULT).single()
+            val row = recomputed(day, DayPoints.read(context, day), refused, SpeedCalibration.DEFAULT)
             dao.updateDay(row.day)
             dao.deletePaces(day.id)
             dao.insertPaces(row.paces.map { it.toEntity(day.id) })
@@ -300,7 +300,7 @@ class LoggedTrackRepository(context: Context) {
             val rows = withContext(Dispatchers.IO) {
                 days.zip(DayPoints.readAll(context, days)) { day, points ->
                     val hash = day.contentHash ?: sha256(LoggedTrackGpxStore.resolve(context, day.rawGpxFilePath).readBytes())
-                    pieces(day.copy(contentHash = hash), points, emptyList(), day.refusedStops(), calibration).single()
+                    recomputed(day.copy(contentHash = hash), points, day.refusedStops(), calibration)
                 }
             }
             database.withTransaction {
@@ -403,36 +403,47 @@ class LoggedTrackRepository(context: Context) {
         refused: Set<Int>,
         calibration: SpeedCalibration,
     ): List<DayRow> {
+        if (splits.isEmpty()) return listOf(recomputed(day, points, refused, calibration))
         val offset = day.firstPointIndex ?: 0
-        val ranges = if (splits.isEmpty()) listOf(points.indices) else DaySplitPlan.fileRanges(points.size, offset, splits)
-        val refusedByPiece = if (splits.isEmpty()) listOf(refused) else DaySplitPlan.refusedStopsByPiece(points.size, splits, refused)
+        val ranges = DaySplitPlan.fileRanges(points.size, offset, splits)
+        val refusedByPiece = DaySplitPlan.refusedStopsByPiece(points.size, splits, refused)
         return ranges.zip(refusedByPiece) { range, pieceRefused ->
-            val piece = if (splits.isEmpty()) {
-                day.copy(refusedTelvinoStops = RefusedTelvinoStops.encode(pieceRefused))
-            } else {
-                day.copy(firstPointIndex = range.first, lastPointIndex = range.last, refusedTelvinoStops = RefusedTelvinoStops.encode(pieceRefused))
-            }
-            val piecePoints = if (splits.isEmpty()) points else points.subList(range.first - offset, range.last - offset + 1)
-            val stats = JournalDayStats.of(piecePoints, calibration, refusedStops = pieceRefused)
-            val update = stats.toDayStatsUpdate(piece.id, piece.contentHash.orEmpty())
-            DayRow(
-                piece.withAggregate(update.aggregate).copy(
-                    contentHash = update.contentHash,
-                    startedAtMillis = update.startedAtMillis,
-                    elapsedSeconds = update.elapsedSeconds,
-                    maxElevationMeters = stats.maxElevationMeters,
-                    lastPointElevationMeters = stats.lastPointElevationMeters,
-                    elevationBackfilled = true,
-                    distanceMeters = update.distanceMeters,
-                    elevationGainMeters = update.elevationGainMeters,
-                    elevationLossMeters = update.elevationLossMeters,
-                    pausedSeconds = update.pausedSeconds,
-                    elevationAvailable = update.elevationAvailable,
-                ),
-                update.paceBands,
-                stats.stats,
+            recomputed(
+                day.copy(firstPointIndex = range.first, lastPointIndex = range.last),
+                points.subList(range.first - offset, range.last - offset + 1),
+                pieceRefused,
+                calibration,
             )
         }
+    }
+
+    /** La journée [day], de points [points], avec les arrêts refusés [refused] et ses stats recalculées. */
+    private fun recomputed(
+        day: LoggedTrackDayEntity,
+        points: List<TrackPoint>,
+        refused: Set<Int>,
+        calibration: SpeedCalibration,
+    ): DayRow {
+        val piece = day.copy(refusedTelvinoStops = RefusedTelvinoStops.encode(refused))
+        val stats = JournalDayStats.of(points, calibration, refusedStops = refused)
+        val update = stats.toDayStatsUpdate(piece.id, piece.contentHash.orEmpty())
+        return DayRow(
+            piece.withAggregate(update.aggregate).copy(
+                contentHash = update.contentHash,
+                startedAtMillis = update.startedAtMillis,
+                elapsedSeconds = update.elapsedSeconds,
+                maxElevationMeters = stats.maxElevationMeters,
+                lastPointElevationMeters = stats.lastPointElevationMeters,
+                elevationBackfilled = true,
+                distanceMeters = update.distanceMeters,
+                elevationGainMeters = update.elevationGainMeters,
+                elevationLossMeters = update.elevationLossMeters,
+                pausedSeconds = update.pausedSeconds,
+                elevationAvailable = update.elevationAvailable,
+            ),
+            update.paceBands,
+            stats.stats,
+        )
     }
 
     private fun PreparedDay.toDayEntity(template: LoggedTrackDayEntity): LoggedTrackDayEntity =
