@@ -260,10 +260,7 @@ class LoggedTrackRepository(context: Context) {
         for (day in dao.daysForTrack(trackId).sortedWith(ApplyDayRefusalsComparator<Any>())) {
             val refused = refusedOf(day)
             if (day.id !in pausesByDayId || refused == day.refusedStops()) continue
-            val row = recomputed(day, DayPoints.read(context, day), refused, SpeedCalibration.DEFAULT)
-            dao.updateDay(row.day)
-            dao.deletePaces(day.id)
-            dao.insertPaces(row.paces.map { it.toEntity(day.id) })
+            updateRow(recomputed(day, DayPoints.read(context, day), refused, SpeedCalibration.DEFAULT))
             changed = true
         }
         dao.updateTrack(track.copy(telvinoReviewVersion = reviewVersion))
@@ -304,11 +301,7 @@ class LoggedTrackRepository(context: Context) {
                 }
             }
             database.withTransaction {
-                rows.forEach { row ->
-                    dao.updateDay(row.day)
-                    dao.deletePaces(row.day.id)
-                    dao.insertPaces(row.paces.map { it.toEntity(row.day.id) })
-                }
+                rows.forEach { updateRow(it) }
                 val current = dao.getTrack(track.id) ?: return@withTransaction
                 val stats = rows.mapNotNull { it.stats }
                 dao.updateTrack(
@@ -389,6 +382,13 @@ class LoggedTrackRepository(context: Context) {
     private suspend fun insertRow(row: DayRow, dayIndex: Int) {
         val dayId = dao.insertDay(row.day.copy(id = 0, dayIndex = dayIndex))
         dao.insertPaces(row.paces.map { it.toEntity(dayId) })
+    }
+
+    /** Met à jour la journée rangée [row] et remplace ses allures. */
+    private suspend fun updateRow(row: DayRow) {
+        dao.updateDay(row.day)
+        dao.deletePaces(row.day.id)
+        dao.insertPaces(row.paces.map { it.toEntity(row.day.id) })
     }
 
     /**
