@@ -168,8 +168,7 @@ object DataBackup {
         MapLayerPreferences.resetCache()
         val database = context.getDatabasePath(TelvinoDatabase.DB_NAME)
         val dataStoreDir = dataStoreFiles(context).first().parentFile!!
-        val current = listOf("", "-wal", "-shm", "-journal").map { File(database.path + it) } +
-            dataStoreFiles(context) + fileRoots(context)
+        val current = TelvinoDatabase.files(context) + dataStoreFiles(context) + fileRoots(context)
         val incoming = File(staging, DATABASES).listFiles().orEmpty().map { it to File(database.parentFile, it.name) } +
             File(staging, DATASTORE).listFiles().orEmpty().map { it to File(dataStoreDir, it.name) } +
             File(staging, FILES).listFiles().orEmpty().map { it to File(context.filesDir, it.name) }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import java.io.File
 
 /**
  * Base de l'app : la session de planification, la banque de traces et le journal.
@@ -43,6 +44,12 @@ abstract class TelvinoDatabase : RoomDatabase() {
                     DB_NAME,
                 ).build().also { instance = it }
             }
+
+        /** Le fichier de la base et ses fichiers annexes (journal, WAL), qu'ils existent ou non. */
+        fun files(context: Context): List<File> {
+            val database = context.getDatabasePath(DB_NAME)
+            return listOf("", "-wal", "-shm", "-journal").map { File(database.path + it) }
+        }
 
         /** Ferme la base ; le prochain [get] la rouvre (restauration, tests). */
         fun closeAndReset() {

@@ -30,8 +30,7 @@ object AppStorageUsageCalculator {
         )
         val candidates = full.filter { PhotoRecompression.isRecompressible(it.first) }.map { it.second.length() }
 
-        val databaseFile = context.getDatabasePath(TelvinoDatabase.DB_NAME)
-        val databaseBytes = listOf("", "-wal", "-shm", "-journal").sumOf { File(databaseFile.path + it).length() }
+        val databaseBytes = TelvinoDatabase.files(context).sumOf { it.length() }
         val appBytes = treeBytes(context.filesDir) + treeBytes(context.cacheDir)
         return AppStorageUsage(
             databaseBytes = databaseBytes,
