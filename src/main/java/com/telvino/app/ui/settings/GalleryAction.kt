@@ -2,6 +2,9 @@ package com.telvino.app.ui.settings
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -54,4 +57,28 @@ internal fun rememberGalleryAction(galleryEnabled: Boolean, onBlocked: () -> Uni
             PhotoGalleryActionOutcome.EXPLAIN_BLOCKED -> onBlocked()
         }
     }
+}
+
+/** L'accès à la galerie est bloqué : propose la page de l'app dans les réglages du système. */
+@Composable
+internal fun GalleryBlockedDialog(
+    onClose: () -> Unit,
+    title: @Composable () -> Unit,
+    text: @Composable () -> Unit,
+    openSettingsLabel: @Composable RowScope.() -> Unit,
+    cancelLabel: @Composable RowScope.() -> Unit,
+) {
+    val context = LocalContext.current
+    AlertDialog(
+        onDismissRequest = onClose,
+        confirmButton = {
+            TextButton(onClick = {
+                onClose()
+                openApplicationSettings(context)
+            }, content = openSettingsLabel)
+        },
+        dismissButton = { TextButton(onClick = onClose, content = cancelLabel) },
+        title = title,
+        text = text,
+    )
 }

@@ -348,18 +348,7 @@ fun SettingsScreen(
 
     SettingsDialogs(model, context, onRecompress = { galleryAction(model::recompressPhotosFromOffer) })
     if (galleryBlockedShown) {
-        AlertDialog(
-            onDismissRequest = { galleryBlockedShown = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    galleryBlockedShown = false
-                    openApplicationSettings(context)
-                }, content = openSettingsButton)
-            },
-            dismissButton = { TextButton(onClick = { galleryBlockedShown = false }, content = permissionCancelButton) },
-            title = accessDeniedTitle,
-            text = permissionBlockedMessage,
-        )
+        GalleryBlockedDialog({ galleryBlockedShown = false }, accessDeniedTitle, permissionBlockedMessage, openSettingsButton, permissionCancelButton)
     }
     restoreSource?.let { source ->
         AlertDialog(
