@@ -15,6 +15,7 @@ import com.telvino.app.TestApp
 import com.telvino.app.data.db.LoggedTrackRepository
 import com.telvino.app.data.gpx.SpeedCalibration
 import com.telvino.app.db.gpx
+import com.telvino.app.db.walk
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -38,10 +39,10 @@ class BilanTest {
     @Test
     fun theBilanSumsTheJournalByMonthAndKeepsItsRecords() {
         runBlocking {
-            import("Lac", climb(30, JUNE_2024))
+            import("Lac", walk(30, JUNE_2024))
             // Two days, so one night, in July; a steep climb a year after the first outing.
-            import("Traversée", climb(40, JULY_2024), climb(20, JULY_2024.plusSeconds(23 * 3600), from = 40))
-            import("Col", climb(20, JUNE_2025, up = 15))
+            import("Traversée", walk(40, JULY_2024), walk(20, JULY_2024.plusSeconds(23 * 3600), fromStep = 40))
+            import("Col", walk(20, JUNE_2025, up = 15))
         }
         val bilan = runBlocking { bilanOf(repository.list(), repository.allDaysByTrackId()) }
 
@@ -103,8 +104,3 @@ class BilanTest {
 private val JUNE_2024 = Instant.parse("2024-06-12T08:00:00Z")
 private val JULY_2024 = Instant.parse("2024-07-14T08:00:00Z")
 private val JUNE_2025 = Instant.parse("2025-06-20T08:00:00Z")
-
-/** [count] points a minute apart, 83 m north and [up] m higher at each step. */
-private fun climb(count: Int, start: Instant, up: Int = 5, from: Int = 0): List<String> = (0 until count).map { i ->
-    """<trkpt lat="${45.0 + (from + i) * 0.00075}" lon="6.0"><ele>${1000 + (from + i) * up}</ele><time>${start.plusSeconds(60L * i)}</time></trkpt>"""
-}
