@@ -12,7 +12,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Règle de test : `@get:Rule val app = TestApp()`. Après chaque test, ferme la base et oublie les
+ * Règle de test : `@get:Rule val app = TestApp()`. Après chaque test, oublie la base, les
  * DataStore et le verrou d'opération, que Robolectric garderait d'un test à l'autre alors que les
  * dossiers de l'app sont neufs.
  */
@@ -26,7 +26,9 @@ class TestApp : ExternalResource() {
 
     companion object {
         fun reset() {
-            TelvinoDatabase.closeAndReset()
+            // Let go of the base without closing it: a query that a finished test's screen still
+            // runs would otherwise fail on the closed base in the middle of the next test.
+            TelvinoDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             settingsDataStoreHolder.reset()
             MapLayerPreferences.resetCache()
             ExclusiveOperations.resetForTests()

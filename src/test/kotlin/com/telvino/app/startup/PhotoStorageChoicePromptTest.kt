@@ -62,7 +62,7 @@ class PhotoStorageChoicePromptTest {
             // The prompt must leave before the store is set back.
             lateinit var model: PhotoStorageChoiceViewModel
             scenario.onActivity { model = ViewModelProvider(it)[PhotoStorageChoiceViewModel::class.java] }
-            compose.waitUntil(10_000) { model.state.value == PhotoStorageChoiceViewModel.State.Hidden }
+            waitFor { model.state.value == PhotoStorageChoiceViewModel.State.Hidden }
             compose.waitForIdle()
             runBlocking { app.context.markUpdatePromptShown(version - 1) }
             promptShown(true)
