@@ -402,10 +402,17 @@ class GpxImportViewModel(application: Application) : AndroidViewModel(applicatio
         pendingNext = null
     }
 
-    /** Saves the open plan under [name] at its bank id (a new one when never saved). */
-    private suspend fun saveBanked(current: GpxImportUiState.Loaded, name: String) {
+    /**
+     * Saves the open plan under [name] at its bank id (a new one when never saved), or, with
+     * [asCopy], as a new bank entry that the open plan becomes.
+     */
+    private suspend fun saveBanked(current: GpxImportUiState.Loaded, name: String, asCopy: Boolean = false) {
         val track = current.track.copy(name = name)
-        val id = saveToBankId(name, track, _telvinoPoints.value, current)
+        val id = if (asCopy) {
+            saveDuplicateTrack(name, track, _telvinoPoints.value, current)
+        } else {
+            saveToBankId(name, track, _telvinoPoints.value, current)
+        }
         _currentBankedId.value = id
         _uiState.value = current.copy(track = track)
         _dirty.value = false
@@ -436,15 +443,8 @@ class GpxImportViewModel(application: Application) : AndroidViewModel(applicatio
                     if (id == _currentBankedId.value) renameLoaded(name)
                     relist()
                 }
-                NameDialogPurpose.DUPLICATE -> current?.let {
-                    val track = it.track.copy(name = name)
-                    // The open plan becomes the copy.
-                    _currentBankedId.value = saveDuplicateTrack(name, track, _telvinoPoints.value, it)
-                    _uiState.value = it.copy(track = track)
-                    _dirty.value = false
-                    persistSession()
-                    relist()
-                }
+                // The open plan becomes the copy.
+                NameDialogPurpose.DUPLICATE -> current?.let { saveBanked(it, name, asCopy = true) }
             }
         }
     }
