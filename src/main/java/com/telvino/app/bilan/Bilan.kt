@@ -44,6 +44,15 @@ fun bilanOf(
     return Bilan(totals, progression(tracks, daysByTrackId, now, zone), mostActiveMonth(tracks, zone), bilanRecords(tracks, daysByTrackId, zone))
 }
 
+/** Chaque journée des traces [tracks], avec sa trace et si une nuit la suit (toute journée sauf la dernière de sa trace). */
+internal fun daysWithNights(
+    tracks: List<LoggedTrackEntity>,
+    daysByTrackId: Map<String, List<LoggedTrackDayEntity>>,
+): List<Triple<LoggedTrackEntity, LoggedTrackDayEntity, Boolean>> = tracks.flatMap { track ->
+    val days = daysByTrackId[track.id].orEmpty()
+    days.mapIndexed { index, day -> Triple(track, day, index < days.lastIndex) }
+}
+
 private fun monthOf(millis: Long, zone: ZoneId): YearMonth = YearMonth.from(Instant.ofEpochMilli(millis).atZone(zone))
 
 /**
@@ -60,10 +69,8 @@ private fun progression(
     val months = generateSequence(first) { it.plusMonths(1) }.takeWhile { it <= now }.toList()
     val outings = tracks.groupingBy { monthOf(it.startedAt, zone) }.eachCount()
     // Each day, by the month it starts in, with whether a night follows it.
-    val daysByMonth = tracks.flatMap { track ->
-        val days = daysByTrackId[track.id].orEmpty()
-        days.mapIndexed { index, day -> Triple(monthOf(day.startedAtMillis ?: track.startedAt, zone), day, index < days.lastIndex) }
-    }.groupBy({ it.first }, { it.second to it.third })
+    val daysByMonth = daysWithNights(tracks, daysByTrackId)
+        .groupBy({ (track, day) -> monthOf(day.startedAtMillis ?: track.startedAt, zone) }, { it.second to it.third })
 
     fun value(metric: ProgressionMetric, month: YearMonth): Double? {
         val days = daysByMonth[month].orEmpty()

@@ -41,10 +41,7 @@ fun bilanRecords(
     zone: ZoneId = ZoneId.systemDefault(),
 ): List<BilanRecord> {
     fun date(millis: Long) = Instant.ofEpochMilli(millis).atZone(zone).toLocalDate()
-    // Each day with its track and whether a night follows it.
-    val days = tracks.flatMap { track ->
-        daysByTrackId[track.id].orEmpty().let { days -> days.mapIndexed { index, day -> Triple(track, day, index < days.lastIndex) } }
-    }
+    val days = daysWithNights(tracks, daysByTrackId)
 
     fun dayRecord(kind: BilanRecordKind, nightsOnly: Boolean = false, value: (LoggedTrackDayEntity) -> Double?): BilanRecord? =
         days.filter { !nightsOnly || it.third }
