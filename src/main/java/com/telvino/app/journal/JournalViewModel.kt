@@ -30,6 +30,7 @@ import com.telvino.app.data.photo.PhotoStorageMode
 import com.telvino.app.data.photo.PhotoStoragePolicy
 import com.telvino.app.data.prefs.MapLayerPreferences
 import com.telvino.app.data.prefs.SettingsPreferences
+import com.telvino.app.ui.journal.toggleSelection
 import com.telvino.app.ui.map.MapLayer
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -227,8 +228,7 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
     internal suspend fun refreshAutoCalibration() = CalibrationRefresh.refreshAuto(repository, settingsPreferences)
 
     fun toggleFilterTag(tag: String) {
-        val current = selectedFilterTags.value
-        savedFilterTags.value = if (tag in current) current - tag else current + tag
+        savedFilterTags.value = selectedFilterTags.value.toggleSelection(tag)
     }
 
     fun setSelectedLayer(layer: MapLayer) {
