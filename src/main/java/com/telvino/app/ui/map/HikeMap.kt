@@ -225,7 +225,8 @@ fun HikeMap(
     }
     val telvinoMarkers = remember(mapView, track) { mutableMapOf<String, Marker>() }
     var draggedTelvinoId by remember { mutableStateOf<String?>(null) }
-    val cursorMarker = remember(mapView) {
+    // Keyed on the track like the other markers: its listeners read the track's points and cursor.
+    val cursorMarker = remember(mapView, track) {
         CursorDragMarker(mapView).apply {
             icon = tintedMarkerIcon(context, R.drawable.ic_marker_cursor, R.color.marker_cursor)
             setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
