@@ -10,6 +10,7 @@ import com.telvino.app.R
 import com.telvino.app.data.db.BankedTrackEntity
 import com.telvino.app.data.db.BankedTrackRepository
 import com.telvino.app.data.db.SavedTrackRepository
+import com.telvino.app.data.db.toIndicesCsv
 import com.telvino.app.data.gpx.GpxWriter
 import com.telvino.app.data.gpx.SpeedCalibration
 import com.telvino.app.journal.DuplicatePlanRequest
@@ -183,6 +184,10 @@ class GpxImportViewModel(application: Application) : AndroidViewModel(applicatio
                 val session = loadLastSession()
                 if (session != null) {
                     load(session.track, session.telvinoPoints, session.bankedId)
+                    // A saved route restored with other stops than its bank row is still modified.
+                    session.bankedId?.let { id ->
+                        _dirty.value = bankRepository.dao.get(id)?.telvinoTrackPointIndices != _telvinoPoints.value.toIndicesCsv()
+                    }
                 } else {
                     _uiState.value = GpxImportUiState.Empty
                 }

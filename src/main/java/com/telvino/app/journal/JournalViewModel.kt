@@ -84,6 +84,8 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
     val filteredTracks: StateFlow<List<LoggedTrackEntity>> =
         combine(_tracks, _tagsByTrackId, selectedFilterTags, ::filteredTracks).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
+    val nonFreeFeaturesDisabled: StateFlow<Boolean> =
+        settingsPreferences.nonFreeFeaturesDisabled.stateIn(viewModelScope, SharingStarted.Eagerly, false)
     val selectedLayer: StateFlow<MapLayer> =
         combine(mapLayerPreferences.selectedLayer, settingsPreferences.nonFreeFeaturesDisabled) { layer, disabled -> effectiveLayer(layer, disabled) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, MapLayer.HIKING)
@@ -556,12 +558,12 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
     fun showAnalysis() {
         val state = _uiState.value as? JournalUiState.Detail ?: return
         viewModelScope.launch {
-            val records = withContext(Dispatchers.IO) {
-                bilanRecords(repository.list(), repository.allDaysByTrackId()).filter { it.trackId == state.entry.id }
+            val (records, reference) = withContext(Dispatchers.IO) {
+                bilanRecords(repository.list(), repository.allDaysByTrackId()).filter { it.trackId == state.entry.id } to repository.paceReference()
             }
             val result = withContext(Dispatchers.Default) {
                 val dayPoints = state.daySegments.map { it.points }
-                val analysis = TrackAnalysis.of(dayPoints, refusedStopsByDay = state.days.map { it.refusedStops() })
+                val analysis = TrackAnalysis.of(dayPoints, reference, refusedStopsByDay = state.days.map { it.refusedStops() })
                 JournalAnalysisResult(analysis, records, TrackTimeline.of(analysis, dayPoints))
             }
             if ((_uiState.value as? JournalUiState.Detail)?.entry?.id == state.entry.id) _analysis.value = result

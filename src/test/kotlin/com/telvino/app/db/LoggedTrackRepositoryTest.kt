@@ -106,10 +106,10 @@ class LoggedTrackRepositoryTest {
 internal val DAY1: Instant = Instant.parse("2024-06-03T08:00:00Z")
 internal val DAY2: Instant = DAY1.plusSeconds(23 * 3600)
 
-/** [count] points a minute apart, 83 m north and [up] m higher at each step. */
-internal fun walk(count: Int, start: Instant, fromStep: Int = 0, up: Int = 5): List<String> = (0 until count).map { i ->
+/** [count] points [everySeconds] apart, 83 m north and [up] m higher at each step. */
+internal fun walk(count: Int, start: Instant, fromStep: Int = 0, up: Int = 5, everySeconds: Long = 60): List<String> = (0 until count).map { i ->
     val step = fromStep + i
-    """<trkpt lat="${45.0 + step * 0.00075}" lon="6.0"><ele>${1000 + step * up}</ele><time>${start.plusSeconds(60L * i)}</time></trkpt>"""
+    """<trkpt lat="${45.0 + step * 0.00075}" lon="6.0"><ele>${1000 + step * up}</ele><time>${start.plusSeconds(everySeconds * i)}</time></trkpt>"""
 }
 
 internal fun gpx(name: String?, points: List<String>): String =

@@ -9,6 +9,7 @@ import com.telvino.app.R
 import com.telvino.app.TestApp
 import com.telvino.app.data.db.CalibrationRefresh
 import com.telvino.app.data.db.DuplicateMatch
+import com.telvino.app.data.gpx.ReferenceSource
 import com.telvino.app.data.operations.ExclusiveOperations
 import com.telvino.app.db.DAY1
 import com.telvino.app.db.DAY2
@@ -213,6 +214,18 @@ class JournalViewModelTest {
         assertTrue(result.analysis.days.single().segments.isNotEmpty())
         vm.closeTrack()
         assertNull(vm.analysis.value)
+    }
+
+    @Test
+    fun theAnalysisComparesThePacesWithTheWholeJournal() {
+        import(file("col.gpx", gpx("Col", walk(30, DAY1))))
+        // The same slope walked more slowly: 3.3 km/h against the journal's 4 km/h.
+        open(file("lac.gpx", gpx("Lac", walk(30, DAY2, everySeconds = 90))))
+        vm.showAnalysis()
+        await { vm.analysis.value != null }
+        val analysis = vm.analysis.value!!.analysis
+        assertEquals(ReferenceSource.REFERENCE, analysis.referenceSource)
+        assertEquals(setOf(1), analysis.days.single().segments.mapNotNull { it.paceClass }.toSet())
     }
 
     private val twoDays = gpx("Traversée", walk(30, DAY1) + walk(30, DAY2, fromStep = 30))

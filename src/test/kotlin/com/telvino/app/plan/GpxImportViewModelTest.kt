@@ -9,6 +9,7 @@ import com.telvino.app.R
 import com.telvino.app.TestApp
 import com.telvino.app.data.gpx.GpxParser
 import com.telvino.app.data.prefs.SettingsPreferences
+import com.telvino.app.gpximport.CloseConfirmation
 import com.telvino.app.gpximport.GpxImportUiState
 import com.telvino.app.gpximport.GpxImportViewModel
 import com.telvino.app.gpximport.NameDialogPurpose
@@ -154,6 +155,21 @@ class GpxImportViewModelTest {
         val loaded = await { restored.uiState.value as? GpxImportUiState.Loaded }
         assertEquals("Lac", loaded.track.name)
         assertEquals(listOf(3), restored.telvinoPoints.value.map { it.trackPointIndex })
+    }
+
+    @Test
+    fun aSavedRouteChangedBeforeARestartAsksBeforeClosing() {
+        val vm = newViewModel()
+        vm.imported()
+        vm.addTelvinoPoint(2)
+        vm.requestSave()
+        vm.confirmName("Tour A")
+        await { vm.bankedTracks.value?.singleOrNull() }
+        vm.addTelvinoPoint(4)
+        await { runBlocking { vm.repository.loadLast() }?.takeIf { it.telvinoPoints.size == 2 } }
+        val restored = newViewModel()
+        restored.requestClose()
+        assertEquals(CloseConfirmation(neverSaved = false, next = null), restored.closeConfirmation.value)
     }
 
     @Test

@@ -5,6 +5,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
+import com.telvino.app.data.gpx.PaceBandSum
 import com.telvino.app.data.photo.PhotoStorageMode
 
 /**
@@ -57,6 +58,13 @@ interface LoggedTrackDao {
 
     @Query("DELETE FROM logged_track_day_pace WHERE dayId = :dayId")
     suspend fun deletePaces(dayId: Long)
+
+    /** Les allures de tout le journal, sommées par bande de pente. */
+    @Query(
+        "SELECT band, SUM(segmentCount) AS segmentCount, SUM(distanceMeters) AS distanceMeters, " +
+            "SUM(movingSeconds) AS movingSeconds FROM logged_track_day_pace GROUP BY band ORDER BY band",
+    )
+    suspend fun paceBandSums(): List<PaceBandSum>
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertTag(tag: LoggedTrackTagEntity)

@@ -6,6 +6,7 @@ import androidx.room.RoomDatabase
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
+import com.telvino.app.`data`.gpx.PaceBandSum
 import com.telvino.app.`data`.photo.PhotoStorageMode
 import kotlin.reflect.KClass
 
@@ -244,6 +245,22 @@ public class LoggedTrackDao_Impl(
       try {
         _stmt.bindLong(1, dayId)
         _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun paceBandSums(): List<PaceBandSum> {
+    val _sql: String = "SELECT band, SUM(segmentCount) AS segmentCount, SUM(distanceMeters) AS distanceMeters, SUM(movingSeconds) AS movingSeconds FROM logged_track_day_pace GROUP BY band ORDER BY band"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _result: MutableList<PaceBandSum> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(PaceBandSum(_stmt.getLong(0).toInt(), _stmt.getLong(1).toInt(), _stmt.getDouble(2), _stmt.getDouble(3)))
+        }
+        _result
       } finally {
         _stmt.close()
       }

@@ -76,6 +76,9 @@ class LoggedTrackRepository(context: Context) {
 
     suspend fun trackIdsWithPhotos(): Set<String> = dao.trackIdsWithPhotos().toSet()
 
+    /** Les allures enregistrées du journal, par bande de pente : la référence de l'analyse. */
+    suspend fun paceReference(): List<PaceBandSum> = dao.paceBandSums()
+
     suspend fun allDaysByTrackId(): Map<String, List<LoggedTrackDayEntity>> =
         dao.allDays().groupBy { it.trackId }.mapValues { (_, days) -> days.sortedWith(AllDaysByTrackIdComparator<Any>()) }
 

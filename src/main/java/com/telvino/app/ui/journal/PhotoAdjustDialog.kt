@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -87,7 +86,7 @@ internal fun PhotoAdjustDialog(
         text = {
             Column {
                 Box(
-                    Modifier.fillMaxWidth().heightIn(max = 360.dp).aspectRatio(ratio)
+                    Modifier.heightIn(max = 360.dp).aspectRatio(ratio, matchHeightConstraintsFirst = ratio < 1f)
                         .onSizeChanged { box = it }
                         .pointerInput(bounds, PhotoAdjustGestureHandler(bounds, with(density) { 24.dp.toPx() }, adjustments, with(density) { 48.dp.toPx() }))
                         .drawWithContent {

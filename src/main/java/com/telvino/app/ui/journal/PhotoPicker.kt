@@ -82,7 +82,10 @@ internal fun rememberAddPhotosAction(
     return {
         when (addPhotosOutcome(photosEnabled, PhotoLibraryPermission.isGranted(context), blocked.value)) {
             AddPhotosOutcome.IGNORED -> Unit
-            AddPhotosOutcome.OPEN_PICKER -> onOpenPicker()
+            AddPhotosOutcome.OPEN_PICKER -> {
+                blocked.value = false
+                onOpenPicker()
+            }
             AddPhotosOutcome.REQUEST_PERMISSION -> permission.launch(PhotoLibraryPermission.requestedPermissions)
             AddPhotosOutcome.EXPLAIN_BLOCKED -> onBlocked()
         }

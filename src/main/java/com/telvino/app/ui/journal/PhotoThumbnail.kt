@@ -57,7 +57,7 @@ fun PhotoThumbnail(
         ) {
             // Each item closes the menu before running its callback.
             DropdownMenuItem(
-                text = { Text(stringResource(R.string.photo_adjust_menu_reposition)) },
+                text = { Text(stringResource(R.string.photo_adjust_dialog_title)) },
                 leadingIcon = { Icon(Icons.Filled.Place, contentDescription = null) },
                 onClick = {
                     menuOpen = false

@@ -43,6 +43,7 @@ import com.telvino.app.data.gpx.TrackStatsParameters
 import com.telvino.app.data.model.HikeTrack
 import com.telvino.app.data.model.TelvinoPoint
 import com.telvino.app.data.model.TrackPoint
+import com.telvino.app.gpximport.resolveSelectedLayer
 import com.telvino.app.ui.components.ProfileColorRange
 import com.telvino.app.ui.components.ProfilePause
 import com.telvino.app.ui.components.formatGroupedInt
@@ -90,6 +91,7 @@ fun HikeMap(
     modifier: Modifier = Modifier,
     selectedLayer: MapLayer = MapLayer.HIKING,
     onSelectLayer: (MapLayer) -> Unit = {},
+    nonFreeFeaturesDisabled: Boolean = false,
     sheetTopPx: Int? = null,
     seriesBreaks: Set<Int> = emptySet(),
     telvinoPoints: List<TelvinoPoint> = emptyList(),
@@ -341,6 +343,7 @@ fun HikeMap(
                     MapLayer.entries.forEach { layer ->
                         DropdownMenuItem(
                             text = { Text(stringResource(layer.labelRes)) },
+                            enabled = resolveSelectedLayer(layer, nonFreeFeaturesDisabled) == layer,
                             onClick = {
                                 layerMenuOpen = false
                                 onSelectLayer(layer)
