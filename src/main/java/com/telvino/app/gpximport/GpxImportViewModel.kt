@@ -30,6 +30,7 @@ import com.telvino.app.ui.map.MapLayer
 import java.util.Locale
 import java.util.UUID
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -527,6 +528,8 @@ class GpxImportViewModel(application: Application) : AndroidViewModel(applicatio
                 withContext(Dispatchers.IO) {
                     app.contentResolver.openOutputStream(uri)!!.use { GpxWriter.write(track, it) }
                 }
+            } catch (cancellation: CancellationException) {
+                throw cancellation
             } catch (e: Exception) {
                 Toast.makeText(app, R.string.backup_open_destination_failed, Toast.LENGTH_LONG).show()
             }
