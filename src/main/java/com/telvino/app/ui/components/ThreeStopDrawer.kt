@@ -78,8 +78,8 @@ fun ThreeStopDrawerHandle(state: ThreeStopDrawerState, modifier: Modifier = Modi
             .padding(top = 10.dp, bottom = 4.dp)
             .size(width = 44.dp, height = 4.dp)
             .clip(RoundedCornerShape(2.dp))
-            .background(MaterialTheme.colorScheme.onSurfaceVariant)
             .graphicsLayer { alpha = 0.45f }
+            .background(MaterialTheme.colorScheme.onSurfaceVariant)
             .semantics { contentDescription = description }
             .clickable {
                 val next = when (state.stop) {
