@@ -1,11 +1,24 @@
 package com.telvino.app.data.prefs
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.telvino.app.ui.map.MapLayer
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+const val MAP_LAYER_DATASTORE_NAME = "map_layer_prefs"
+
+/**
+ * One holder per file name, since DataStore allows only one active instance per file.
+ */
+internal val mapLayerDataStoreHolder =
+    ResettableDataStoreHolder(MAP_LAYER_DATASTORE_NAME)
+
+internal val Context.mapLayerDataStore: DataStore<Preferences>
+    get() = mapLayerDataStoreHolder.getInstance(this)
 
 class MapLayerPreferences(private val context: Context) {
 
