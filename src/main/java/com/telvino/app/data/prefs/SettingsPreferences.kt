@@ -59,8 +59,8 @@ class SettingsPreferences(private val context: Context) {
 
     private val data: Flow<Preferences> = flow { emitAll(context.settingsDataStore.data) }
 
-    val mode: Flow<SpeedCalibrationMode> = ModeFlow(data, this)
-    val manualCalibration: Flow<SpeedCalibration> = SpeedCalibrationFlow(data, this)
+    val mode: Flow<SpeedCalibrationMode> = SpeedCalibrationModeFlow(data)
+    val manualCalibration: Flow<SpeedCalibration> = ManualSpeedCalibrationFlow(data, this)
     val autoCalibration: Flow<SpeedCalibration> = AutoSpeedCalibrationFlow(data)
     val selectionCalibration: Flow<SpeedCalibration> = SelectionSpeedCalibrationFlow(data)
     val selectedTrackIds: Flow<Set<String>> = SelectedTrackIdsFlow(data)
@@ -76,9 +76,9 @@ class SettingsPreferences(private val context: Context) {
 
     /** Le mode de stockage choisi par l'utilisateur, null tant qu'il n'a rien décidé. */
     val photoStorageModeDecision: Flow<PhotoStorageMode?> =
-        flow { data.collect(PhotoStorageModeFlowCollector(this, this@SettingsPreferences)) }
+        flow { data.collect(PhotoStorageModeDecisionCollector(this)) }
 
-    val photoStorageMode: Flow<PhotoStorageMode> = SettingsPreferencesSpecialFlow(data, this)
+    val photoStorageMode: Flow<PhotoStorageMode> = PhotoStorageModeFlow(data)
 
     suspend fun setMode(mode: SpeedCalibrationMode) = edit { setSpeedCalibrationMode(it, mode) }
 

@@ -6,9 +6,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps every upstream preferences snapshot to the stored photo storage mode. */
-class SettingsPreferencesSpecialFlow(
+class PhotoStorageModeFlow(
     private val flow: Flow<Preferences>,
-    private val preferences: SettingsPreferences,
 ) : Flow<PhotoStorageMode> {
     override suspend fun collect(collector: FlowCollector<PhotoStorageMode>) {
         // Each upstream snapshot emits one mode, even when the mode itself did not change.

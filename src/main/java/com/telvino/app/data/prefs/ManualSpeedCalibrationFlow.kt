@@ -5,7 +5,7 @@ import com.telvino.app.data.gpx.SpeedCalibration
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpeedCalibrationFlow(
+internal class ManualSpeedCalibrationFlow(
     private val source: Flow<Preferences>,
     private val settingsPreferences: SettingsPreferences,
 ) : Flow<SpeedCalibration> {

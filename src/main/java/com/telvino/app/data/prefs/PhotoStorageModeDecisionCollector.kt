@@ -7,9 +7,8 @@ import com.telvino.app.data.photo.PhotoStorageMode
 /**
  * An unset mode and an unrecognised stored name both arrive as null.
  */
-class PhotoStorageModeFlowCollector(
+class PhotoStorageModeDecisionCollector(
     private val collector: FlowCollector<PhotoStorageMode?>,
-    private val preferences: SettingsPreferences,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Stored names must match enum constants exactly, case included.

@@ -4,9 +4,8 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ModeFlow(
+internal class SpeedCalibrationModeFlow(
     private val source: Flow<Preferences>,
-    private val settingsPreferences: SettingsPreferences,
 ) : Flow<SpeedCalibrationMode> {
     /**
      * Each Preferences emission yields exactly one mode, even when the stored mode is unchanged;
