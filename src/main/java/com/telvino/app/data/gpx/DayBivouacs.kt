@@ -62,8 +62,8 @@ object DayBivouacs {
         val end = points.lastOrNull()?.time ?: return null
         // If the nights total more than the span, the result is zero or negative and gives null
         // below.
-        val madeOf = Duration.between(start, end).minus(gapDuration(bivouacs)).seconds
-        return madeOf.takeIf { it > 0L }
+        val remaining = Duration.between(start, end).minus(gapDuration(bivouacs)).seconds
+        return remaining.takeIf { it > 0L }
     }
 
     /**
@@ -121,15 +121,15 @@ object DayBivouacs {
             // Only forced pauses lying wholly inside the piece are kept, shifted to slice indices.
             // Example: piece 6..9 turns (7,8) into (1,2), and a pause that crosses a night is
             // dropped.
-            val savedHere = forcedPauses
+            val forcedHere = forcedPauses
                 .filter { it.first >= piece.first && it.second <= piece.last }
                 .map { (s, e) -> (s - piece.first) to (e - piece.first) }
-            val pausesInPiece = TrackPauseDetector.detect(slice, parameters, savedHere)
+            val pausesInPiece = TrackPauseDetector.detect(slice, parameters, forcedHere)
             // Indices go back from slice-relative to whole-track.
             pauses += pausesInPiece.map { p ->
                 p.copy(startIndex = p.startIndex + piece.first, endIndex = p.endIndex + piece.first)
             }
-            segments += segmentsAroundForcedPauses(slice, pausesInPiece, savedHere).map { s ->
+            segments += segmentsAroundForcedPauses(slice, pausesInPiece, forcedHere).map { s ->
                 s.copy(startIndex = s.startIndex + piece.first, endIndex = s.endIndex + piece.first)
             }
         }
@@ -172,7 +172,7 @@ object DayBivouacs {
             // Each pause is clipped to the piece and rebased to it. If the clipped part spans
             // fewer than two points or has an untimed end, it is dropped. Its seconds are
             // recomputed from the clipped ends, so they can be shorter than the original pause's.
-            val cachesHere = pauses.mapNotNull { pause ->
+            val pausesHere = pauses.mapNotNull { pause ->
                 val localStart = maxOf(pause.startIndex, piece.first)
                 val localEnd = minOf(pause.endIndex, piece.last)
                 if (localEnd <= localStart) return@mapNotNull null
@@ -186,7 +186,7 @@ object DayBivouacs {
                         points[localStart].time!!.toEpochMilli()) / 1000.0,
                 )
             }
-            segments += TrackSegmenter.segment(slice, pauses = cachesHere).map { s ->
+            segments += TrackSegmenter.segment(slice, pauses = pausesHere).map { s ->
                 s.copy(startIndex = s.startIndex + piece.first, endIndex = s.endIndex + piece.first)
             }
         }

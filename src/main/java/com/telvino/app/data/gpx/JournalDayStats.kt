@@ -55,7 +55,7 @@ data class JournalDayStats(
                 ),
                 stats = TrackStatsCalculator.compute(
                     points, calibration,
-                    pauses = DayBivouacs.seriesBreaks(points, bivouacs),
+                    breaks = DayBivouacs.seriesBreaks(points, bivouacs),
                 ),
                 maxElevationMeters = points.mapNotNull { it.elevationMeters }.maxOrNull(),
                 lastPointElevationMeters = points.lastOrNull()?.elevationMeters,

@@ -42,16 +42,16 @@ object TrackStatsCalculator {
     }
 
     /**
-     * Stats du tracé entier ; [pauses] sont les pas de rupture de la série (cf.
+     * Stats du tracé entier ; [breaks] sont les pas de rupture de la série (cf.
      * [TrackSeries.breaks]).
      */
     fun compute(
         points: List<TrackPoint>,
         calibration: SpeedCalibration = SpeedCalibration.DEFAULT,
-        pauses: Set<Int> = emptySet(),
+        breaks: Set<Int> = emptySet(),
     ): TrackStats {
         if (points.isEmpty()) return statsWithDuration(0.0, 0.0, 0.0, calibration, grading = false)
-        return series(points, pauses).statsBetween(0, points.lastIndex, calibration)
+        return series(points, breaks).statsBetween(0, points.lastIndex, calibration)
     }
 
     /**
