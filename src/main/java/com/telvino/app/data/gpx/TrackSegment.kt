@@ -1,7 +1,5 @@
 package com.telvino.app.data.gpx
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Un tronçon d'une trace, découpé selon une distance cible.
  *
