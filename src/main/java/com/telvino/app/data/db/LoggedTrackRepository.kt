@@ -80,7 +80,7 @@ class LoggedTrackRepository(context: Context) {
     suspend fun paceReference(): List<PaceBandSum> = dao.paceBandSums()
 
     suspend fun allDaysByTrackId(): Map<String, List<LoggedTrackDayEntity>> =
-        dao.allDays().groupBy { it.trackId }.mapValues { (_, days) -> days.sortedWith(AllDaysByTrackIdComparator<Any>()) }
+        dao.allDays().groupBy { it.trackId }.mapValues { (_, days) -> days.sortedWith(DayIndexComparator()) }
 
     /** Efface la trace (ses journées, étiquettes et photos suivent), ses photos et les GPX qu'elle seule utilisait. */
     suspend fun delete(id: String) {
@@ -98,14 +98,14 @@ class LoggedTrackRepository(context: Context) {
     /** La trace entière, journées bout à bout, ou null si l'id est inconnu. */
     suspend fun open(id: String): HikeTrack? {
         val entry = dao.getTrack(id) ?: return null
-        val days = dao.daysForTrack(id).sortedWith(OpenComparator<Any>())
+        val days = dao.daysForTrack(id).sortedWith(DayIndexComparator())
         return withContext(Dispatchers.IO) { HikeTrack(entry.name, DayPoints.readAll(context, days).flatten()) }
     }
 
     /** La trace avec ses journées, un segment par journée et ses bivouacs gardés ; null si l'id est inconnu. */
     suspend fun openDetail(id: String): LoggedTrackDetail? {
         val entry = dao.getTrack(id) ?: return null
-        val days = dao.daysForTrack(id).sortedWith(OpenDetailComparator<Any>())
+        val days = dao.daysForTrack(id).sortedWith(DayIndexComparator())
         val calibration = settings.activeCalibration.first()
         return withContext(Dispatchers.IO) {
             val dayPoints = DayPoints.readAll(context, days)
@@ -248,7 +248,7 @@ class LoggedTrackRepository(context: Context) {
         fun refusedOf(day: LoggedTrackDayEntity) = day.refusedStops() + pausesByDayId[day.id].orEmpty().map { it.stopIndex }
         var changed = false
         var index = 0
-        for (day in dao.daysForTrack(trackId).sortedWith(SplitDayComparator<Any>())) {
+        for (day in dao.daysForTrack(trackId).sortedWith(DayIndexComparator())) {
             val splits = splitsByDayId[day.id].orEmpty()
             if (splits.isEmpty()) {
                 if (day.dayIndex != index) dao.updateDay(day.copy(dayIndex = index))
@@ -260,7 +260,7 @@ class LoggedTrackRepository(context: Context) {
             rows.forEach { insertRow(it, index++) }
             changed = true
         }
-        for (day in dao.daysForTrack(trackId).sortedWith(ApplyDayRefusalsComparator<Any>())) {
+        for (day in dao.daysForTrack(trackId).sortedWith(DayIndexComparator())) {
             val refused = refusedOf(day)
             if (day.id !in pausesByDayId || refused == day.refusedStops()) continue
             updateRow(recomputed(day, DayPoints.read(context, day), refused, SpeedCalibration.DEFAULT))
@@ -277,7 +277,7 @@ class LoggedTrackRepository(context: Context) {
         reviewVersion: Int,
         pausesByDayPosition: Map<Int, List<DetectedTelvino>>,
     ): Boolean {
-        val days = dao.daysForTrack(trackId).sortedWith(ApplyTelvinoReviewByDayPositionComparator<Any>())
+        val days = dao.daysForTrack(trackId).sortedWith(DayIndexComparator())
         fun <T> byDayId(byPosition: Map<Int, T>): Map<Long, T> =
             byPosition.mapNotNull { (position, value) -> days.getOrNull(position)?.let { it.id to value } }.toMap()
         return applyTelvinoReview(trackId, byDayId(splitsByDayPosition), reviewVersion, byDayId(pausesByDayPosition))
@@ -292,7 +292,7 @@ class LoggedTrackRepository(context: Context) {
         val version = TrackStatsParameters.ALGORITHM_VERSION
         val daysByTrack = dao.allDays().groupBy { it.trackId }
         val calibration = settings.activeCalibration.first()
-        val outdated = dao.listTracks().map { it to daysByTrack[it.id].orEmpty().sortedWith(DaysWithPointsComparator<Any>()) }
+        val outdated = dao.listTracks().map { it to daysByTrack[it.id].orEmpty().sortedWith(DayIndexComparator()) }
             .filterNot { (track, days) -> track.statsVersion >= version && days.all { it.contentHash != null && it.elevationBackfilled } }
         for ((done, pair) in outdated.withIndex()) {
             val (track, days) = pair

@@ -1,7 +1,7 @@
 package com.telvino.app.data.db
 
 /** Orders days by [LoggedTrackDayEntity.dayIndex]. */
-class SplitDayComparator<T> : Comparator<LoggedTrackDayEntity> {
+class DayIndexComparator : Comparator<LoggedTrackDayEntity> {
     /**
      * Days with equal dayIndex compare as 0; a stable sort keeps their order.
      */
