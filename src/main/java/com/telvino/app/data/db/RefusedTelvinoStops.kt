@@ -19,3 +19,7 @@ object RefusedTelvinoStops {
             ?.joinToString(",")
 
 }
+
+/** Index de stop refusés par l'utilisateur (base 0). */
+fun LoggedTrackDayEntity.refusedStops(): Set<Int> =
+    RefusedTelvinoStops.decode(refusedTelvinoStops)
