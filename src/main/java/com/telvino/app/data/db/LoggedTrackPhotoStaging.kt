@@ -124,7 +124,7 @@ private val EXIF_DATE_TIME = DateTimeFormatter.ofPattern("yyyy:MM:dd HH:mm:ss")
 
 /** Les octets de la photo, position GPS comprise pour une photo de la galerie (API 29+). */
 private fun ContentResolver.readOriginal(uri: Uri): ByteArray {
-    val original = if (Build.VERSION.SDK_INT >= 29 && uri.authority == MediaStore.AUTHORITY) {
+    val original = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && uri.authority == MediaStore.AUTHORITY) {
         runCatching { openInputStream(MediaStore.setRequireOriginal(uri)) }.getOrNull()
     } else {
         null
@@ -137,7 +137,7 @@ private fun sourceMetadata(resolver: ContentResolver, uri: Uri): PhotoSourceMeta
     val columns = listOfNotNull(
         MediaStore.MediaColumns.DISPLAY_NAME,
         MediaStore.Images.ImageColumns.DATE_TAKEN,
-        MediaStore.MediaColumns.RELATIVE_PATH.takeIf { Build.VERSION.SDK_INT >= 29 },
+        MediaStore.MediaColumns.RELATIVE_PATH.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q },
     ).toTypedArray()
     resolver.query(uri, columns, null, null, null)?.use { cursor ->
         if (!cursor.moveToFirst()) return@use null
