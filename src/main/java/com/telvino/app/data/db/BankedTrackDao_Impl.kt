@@ -38,14 +38,14 @@ class BankedTrackDao_Impl(
         statement.bindLong(10, entity.statsVersion.toLong())
         // elevationAvailable has three states: null is stored as SQL NULL, true as 1 and false as
         // 0. NULL marks a row as still waiting in the elevation-availability queue.
-        val tmpelevationAvailable: Int? = run {
+        val _tmpElevationAvailable: Int? = run {
           val _tmp: Boolean? = entity.elevationAvailable
           return@run if (_tmp == null) null else (if (_tmp) 1 else 0)
         }
-        if (tmpelevationAvailable == null) {
+        if (_tmpElevationAvailable == null) {
           statement.bindNull(11)
         } else {
-          statement.bindLong(11, tmpelevationAvailable.toLong())
+          statement.bindLong(11, _tmpElevationAvailable.toLong())
         }
       }
     }
