@@ -91,12 +91,12 @@ private fun ImmersiveBlackWindow() {
     DisposableEffect(view) {
         val window = (view.parent as? DialogWindowProvider)?.window
         if (window == null) {
-            ImmersiveBlackWindowDisposable1()
+            NoOpDisposable()
         } else {
             val controller = WindowCompat.getInsetsController(window, view)
             controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             controller.hide(WindowInsetsCompat.Type.systemBars())
-            ImmersiveBlackWindowDisposable2(controller)
+            ShowSystemBarsOnDispose(controller)
         }
     }
 }

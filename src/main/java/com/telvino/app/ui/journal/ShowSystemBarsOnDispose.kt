@@ -5,7 +5,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 /** Re-shows the system bars when the viewer closes. */
-class ImmersiveBlackWindowDisposable2(
+class ShowSystemBarsOnDispose(
     private val controller: WindowInsetsControllerCompat,
 ) : DisposableEffectResult {
     /**

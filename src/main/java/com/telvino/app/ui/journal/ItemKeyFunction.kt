@@ -1,1 +1,0 @@
-package com.telvino.app.ui.journal
