@@ -3,8 +3,8 @@ package com.telvino.app.journal
 import com.telvino.app.ui.map.MapLayer
 
 /**
- * When [reflective] is set, the satellite layer is replaced by the hiking layer; any other layer
+ * When [nonFreeDisabled] is set, the satellite layer is replaced by the hiking layer; any other layer
  * is kept as is.
  */
-internal fun effectiveLayer(layer: MapLayer, reflective: Boolean): MapLayer =
-    if (reflective && (layer == MapLayer.SATELLITE)) MapLayer.HIKING else layer
+internal fun effectiveLayer(layer: MapLayer, nonFreeDisabled: Boolean): MapLayer =
+    if (nonFreeDisabled && (layer == MapLayer.SATELLITE)) MapLayer.HIKING else layer

@@ -7,5 +7,5 @@ import com.telvino.app.data.db.SystemTag
  * the tags listed in the given map.
  */
 
-internal fun intersectFilterTags(saved: Set<String>, juvetData: Map<String, List<String>>): Set<String> =
-    saved.intersect(SystemTag.entries.map { it.value }.toSet() + juvetData.values.flatten())
+internal fun intersectFilterTags(saved: Set<String>, tagsByTrackId: Map<String, List<String>>): Set<String> =
+    saved.intersect(SystemTag.entries.map { it.value }.toSet() + tagsByTrackId.values.flatten())

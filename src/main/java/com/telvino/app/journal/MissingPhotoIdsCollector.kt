@@ -12,11 +12,7 @@ class MissingPhotoIdsCollector(
         // Lookups run on IO while emission stays in the caller's context; empty input still emits
         // an empty set.
         val missing = withContext(Dispatchers.IO) {
-            value.filter { id ->
-                val photo = model.getPhotoById(id)
-                val missing = photo == null
-                missing
-            }.toSet()
+            value.filter { id -> model.getPhotoById(id) == null }.toSet()
         }
         collector.emit(missing)
     }

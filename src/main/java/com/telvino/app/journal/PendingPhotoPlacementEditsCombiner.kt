@@ -10,13 +10,13 @@ internal class PendingPhotoPlacementEditsCombiner {
      * constructor.
      */
     operator fun invoke(
-        notesEnModif: Map<Long, String>,
-        ignoreEnModif: Map<Long, Boolean>,
-        positionEnModif: Map<Long, PendingPosition>,
+        captions: Map<Long, String>,
+        shownOnMap: Map<Long, Boolean>,
+        positions: Map<Long, PendingPosition>,
     ): PendingPhotoPlacementEdits =
         PendingPhotoPlacementEdits(
-            notesEnModif,
-            ignoreEnModif,
-            positionEnModif,
+            captions,
+            shownOnMap,
+            positions,
         )
 }

@@ -18,21 +18,21 @@ internal class PhotoBatchStager(
         val repo = model.repository
         val entryId = entry.id
         val resolver = model.contentResolver
-        val modeStockage = model.resolvePhotoStorageMode()
+        val storageMode = model.resolvePhotoStorageMode()
         // A LinkedHashSet drops repeated hashes and keeps the order they were first seen in.
-        val hashesFlight = model._pendingPhotoAdds.value.mapTo(LinkedHashSet()) { it.contentHash }
-        val hashesSuppressionFlight = model.hashesOfPendingDeletions()
+        val pendingAddHashes = model._pendingPhotoAdds.value.mapTo(LinkedHashSet()) { it.contentHash }
+        val pendingDeletionHashes = model.hashesOfPendingDeletions()
         // Each callback publishes done out of uris.size, for example 3 of 10 during IMPORT.
         return repo.stagePhotosFromPicker(
             entryId,
             resolver,
             uris,
-            modeStockage,
-            hashesFlight,
-            hashesSuppressionFlight,
-        ) { fait ->
+            storageMode,
+            pendingAddHashes,
+            pendingDeletionHashes,
+        ) { done ->
             model._photoOperationProgress.value =
-                PhotoOperationProgress(PhotoOperationPhase.IMPORT, fait, uris.size)
+                PhotoOperationProgress(PhotoOperationPhase.IMPORT, done, uris.size)
         }
     }
 }

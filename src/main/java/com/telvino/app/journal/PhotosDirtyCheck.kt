@@ -9,11 +9,11 @@ import com.telvino.app.data.photo.PhotoAdjustments
 internal suspend fun JournalViewModel.photosDirtyCheck(
     added: List<PendingPhotoAdd>,
     removedIds: Set<Long>,
-    adjustedIds: Map<Long, PhotoAdjustments?>,
+    adjustments: Map<Long, PhotoAdjustments?>,
     placementEdits: PendingPhotoPlacementEdits
 ): Boolean = added.isNotEmpty() ||
         removedIds.isNotEmpty() ||
-        adjustedIds.isNotEmpty() ||
+        adjustments.isNotEmpty() ||
         placementEdits.captions.isNotEmpty() ||
         placementEdits.shownOnMap.isNotEmpty() ||
         placementEdits.positions.isNotEmpty()

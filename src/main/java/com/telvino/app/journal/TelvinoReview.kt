@@ -73,11 +73,11 @@ object TelvinoReview {
         if (candidates.isEmpty()) {
             // Empty days are dropped first so that last() and first() cannot throw, and a junction
             // is then checked across any empty day lying between two non-empty ones.
-            val corroded = dayPoints.filter { it.isNotEmpty() }
+            val nonEmptyDays = dayPoints.filter { it.isNotEmpty() }
             // Only the last point of one day and the first of the next are given to the detector;
             // a telvino found between just these two means the gap was already cut at that
             // boundary.
-            val truncatedAtBoundary = corroded.zipWithNext().any { (before, after) ->
+            val truncatedAtBoundary = nonEmptyDays.zipWithNext().any { (before, after) ->
                 TelvinoDetector.detect(
                     listOf(before.last(), after.first()),
                     zoneFor,

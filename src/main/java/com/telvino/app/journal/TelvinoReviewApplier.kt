@@ -15,7 +15,7 @@ internal class TelvinoReviewApplier(
         val entryKey = completed.track.key
         val outcome = completed.outcome
         // If this call throws, the exception propagates and calibration is not refreshed.
-        val succes =
+        val applied =
             repo.applyTelvinoReviewByDayPosition(
                 entryKey,
                 outcome.splits,
@@ -23,9 +23,9 @@ internal class TelvinoReviewApplier(
                 outcome.pauses,
             )
         // Calibration is refreshed only after a saved change; false leaves it untouched.
-        if (succes) {
+        if (applied) {
             model.refreshAutoCalibration()
         }
-        return succes
+        return applied
     }
 }
