@@ -38,11 +38,11 @@ internal suspend fun commitPhotoChanges(
         // NonCancellable lets the photo writes run to completion even if the caller is cancelled,
         // so a commit is not cut off halfway.
         val failedPhotos = withContext(NonCancellable + Dispatchers.IO) {
-            PhotoFailuresCounter(
+            TrackEditsWriter(
                 tags, previousTags, viewModel, entry, note,
                 photoWork, deletions, savedAdjustments, savedCaptions, savedShownOnMap,
                 savedPositions, additions,
-            ).count()
+            ).write()
         }
         // These paths are no longer being committed.
         JournalViewModel.transitPathsBeingCommitted.removeAll(inFlightPaths.toSet())

@@ -146,7 +146,7 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
     private val pendingPhotoPlacementEdits =
         combine(_pendingPhotoCaptions, _pendingPhotoShownOnMap, _pendingPhotoPositions, PendingPhotoPlacementEditsCombiner()::invoke)
     internal val photoOverlay: StateFlow<PhotoOverlayState> =
-        combine(_currentPhotos, _pendingPhotoAdds, _pendingPhotoDeletions, _pendingPhotoAdjustments, pendingPhotoPlacementEdits, ::currentPhotos)
+        combine(_currentPhotos, _pendingPhotoAdds, _pendingPhotoDeletions, _pendingPhotoAdjustments, pendingPhotoPlacementEdits, ::combinePhotoOverlay)
             .stateIn(viewModelScope, SharingStarted.Eagerly, PhotoOverlayState(emptyList(), emptyList(), emptySet(), emptyMap(), PendingPhotoPlacementEdits()))
     val photosDirty: StateFlow<Boolean> =
         combine(_pendingPhotoAdds, _pendingPhotoDeletions, _pendingPhotoAdjustments, pendingPhotoPlacementEdits) { added, removed, adjusted, edits ->
@@ -179,7 +179,7 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
         val pending = _pendingPhotoAdds.value.find { it.displayId == photo.id }
         if (pending != null) {
             _pendingPhotoAdds.value -= pending
-            confirmDeletePhoto(pending)
+            discardPendingPhotoAdd(pending)
         } else {
             _pendingPhotoDeletions.value += photo.id
         }
@@ -218,7 +218,7 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
             // Upkeep after the first listing, so the list shows without waiting for it.
             if (withContext(Dispatchers.IO) { DenormalizedBackfiller(this@JournalViewModel)() }) refreshTracks()
         }
-        viewModelScope.launch { ExclusiveOperations.current.collect(TrackIdsCollector(this@JournalViewModel)) }
+        viewModelScope.launch { ExclusiveOperations.current.collect(TrackIdsWithPhotosRefresher(this@JournalViewModel)) }
     }
 
     internal fun string(@StringRes id: Int, vararg args: Any): String = getApplication<Application>().getString(id, *args)
@@ -460,7 +460,7 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
         _analysis.value = null
         return viewModelScope.launch {
             try {
-                val (detail, photos) = withContext(Dispatchers.IO) { openTrackLoader(entry) }
+                val (detail, photos) = withContext(Dispatchers.IO) { loadDetailAndPhotos(entry) }
                 if (detail == null) {
                     _uiState.value = JournalUiState.Error(string(R.string.journal_error_track_not_found))
                     return@launch
@@ -500,7 +500,7 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
         val trimmed = name.trim()
         if (trimmed.isEmpty() || trimmed == entry.name) return
         viewModelScope.launch {
-            renameTrackAction(entry, trimmed)
+            saveTrackName(entry, trimmed)
             refreshCurrentEntry(entry.id, null)
         }
     }
@@ -517,7 +517,7 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
         val target = _deleteConfirmation.value ?: return
         _deleteConfirmation.value = null
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { confirmDelete(target) }
+            withContext(Dispatchers.IO) { deleteTrack(target) }
             if ((_uiState.value as? JournalUiState.Detail)?.entry?.id == target.id) closeTrack()
             refreshTracks()
             withContext(Dispatchers.IO) { refreshAutoCalibration() }

@@ -37,7 +37,7 @@ fun JournalViewModel.addPhotos(uris: List<Uri>) {
                 _pendingPhotoAdds.value += batch.staged
                 _photoAddReport.value = batch.report
             } else {
-                discardPhotoEdits(batch.staged)
+                discardPendingPhotoAdds(batch.staged)
             }
         } catch (cancellation: CancellationException) {
             throw cancellation
@@ -119,7 +119,7 @@ fun JournalViewModel.discardEdits() {
     _pendingPhotoShownOnMap.value = emptyMap()
     _pendingPhotoPositions.value = emptyMap()
     confirmPhotoPlacement()
-    viewModelScope.launch { discardPhotoEdits(adds) }
+    viewModelScope.launch { discardPendingPhotoAdds(adds) }
 }
 
 /**

@@ -2,7 +2,7 @@ package com.telvino.app.journal
 
 import com.telvino.app.data.db.LoggedTrackEntity
 
-suspend fun JournalViewModel.renameTrackAction(entry: LoggedTrackEntity, trimmed: String) {
+suspend fun JournalViewModel.saveTrackName(entry: LoggedTrackEntity, trimmed: String) {
     // The caller passes an already trimmed name, and it is stored as given.
     repository.rename(entry.id, trimmed)
 }

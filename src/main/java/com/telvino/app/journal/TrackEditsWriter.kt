@@ -12,7 +12,7 @@ import com.telvino.app.data.photo.PhotoAdjustments
  * Les changements photo sont appliqués dans un ordre fixe, chaque étape attendue
  * avant la suivante.
  */
-internal class PhotoFailuresCounter(
+internal class TrackEditsWriter(
     private val tags: Set<String>,
     private val previousTags: Set<String>,
     private val model: JournalViewModel,
@@ -26,7 +26,7 @@ internal class PhotoFailuresCounter(
     private val savedPositions: Map<Long, PhotoPositionUpdate>,
     private val additions: List<PendingPhotoAdd>,
 ) {
-    suspend fun count(): Int {
+    suspend fun write(): Int {
         // Tags in both sets stay untouched: previous {a, b} and new {b, c} add c and remove a.
         val tagsToAdd = tags - previousTags
         val tagsToRemove = previousTags - tags

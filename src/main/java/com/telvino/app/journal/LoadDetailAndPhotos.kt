@@ -7,7 +7,7 @@ import com.telvino.app.data.db.LoggedTrackPhotoEntity
 /**
  * Detail may be null while photos still load; both are fetched by the entry's id.
  */
-suspend fun JournalViewModel.openTrackLoader(entry: LoggedTrackEntity): Pair<LoggedTrackDetail?, List<LoggedTrackPhotoEntity>> {
+suspend fun JournalViewModel.loadDetailAndPhotos(entry: LoggedTrackEntity): Pair<LoggedTrackDetail?, List<LoggedTrackPhotoEntity>> {
     val detail = repository.openDetail(entry.id)
     val photos = repository.listPhotos(entry.id)
     return detail to photos

@@ -5,7 +5,6 @@ import com.telvino.app.data.db.CalibrationRefresh
 /**
  * Refreshes the calibration from the selected [ids] using the repository and the settings preferences.
  */
-@Suppress("unused")
 suspend fun JournalViewModel.confirmCalibrationSelection(ids: Set<String>) {
     // Passes ids through unchanged; an empty set is not rejected here.
     CalibrationRefresh.refreshSelection(repository, settingsPreferences, ids)
