@@ -13,19 +13,19 @@ object BulletVisualTransformation : VisualTransformation {
         // Without prefixes the text and offsets pass through unchanged.
         if (prefixes.isEmpty()) return TransformedText(text, OffsetMapping.Identity)
         val display = StringBuilder()
-        val originalStarts = IntArray(prefixes.size)
+        val displayStarts = IntArray(prefixes.size)
         var cursor = 0
         // Prefix ranges must be ascending and non-overlapping, since each copy starts at cursor.
         prefixes.forEachIndexed { index, range ->
             display.append(source, cursor, range.first)
             // Each bullet's start offset in the displayed text is recorded for the offset mapping.
-            originalStarts[index] = display.length
+            displayStarts[index] = display.length
             display.append(" \u2022 ")
             // Ranges are inclusive, so copying resumes just after the prefix.
             cursor = range.last + 1
         }
         display.append(source, cursor, source.length)
-        val displayToOriginal = BulletOffsetMapping(prefixes, originalStarts)
+        val displayToOriginal = BulletOffsetMapping(prefixes, displayStarts)
         return TransformedText(
             AnnotatedString(display.toString()),
             displayToOriginal,

@@ -32,14 +32,13 @@ import com.telvino.app.R
  * viewerIndex instead.
  */
 internal class PhotoGridItem(
-    private val items: List<Any?>,
+    private val items: List<Uri>,
     private val selected: MutableState<Set<Uri>>,
     private val viewerIndex: MutableState<Int?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
-        // The cast throws if items holds anything but a Uri at this index.
-        val uri = items[index] as Uri
+        val uri = items[index]
         // This is read during composition, so the cell recomposes when selected changes.
         val isSelected = selected.value.contains(uri)
         // The clip follows padding, so rounded corners apply to the square image area, not the 2dp

@@ -12,20 +12,20 @@ import com.telvino.app.data.db.LoggedTrackPhotoEntity
  * The click, adjust and delete callbacks are remembered per photo so the
  * thumbnail gets stable `() -> Unit` instances across recompositions.
  */
-fun PhotoItemContent(
+fun photoItemContent(
     items: List<LoggedTrackPhotoEntity>,
     onPhotoClick: (Int) -> Unit,
     onAdjustPhotoClick: (LoggedTrackPhotoEntity) -> Unit,
     onDeletePhotoClick: (LoggedTrackPhotoEntity) -> Unit,
-    isEditing: androidx.compose.runtime.MutableState<Boolean>,
+    isEditing: MutableState<Boolean>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val it = items[index]
+    val photo = items[index]
     val editing = isEditing.value
     val onClick = remember(onPhotoClick, index) { PhotoClickAction(onPhotoClick, index) }
-    val onAdjust = remember(onAdjustPhotoClick, it) { AdjustPhotoAction(onAdjustPhotoClick, it) }
-    val onDelete = remember(onDeletePhotoClick, it) { DeletePhotoAction(onDeletePhotoClick, it) }
+    val onAdjust = remember(onAdjustPhotoClick, photo) { AdjustPhotoAction(onAdjustPhotoClick, photo) }
+    val onDelete = remember(onDeletePhotoClick, photo) { DeletePhotoAction(onDeletePhotoClick, photo) }
     PhotoThumbnail(
-        photo = it,
+        photo = photo,
         editing = editing,
         onClick = onClick,
         onAdjustClick = onAdjust,

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  *
  * No-op if unfocused, the field has no measured height yet, or the caret is mid-content.
  */
-internal suspend fun ScrollNoteIntoView(
+internal suspend fun scrollNoteIntoView(
     noteVisibility: BringIntoViewRequester,
     cursorBandPx: Float,
     noteFocused: MutableState<Boolean>,

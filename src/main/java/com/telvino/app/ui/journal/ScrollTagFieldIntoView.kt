@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Brings [tagFieldVisibility] into view if the tag field is focused.
  */
-internal suspend fun ScrollTagFieldIntoView(
+internal suspend fun scrollTagFieldIntoView(
     tagFieldVisibility: BringIntoViewRequester,
     tagFieldFocused: MutableState<Boolean>,
 ) {

@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
-import kotlin.ranges.coerceIn
 
 /**
  * Pinch zooms the photo between 1x and 5x. While zoomed in, a single-finger drag pans the
