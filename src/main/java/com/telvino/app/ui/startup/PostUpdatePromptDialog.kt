@@ -43,11 +43,11 @@ fun PostUpdatePromptDialog(
             }
         },
         // The actions sit in the content; later and never stay side by side below it.
-        confirmButton = ComposableSingletonsPostUpdatePromptDialogKt.emptyContent,
+        confirmButton = PostUpdatePromptDialogParts.emptyContent,
         dismissButton = {
             Row {
-                TextButton(onClick = { close(); onDismiss() }, content = ComposableSingletonsPostUpdatePromptDialogKt.neverButtonLabel)
-                TextButton(onClick = { close(); onConfirm() }, content = ComposableSingletonsPostUpdatePromptDialogKt.laterButtonLabel)
+                TextButton(onClick = { close(); onDismiss() }, content = PostUpdatePromptDialogParts.neverButtonLabel)
+                TextButton(onClick = { close(); onConfirm() }, content = PostUpdatePromptDialogParts.laterButtonLabel)
             }
         },
     )

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.telvino.app.R
 
 // Shared composable lambdas used by the post-update prompt dialog.
-internal object ComposableSingletonsPostUpdatePromptDialogKt {
+internal object PostUpdatePromptDialogParts {
     /**
      * Draws nothing, for slots that need a lambda but should show no content.
      */

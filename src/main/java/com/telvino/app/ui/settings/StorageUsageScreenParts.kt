@@ -19,9 +19,9 @@ import com.telvino.app.R
 /**
  * Lambdas composables de l'écran d'utilisation du stockage, partagées comme singletons.
  */
-internal object `ComposableSingletons$StorageUsageScreenKt` {
+internal object StorageUsageScreenParts {
 
-    internal val `lambda$-425991401`: @Composable () -> Unit = {
+    internal val title: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_storage_usage_row_label))
     }
 
@@ -29,14 +29,14 @@ internal object `ComposableSingletons$StorageUsageScreenKt` {
      * The AutoMirrored icon flips in right-to-left layouts, so "back" keeps pointing toward the
      * leading edge.
      */
-    internal val `lambda$1671251575`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.common_back_content_description),
         )
     }
 
-    internal val `lambda$736546153`: @Composable () -> Unit = {
+    internal val recompressReportTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_photo_recompress_report_title))
     }
 
@@ -44,31 +44,31 @@ internal object `ComposableSingletons$StorageUsageScreenKt` {
      * The RowScope receiver means this can only run inside a Row-scoped slot, such as a button's
      * content.
      */
-    internal val `lambda$463072738`: @Composable RowScope.() -> Unit = {
+    internal val recompressReportOk: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_ok_button))
     }
 
-    internal val `lambda$747013980`: @Composable () -> Unit = {
+    internal val recompressErrorTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_photo_recompress_error_title))
     }
 
-    internal val `lambda$-2003584555`: @Composable RowScope.() -> Unit = {
+    internal val recompressErrorOk: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_ok_button))
     }
 
-    internal val `lambda$404909414`: @Composable () -> Unit = {
+    internal val accessDeniedTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.journal_msg_photo_access_denied_title))
     }
 
-    internal val `lambda$-1252096827`: @Composable () -> Unit = {
+    internal val galleryAccessDeniedMessage: @Composable () -> Unit = {
         Text(stringResource(R.string.storage_usage_gallery_access_denied_message))
     }
 
-    internal val `lambda$-1353906611`: @Composable RowScope.() -> Unit = {
+    internal val openSettingsButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.journal_msg_open_settings_button))
     }
 
-    internal val `lambda$-372951797`: @Composable RowScope.() -> Unit = {
+    internal val permissionCancelButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_cancel_button))
     }
 
@@ -76,7 +76,7 @@ internal object `ComposableSingletons$StorageUsageScreenKt` {
      * The icon has a null contentDescription because the text beside it already names the action,
      * so screen readers announce it once. The 8.dp spacer separates the 18.dp icon from the label.
      */
-    internal val `lambda$581037875`: @Composable RowScope.() -> Unit = {
+    internal val recompressButton: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Compress,
             contentDescription = null,
