@@ -56,7 +56,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     val missingPhotoCount = _missingPhotoCount.asStateFlow()
 
     /** Photos activées ; le nombre de photos n'y change rien. */
-    val photosEnabled = combine(settingsPreferences.photosEnabled, _journalPhotoCount, ::photoStorageCombine).state(true)
+    val photosEnabled = combine(settingsPreferences.photosEnabled, _journalPhotoCount, ::photosEnabledIgnoringCount).state(true)
 
     /** Le mode choisi, ou celui que la politique déduit des photos déjà rangées. */
     val photoStorageMode = combine(settingsPreferences.photoStorageModeDecision, _journalPhotoCount, ::resolvePhotoStorageMode)
