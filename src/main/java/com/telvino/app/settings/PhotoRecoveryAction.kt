@@ -3,7 +3,6 @@ package com.telvino.app.settings
 import com.telvino.app.data.db.recoverMissingPhotos
 import com.telvino.app.data.db.LoggedTrackRepository
 import com.telvino.app.data.photo.PhotoStorageMode
-import kotlinx.coroutines.CoroutineScope
 
 internal class PhotoRecoveryAction(
     private val model: SettingsViewModel,
@@ -13,7 +12,7 @@ internal class PhotoRecoveryAction(
      * Each progress callback overwrites _dataOperationProgress with a PHOTO_RECOVERY snapshot, so
      * observers see only the latest processed and total counts.
      */
-    suspend operator fun invoke(scope: CoroutineScope): LoggedTrackRepository.PhotoRecoveryReport =
+    suspend operator fun invoke(): LoggedTrackRepository.PhotoRecoveryReport =
         model.loggedTrackRepository.recoverMissingPhotos(mode) { processed: Int, total: Int ->
             model._dataOperationProgress.value =
                 DataOperationProgress(

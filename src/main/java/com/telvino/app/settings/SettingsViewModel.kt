@@ -169,8 +169,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     fun recoverMissingPhotos() {
         val mode = photoStorageMode.value
         runExclusive(ExclusiveOperation.PHOTO_RECOVERY, { _photoRecoveryError.value = it }) {
-            _photoRecoveryReport.value = PhotoRecoveryAction(this@SettingsViewModel, mode)(this)
-            _missingPhotoCount.value = CountMissingPhotosAction(this@SettingsViewModel)(this)
+            _photoRecoveryReport.value = PhotoRecoveryAction(this@SettingsViewModel, mode)()
+            _missingPhotoCount.value = CountMissingPhotosAction(this@SettingsViewModel)()
         }
     }
 
