@@ -44,9 +44,9 @@ fun ElevationBackfillGate(
     content: @Composable () -> Unit,
 ) {
     val state by model.state.collectAsStateWithLifecycle()
-    // Binding to s allows smart casts to read fields of Running and Reviewing, which the delegated
+    // Binding to current allows smart casts to read fields of Running and Reviewing, which the delegated
     // property does not allow.
-    when (val s = state) {
+    when (val current = state) {
         // content is composed only here, so leaving Ready removes it from composition along with
         // its remembered state.
         ElevationBackfillViewModel.State.Ready -> content()
@@ -77,7 +77,7 @@ fun ElevationBackfillGate(
                         )
                         // The string resource receives done then total as its format arguments, in
                         // that order.
-                        Text(stringResource(R.string.msg_elevation_backfill_progress, s.done, s.total))
+                        Text(stringResource(R.string.msg_elevation_backfill_progress, current.done, current.total))
                     }
                 },
             )
@@ -87,7 +87,7 @@ fun ElevationBackfillGate(
             // The lambdas are remembered per model, so the dialog receives the same callbacks
             // across recompositions and gets new ones only when the model changes.
             TelvinoDetectedDialog(
-                question = s.question,
+                question = current.question,
                 onSplit = remember(model) { { model.answerTelvinoQuestion(TelvinoReview.Answer.SPLIT) } },
                 onPause = remember(model) { { model.answerTelvinoQuestion(TelvinoReview.Answer.PAUSE) } },
             )

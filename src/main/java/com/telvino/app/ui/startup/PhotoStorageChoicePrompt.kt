@@ -55,14 +55,14 @@ fun PhotoStorageChoicePrompt(
 
     // The confirm-time permission flow: when the photo library permission is permanently denied,
     // the owner is offered the app's settings instead of a tap that does nothing.
-    var blockedPermission by androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
+    var blockedPermission by rememberSaveable { mutableStateOf(false) }
     // This is saveable, like blockedPermission, so an open settings dialog survives a
     // configuration change.
-    var settingsDialogShown by androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
+    var settingsDialogShown by rememberSaveable { mutableStateOf(false) }
     // The result map is ignored and the grant is re-read through PhotoLibraryPermission.isGranted,
     // because several permissions are requested at once. When access is granted, the batch starts
     // straight away, so the owner doesn't have to tap the offer again.
-    val permissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
+    val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { _ ->
         if (PhotoLibraryPermission.isGranted(context)) {
