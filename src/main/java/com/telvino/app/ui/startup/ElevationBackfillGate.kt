@@ -22,7 +22,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.telvino.app.R
-import com.telvino.app.journal.TelvinoQuestion
 import com.telvino.app.journal.TelvinoReview
 import com.telvino.app.ui.journal.TelvinoDetectedDialog
 

@@ -82,7 +82,7 @@ fun PhotoStorageChoicePrompt(
     // error dialogs below follow their own flows whatever that state is.
     if (state is PhotoStorageChoiceViewModel.State.Prompting) {
         // Saved by enum name.
-        var chosenName by rememberSaveable { mutableStateOf("FULL") }
+        var chosenName by rememberSaveable { mutableStateOf(PhotoStorageMode.FULL.name) }
         // valueOf throws on an unknown name. Only the default and PhotoStorageMode.name values are
         // ever stored, so the saved string always maps back to a constant.
         val chosen = PhotoStorageMode.valueOf(chosenName)
