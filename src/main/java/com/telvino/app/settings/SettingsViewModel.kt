@@ -56,7 +56,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     val missingPhotoCount = _missingPhotoCount.asStateFlow()
 
     /** Photos activées ; le nombre de photos n'y change rien. */
-    val photosEnabled = combine(settingsPreferences.photosEnabled, _journalPhotoCount, ::photoStorageCombine).state(true)
+    val photosEnabled = combine(settingsPreferences.photosEnabled, _journalPhotoCount, ::photosEnabledIgnoringCount).state(true)
 
     /** Le mode choisi, ou celui que la politique déduit des photos déjà rangées. */
     val photoStorageMode = combine(settingsPreferences.photoStorageModeDecision, _journalPhotoCount, ::resolvePhotoStorageMode)
@@ -169,8 +169,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     fun recoverMissingPhotos() {
         val mode = photoStorageMode.value
         runExclusive(ExclusiveOperation.PHOTO_RECOVERY, { _photoRecoveryError.value = it }) {
-            _photoRecoveryReport.value = PhotoRecoveryAction(this@SettingsViewModel, mode)(this)
-            _missingPhotoCount.value = CountMissingPhotosAction(this@SettingsViewModel)(this)
+            _photoRecoveryReport.value = PhotoRecoveryAction(this@SettingsViewModel, mode)()
+            _missingPhotoCount.value = CountMissingPhotosAction(this@SettingsViewModel)()
         }
     }
 
