@@ -226,7 +226,7 @@ class GpxImportViewModel(application: Application) : AndroidViewModel(applicatio
         bankedId: String?,
         stats: TrackStats = computeTotalStats(track.points, points),
     ) {
-        _telvinoPoints.value = points.sortedWith(AddTelvinoPointComparator())
+        _telvinoPoints.value = points.sortedWith(TrackPointIndexComparator())
         _dragPreview.value = null
         _currentBankedId.value = bankedId
         _dirty.value = false
@@ -344,7 +344,7 @@ class GpxImportViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun addTelvinoPoint(index: Int) {
         if (!isFreeIndex(index)) return
-        commit((_telvinoPoints.value + TelvinoPoint(UUID.randomUUID().toString(), index)).sortedWith(AddTelvinoPointComparator()))
+        commit((_telvinoPoints.value + TelvinoPoint(UUID.randomUUID().toString(), index)).sortedWith(TrackPointIndexComparator()))
     }
 
     fun previewTelvinoDrag(pointId: String, index: Int) {
@@ -355,7 +355,7 @@ class GpxImportViewModel(application: Application) : AndroidViewModel(applicatio
         if (!isFreeIndex(index, pointId)) return
         _dragPreview.value = _telvinoPoints.value
             .map { if (it.id == pointId) it.copy(trackPointIndex = index) else it }
-            .sortedWith(ApplyDragPreviewComparator())
+            .sortedWith(TrackPointIndexComparator())
     }
 
     fun moveTelvinoPoint(pointId: String, index: Int) {
@@ -366,7 +366,7 @@ class GpxImportViewModel(application: Application) : AndroidViewModel(applicatio
         commit(
             _telvinoPoints.value
                 .map { if (it.id == pointId) it.copy(trackPointIndex = index) else it }
-                .sortedWith(MoveTelvinoPointComparator()),
+                .sortedWith(TrackPointIndexComparator()),
         )
     }
 

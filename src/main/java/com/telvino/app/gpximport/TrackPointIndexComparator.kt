@@ -5,7 +5,7 @@ import com.telvino.app.data.model.TelvinoPoint
 /**
  * Sorts points by ascending trackPointIndex; points with equal indices compare as equal.
  */
-internal class AddTelvinoPointComparator : Comparator<TelvinoPoint> {
+internal class TrackPointIndexComparator : Comparator<TelvinoPoint> {
     override fun compare(first: TelvinoPoint, second: TelvinoPoint) =
         compareValues(first.trackPointIndex, second.trackPointIndex)
 }
