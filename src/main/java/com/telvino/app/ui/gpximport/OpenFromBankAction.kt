@@ -3,8 +3,8 @@ package com.telvino.app.ui.gpximport
 import com.telvino.app.gpximport.GpxImportViewModel
 
 /**
- * Passes the bank string unchanged to openFromBank on the view model.
+ * Passes the bank id unchanged to openFromBank on the view model.
  */
 internal class OpenFromBankAction(private val viewModel: GpxImportViewModel) : (String) -> Unit {
-    override fun invoke(bank: String) = viewModel.openFromBank(bank)
+    override fun invoke(id: String) = viewModel.openFromBank(id)
 }

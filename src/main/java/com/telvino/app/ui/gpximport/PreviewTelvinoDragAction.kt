@@ -6,5 +6,5 @@ import com.telvino.app.gpximport.GpxImportViewModel
  * Takes the same arguments as MoveTelvinoPointAction but calls previewTelvinoDrag.
  */
 internal class PreviewTelvinoDragAction(private val viewModel: GpxImportViewModel) : (String, Int) -> Unit {
-    override fun invoke(pointId: String, segmentIndex: Int) = viewModel.previewTelvinoDrag(pointId, segmentIndex)
+    override fun invoke(pointId: String, index: Int) = viewModel.previewTelvinoDrag(pointId, index)
 }

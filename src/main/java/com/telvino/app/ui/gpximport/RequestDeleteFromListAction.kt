@@ -3,8 +3,8 @@ package com.telvino.app.ui.gpximport
 import com.telvino.app.gpximport.GpxImportViewModel
 
 /**
- * Arguments keep the bank-then-gpxName order that requestDeleteFromList expects.
+ * Arguments keep the id-then-name order that requestDeleteFromList expects.
  */
 internal class RequestDeleteFromListAction(private val viewModel: GpxImportViewModel) : (String, String) -> Unit {
-    override fun invoke(bank: String, gpxName: String) = viewModel.requestDeleteFromList(bank, gpxName)
+    override fun invoke(id: String, name: String) = viewModel.requestDeleteFromList(id, name)
 }

@@ -3,8 +3,8 @@ package com.telvino.app.ui.gpximport
 import com.telvino.app.gpximport.GpxImportViewModel
 
 /**
- * Arguments keep the bank-then-gpxName order that requestRenameFromList expects.
+ * Arguments keep the id-then-name order that requestRenameFromList expects.
  */
 internal class RequestRenameFromListAction(private val viewModel: GpxImportViewModel) : (String, String) -> Unit {
-    override fun invoke(bank: String, gpxName: String) = viewModel.requestRenameFromList(bank, gpxName)
+    override fun invoke(id: String, name: String) = viewModel.requestRenameFromList(id, name)
 }
