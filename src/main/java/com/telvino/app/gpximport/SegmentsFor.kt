@@ -12,17 +12,17 @@ import com.telvino.app.data.model.Segment
  * Vide sans trace chargée ou sans telvino.
  */
 internal fun segmentsFor(
-    loaded: GpxImportUiState,
-    popups: List<TelvinoPoint>,
+    state: GpxImportUiState,
+    committed: List<TelvinoPoint>,
     bivouacs: List<TelvinoPoint>,
     calibration: SpeedCalibration,
 ): List<Segment> {
     // Only a Loaded state carries a track; any other state yields no segments.
-    val track = (loaded as? GpxImportUiState.Loaded)?.track ?: return emptyList()
+    val track = (state as? GpxImportUiState.Loaded)?.track ?: return emptyList()
     // Without bivouacs this returns nothing rather than one whole-track segment.
     if (bivouacs.isEmpty()) return emptyList()
-    // Popups feed the series breaks, while bivouacs set segment boundaries.
+    // Committed points feed the series breaks, while bivouacs set segment boundaries.
     return planificationSegments(
-        track.points, popups, bivouacs, calibration,
+        track.points, committed, bivouacs, calibration,
     )
 }
