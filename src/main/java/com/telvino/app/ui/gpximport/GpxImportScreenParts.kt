@@ -32,15 +32,15 @@ private fun <T> Any.typed(): T = this as T
  * Shared composable lambda singletons (button labels, dialog titles and menu icons)
  * used by the GPX import screen.
  */
-internal object `ComposableSingletons$GpxImportScreenKt` {
+internal object GpxImportScreenParts {
     /**
      * Each value is a fixed lambda held once, so the same instance is reused on every
-     * recomposition. The integer key must stay unique within this object, and the property name
-     * repeats it with an underscore for the minus sign. false marks it untracked, because the body
-     * captures no values that could change and so needs no invalidation. The cast narrows the
-     * returned wrapper to the plain function type callers expect.
+     * recomposition. The integer key must stay unique within this object. false marks it
+     * untracked, because the body captures no values that could change and so needs no
+     * invalidation. The cast narrows the returned wrapper to the plain function type callers
+     * expect.
      */
-    val `lambda$_1630918564`: @Composable () -> Unit = composableLambdaInstance(
+    val openTrackLabel: @Composable () -> Unit = composableLambdaInstance(
         -1630918564,
         false
     ) @Composable { ->
@@ -50,7 +50,7 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
      * A RowScope receiver fits button content slots, whose content is laid out in a Row. The plain
      * () -> Unit values fill title, text or icon slots instead.
      */
-    val `lambda$155114320`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val saveThenOpenLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         155114320,
         false
     ) @Composable { _: RowScope ->
@@ -60,7 +60,7 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
      * The error colour marks the destructive choice. This label and the later identical one are
      * separate instances with their own keys, so each holds its own place in composition.
      */
-    val `lambda$1951905849`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val replaceDiscardLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1951905849,
         false
     ) @Composable { _: RowScope ->
@@ -69,31 +69,31 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
             color = MaterialTheme.colorScheme.error,
         )
     }.typed()
-    val `lambda$_1818255336`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val replaceCancelLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1818255336,
         false
     ) @Composable { _: RowScope ->
         Text(text = stringResource(R.string.messages_cancel_duplicate_button))
     }.typed()
-    val `lambda$997493279`: @Composable () -> Unit = composableLambdaInstance(
+    val replaceTitle: @Composable () -> Unit = composableLambdaInstance(
         997493279,
         false
     ) @Composable { ->
         Text(text = stringResource(R.string.messages_replace_current_track_title))
     } as @Composable () -> Unit
-    val `lambda$34800335`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val nameSaveLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         34800335,
         false
     ) @Composable { _: RowScope ->
         Text(text = stringResource(R.string.common_save_button))
     }.typed()
-    val `lambda$_604113943`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val nameCancelLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -604113943,
         false
     ) @Composable { _: RowScope ->
         Text(text = stringResource(R.string.common_cancel_button))
     }.typed()
-    val `lambda$410175954`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val closeDiscardLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         410175954,
         false
     ) @Composable { _: RowScope ->
@@ -102,13 +102,13 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
             color = MaterialTheme.colorScheme.error,
         )
     }.typed()
-    val `lambda$_758572339`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val closeSaveLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -758572339,
         false
     ) @Composable { _: RowScope ->
         Text(text = stringResource(R.string.common_save_button))
     }.typed()
-    val `lambda$558193419`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val closeCancelLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         558193419,
         false
     ) @Composable { _: RowScope ->
@@ -117,7 +117,7 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
     /**
      * The error colour flags deletion as destructive, matching the discard labels.
      */
-    val `lambda$1958494030`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val deleteConfirmLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1958494030,
         false
     ) @Composable { _: RowScope ->
@@ -126,25 +126,25 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
             color = MaterialTheme.colorScheme.error,
         )
     }.typed()
-    val `lambda$2114736208`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val deleteCancelLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         2114736208,
         false
     ) @Composable { _: RowScope ->
         Text(text = stringResource(R.string.common_cancel_button))
     }.typed()
-    val `lambda$_574216363`: @Composable () -> Unit = composableLambdaInstance(
+    val deleteTitle: @Composable () -> Unit = composableLambdaInstance(
         -574216363,
         false
     ) @Composable { ->
         Text(text = stringResource(R.string.journal_msg_delete_track_title))
     } as @Composable () -> Unit
-    val `lambda$1897276868`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val openErrorOkLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1897276868,
         false
     ) @Composable { _: RowScope ->
         Text(text = stringResource(R.string.common_ok_button))
     }.typed()
-    val `lambda$_1047240949`: @Composable () -> Unit = composableLambdaInstance(
+    val openErrorTitle: @Composable () -> Unit = composableLambdaInstance(
         -1047240949,
         false
     ) @Composable { ->
@@ -154,7 +154,7 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
      * The icon has no content description because the text beside it already names the action for
      * accessibility services.
      */
-    val `lambda$694123610`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val openTrackButtonContent: @Composable RowScope.() -> Unit = composableLambdaInstance(
         694123610,
         false
     ) @Composable { _: RowScope ->
@@ -166,7 +166,7 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
      * Unlike the other icons, this one stands alone with no text beside it, so it carries its own
      * description.
      */
-    val `lambda$_1839088843`: @Composable () -> Unit = composableLambdaInstance(
+    val bankRowMenuIcon: @Composable () -> Unit = composableLambdaInstance(
         -1839088843,
         false
     ) @Composable { ->
@@ -176,7 +176,7 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
             modifier = Modifier.size(20.dp),
         )
     } as @Composable () -> Unit
-    val `lambda$_682841748`: @Composable () -> Unit = composableLambdaInstance(
+    val renameMenuItemText: @Composable () -> Unit = composableLambdaInstance(
         -682841748,
         false
     ) @Composable { ->
@@ -185,13 +185,13 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
     /**
      * No description is given, so the icon is treated as decorative.
      */
-    val `lambda$_185503607`: @Composable () -> Unit = composableLambdaInstance(
+    val renameMenuItemIcon: @Composable () -> Unit = composableLambdaInstance(
         -185503607,
         false
     ) @Composable { ->
         Icon(Icons.Default.Edit, contentDescription = null)
     } as @Composable () -> Unit
-    val `lambda$1816091989`: @Composable () -> Unit = composableLambdaInstance(
+    val deleteMenuItemText: @Composable () -> Unit = composableLambdaInstance(
         1816091989,
         false
     ) @Composable { ->
@@ -201,7 +201,7 @@ internal object `ComposableSingletons$GpxImportScreenKt` {
      * The error tint marks deletion as destructive. With no description, the icon is treated as
      * decorative.
      */
-    val `lambda$_1278291662`: @Composable () -> Unit = composableLambdaInstance(
+    val deleteMenuItemIcon: @Composable () -> Unit = composableLambdaInstance(
         -1278291662,
         false
     ) @Composable { ->
