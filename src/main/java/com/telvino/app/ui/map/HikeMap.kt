@@ -353,7 +353,7 @@ fun HikeMap(
                 }
             }
             SmallFloatingActionButton(onClick = { fitTrack() }, modifier = Modifier.padding(top = 8.dp)) {
-                ComposableSingletons.myLocationIcon()
+                HikeMapParts.myLocationIcon()
             }
         }
     }

@@ -10,7 +10,7 @@ import com.telvino.app.R
 /**
  * Holds the recenter icon lambda once, so every use shares one instance.
  */
-object ComposableSingletons {
+object HikeMapParts {
     // Icône du bouton de recentrage de la carte.
     internal val myLocationIcon: @Composable () -> Unit = {
         Icon(Icons.Default.MyLocation, stringResource(R.string.map_controls_recenter_description))
