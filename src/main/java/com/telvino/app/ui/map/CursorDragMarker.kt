@@ -2,7 +2,6 @@ package com.telvino.app.ui.map
 
 import android.graphics.Point
 import android.view.MotionEvent
-import org.osmdroid.api.IGeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 
@@ -14,7 +13,7 @@ import org.osmdroid.views.overlay.Marker
 internal class CursorDragMarker(private val owner: MapView) : Marker(owner) {
   override fun hitTest(event: MotionEvent, mapView: MapView): Boolean {
     if (super.hitTest(event, mapView)) return true
-    val pos = owner.projection.toPixels(position as IGeoPoint, Point())
+    val pos = owner.projection.toPixels(position, Point())
     // 28dp radius gives a 56dp-wide grab circle around the marker's anchor point; at density 3
     // that is an 84px radius.
     val radius = owner.resources.displayMetrics.density * 28f // ~ 56dp tap target
