@@ -158,8 +158,8 @@ internal class CursorInfoWindow(mapView: MapView) : InfoWindow(R.layout.map_curs
     }
   }
 
-  override fun onOpen(obj: Any?) {
-    val content = obj as? CursorBubbleContent ?: return
+  override fun onOpen(item: Any?) {
+    val content = item as? CursorBubbleContent ?: return
     baseText = content.text
     photoFiles = content.photoFiles
     photoAdjustments = content.photoAdjustments
