@@ -65,6 +65,7 @@ import com.telvino.app.data.model.HikeTrack
 import com.telvino.app.data.model.Segment
 import com.telvino.app.data.model.TrackPoint
 import com.telvino.app.ui.components.DrawerStop
+import com.telvino.app.ui.components.ElevationMissingBanner
 import com.telvino.app.ui.components.ElevationProfile
 import com.telvino.app.ui.components.InfoText
 import com.telvino.app.ui.components.StatsRows
@@ -221,7 +222,7 @@ fun ThreeStopPlanificationDetail(
                     }
                     // Bandeau affiché quand l'altitude manque.
                     if (!stats.elevationAvailable) {
-                        com.telvino.app.ui.components.ElevationMissingBanner(
+                        ElevationMissingBanner(
                             modifier = Modifier.padding(top = 4.dp, bottom = 6.dp),
                         )
                     }
@@ -497,7 +498,7 @@ private fun TelvinoRow(
         Spacer(modifier = Modifier.weight(1f))
         // Hidden when non-free features are disabled, leaving only the delete button.
         if (showWeather) {
-            ComposedWeatherIconButton(onClick = onWeatherClick)
+            WeatherIconButton(onClick = onWeatherClick)
         }
         IconButton(onClick = onRemove, modifier = Modifier.padding(start = 6.dp)) {
             Icon(
@@ -512,7 +513,7 @@ private fun TelvinoRow(
  * Weather button shared by each telvino row, tinted with the primary color.
  */
 @Composable
-private fun ComposedWeatherIconButton(onClick: () -> Unit) {
+private fun WeatherIconButton(onClick: () -> Unit) {
     IconButton(onClick = onClick) {
         Icon(
             imageVector = Icons.Default.Cloud,
