@@ -5,6 +5,9 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStoreFile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
 /**
@@ -16,7 +19,7 @@ class ResettableDataStoreHolder(private val fileName: String) {
     private var instance: DataStore<Preferences>? = null
 
     @Volatile
-    private var scope: kotlinx.coroutines.CoroutineScope? = null
+    private var scope: CoroutineScope? = null
 
     fun getInstance(context: Context): DataStore<Preferences> {
         // Double-checked locking; @Volatile lets the unlocked read see a fully published instance.
@@ -24,8 +27,8 @@ class ResettableDataStoreHolder(private val fileName: String) {
             instance ?: run {
                 // SupervisorJob keeps one failed child from cancelling the scope; IO suits file
                 // access.
-                val newScope = kotlinx.coroutines.CoroutineScope(
-                    kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.IO
+                val newScope = CoroutineScope(
+                    SupervisorJob() + Dispatchers.IO
                 )
                 scope = newScope
                 PreferenceDataStoreFactory.create(

@@ -3,11 +3,12 @@ package com.telvino.app.data.prefs
 import androidx.datastore.preferences.core.Preferences
 import com.telvino.app.data.gpx.SpeedCalibration
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 class SelectionSpeedCalibrationFlow(
     private val source: Flow<Preferences>,
 ) : Flow<SpeedCalibration> {
-    override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<SpeedCalibration>) {
+    override suspend fun collect(collector: FlowCollector<SpeedCalibration>) {
         // Reads only the SELECTION keys, apart from the auto calibration. Each absent key falls
         // back separately to its DEFAULT field, so stored and default values can mix.
         source.collect { prefs ->
