@@ -7,12 +7,12 @@ internal enum class PlanificationScreenMode {
     /** Aucune liste encore publiée. */
     LOADING,
 
-    /** Liste publiée et vide : aucun morceau. */
+    /** Liste publiée et vide : aucune trace dans la banque. */
     EMPTY,
 
-    /** Aucun morceau sélectionné : galerie pleine largeur. */
+    /** Aucune trace ouverte : liste de la banque. */
     BANK,
 
-    /** Un morceau est sélectionné : vue détail. */
+    /** Une trace est ouverte : vue détail. */
     DETAIL,
 }
