@@ -397,7 +397,7 @@ private fun SegmentsList(
     elevationAvailable: Boolean = true,
 ) {
     // Stats de chaque segment réparties d'après le total.
-    val sequenceStats = remember(stats, segments) {
+    val segmentStats = remember(stats, segments) {
         // Per-segment figures are apportioned from the track total, so the day rows are computed
         // against the same totals as the summary. The list is recomputed only when the stats or
         // the segments change.
@@ -441,7 +441,7 @@ private fun SegmentsList(
                 }
                 // Indexes the apportioned list by segment position, so it must hold one entry per
                 // segment.
-                StatsRows(stats = sequenceStats[segmentIndex])
+                StatsRows(stats = segmentStats[segmentIndex])
             }
             if (closingTelvino != null) {
                 HorizontalDivider()
