@@ -1,6 +1,7 @@
 package com.telvino.app.ui.map
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Point
 import android.text.TextPaint
@@ -18,12 +19,12 @@ internal class AnalysisPauseLabelsOverlay(
 ) : Overlay() {
 
     private val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = android.graphics.Color.WHITE
+        color = Color.WHITE
         textSize = 12f * this@AnalysisPauseLabelsOverlay.density
         textAlign = Paint.Align.CENTER
     }
     private val backgroundPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = android.graphics.Color.parseColor("#CC1B1B1B") // ~80 % opacité, gris-noir
+        color = Color.parseColor("#CC1B1B1B") // ~80 % opacité, gris-noir
         style = Paint.Style.FILL
     }
 

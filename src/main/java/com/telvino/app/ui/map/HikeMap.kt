@@ -2,6 +2,8 @@ package com.telvino.app.ui.map
 
 import android.content.Context
 import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.Point
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
@@ -455,7 +457,7 @@ private fun buildTrackOverlays(
     if (analysis == null) {
         overlays += trackPolylines(mapView, points, ContextCompat.getColor(context, R.color.track_line), R.drawable.ic_track_arrow, onTap)
     } else {
-        overlays += trackPolylines(mapView, points, android.graphics.Color.TRANSPARENT, R.drawable.ic_track_arrow_neutral, onTap)
+        overlays += trackPolylines(mapView, points, Color.TRANSPARENT, R.drawable.ic_track_arrow_neutral, onTap)
         analysis.colorRanges().forEach { range ->
             val from = range.startIndex.coerceIn(points.indices)
             val to = range.endIndex.coerceIn(points.indices)
@@ -509,7 +511,7 @@ internal fun AnalysisMapData.trackPauses(): List<ProfilePause> {
 /** Groups the photos shown on the map whose screen positions lie within [radiusPx]. */
 internal fun clusterPhotos(mapView: MapView, photos: List<LoggedTrackPhotoEntity>, radiusPx: Float): List<PhotoCluster> {
     val projection = mapView.projection
-    val clusters = mutableListOf<Pair<android.graphics.Point, MutableList<LoggedTrackPhotoEntity>>>()
+    val clusters = mutableListOf<Pair<Point, MutableList<LoggedTrackPhotoEntity>>>()
     photos.filter { it.shownOnMap && it.latitude != null && it.longitude != null }.forEach { photo ->
         val pixel = projection.toPixels(GeoPoint(photo.latitude!!, photo.longitude!!), null)
         val near = clusters.firstOrNull { (center, _) ->
