@@ -51,9 +51,7 @@ import com.telvino.app.ui.components.ProfilePause
 import com.telvino.app.ui.components.formatGroupedInt
 import com.telvino.app.ui.components.formatKm1
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
-import kotlinx.coroutines.Job
 import org.osmdroid.config.Configuration
 import org.osmdroid.events.MapEventsReceiver
 import org.osmdroid.util.BoundingBox
@@ -142,10 +140,9 @@ fun HikeMap(
         LifecycleObserverDisposable(lifecycleOwner, observer, mapView)
     }
     DisposableEffect(mapView) {
-        val debounceJob = Ref.ObjectRef<Job?>()
-        val listener = HikeMapListener(debounceJob, scope, mapGestureTick)
+        val listener = HikeMapListener(scope, mapGestureTick)
         mapView.addMapListener(listener)
-        MapListenerDisposable(mapView, listener, debounceJob)
+        MapListenerDisposable(mapView, listener)
     }
 
     distanceCache.bind(seriesBreaks, TrackStatsParameters.DEFAULT)

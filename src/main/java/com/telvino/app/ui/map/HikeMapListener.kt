@@ -1,7 +1,6 @@
 package com.telvino.app.ui.map
 
 import androidx.compose.runtime.MutableIntState
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -12,15 +11,17 @@ import org.osmdroid.events.ZoomEvent
 
 // Bumps the gesture tick once the map has been still for 200 ms after a scroll or zoom.
 class HikeMapListener(
-    private val debounceJob: Ref.ObjectRef<Job?>,
     private val coroutineScope: CoroutineScope,
     private val mapGestureTick: MutableIntState,
 ) : MapListener {
+    /** The pending bump, cancelled by the next event or when the listener is removed. */
+    internal var debounceJob: Job? = null
+
     override fun onScroll(event: ScrollEvent?): Boolean {
         // Cancelling the pending job restarts the 200 ms wait, so a burst of events bumps the tick
         // only once, after the last one.
-        debounceJob.element?.cancel()
-        debounceJob.element =
+        debounceJob?.cancel()
+        debounceJob =
             coroutineScope.launch {
                 delay(200L)
                 mapGestureTick.intValue++
@@ -32,8 +33,8 @@ class HikeMapListener(
      * Shares the job with onScroll, so mixed scroll and zoom bursts still give one bump.
      */
     override fun onZoom(event: ZoomEvent?): Boolean {
-        debounceJob.element?.cancel()
-        debounceJob.element =
+        debounceJob?.cancel()
+        debounceJob =
             coroutineScope.launch {
                 delay(200L)
                 mapGestureTick.intValue++
