@@ -25,10 +25,10 @@ object BulletVisualTransformation : VisualTransformation {
             cursor = range.last + 1
         }
         display.append(source, cursor, source.length)
-        val displayToOriginal = BulletOffsetMapping(prefixes, displayStarts)
+        val offsetMapping = BulletOffsetMapping(prefixes, displayStarts)
         return TransformedText(
             AnnotatedString(display.toString()),
-            displayToOriginal,
+            offsetMapping,
         )
     }
 }
