@@ -121,7 +121,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         val previous = photoStorageMode.value
         viewModelScope.launch {
             settingsPreferences.setPhotoStorageMode(mode)
-            choosePhotoStorageModeAction(previous, mode)
+            offerRecompressionAfterModeChange(previous, mode)
         }
     }
 
