@@ -39,10 +39,9 @@ internal object GpxImportScreenParts {
         Text(text = stringResource(R.string.messages_save_then_open_button))
     }
     /**
-     * The error colour marks the destructive choice. This label and the later identical one are
-     * separate instances.
+     * The error colour marks the destructive choice.
      */
-    val replaceDiscardLabel: @Composable RowScope.() -> Unit = {
+    val discardLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.journal_msg_discard_button),
             color = MaterialTheme.colorScheme.error,
@@ -54,22 +53,10 @@ internal object GpxImportScreenParts {
     val replaceTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.messages_replace_current_track_title))
     }
-    val nameSaveLabel: @Composable RowScope.() -> Unit = {
+    val saveLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.common_save_button))
     }
-    val nameCancelLabel: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.common_cancel_button))
-    }
-    val closeDiscardLabel: @Composable RowScope.() -> Unit = {
-        Text(
-            text = stringResource(R.string.journal_msg_discard_button),
-            color = MaterialTheme.colorScheme.error,
-        )
-    }
-    val closeSaveLabel: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.common_save_button))
-    }
-    val closeCancelLabel: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.common_cancel_button))
     }
     /**
@@ -80,9 +67,6 @@ internal object GpxImportScreenParts {
             text = stringResource(R.string.common_delete_button),
             color = MaterialTheme.colorScheme.error,
         )
-    }
-    val deleteCancelLabel: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.common_cancel_button))
     }
     val deleteTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.journal_msg_delete_track_title))

@@ -44,16 +44,12 @@ internal object StorageUsageScreenParts {
      * The RowScope receiver means this can only run inside a Row-scoped slot, such as a button's
      * content.
      */
-    internal val recompressReportOk: @Composable RowScope.() -> Unit = {
+    internal val okButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_ok_button))
     }
 
     internal val recompressErrorTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_photo_recompress_error_title))
-    }
-
-    internal val recompressErrorOk: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.common_ok_button))
     }
 
     internal val accessDeniedTitle: @Composable () -> Unit = {
