@@ -17,22 +17,16 @@ class HikeMapListener(
     /** The pending bump, cancelled by the next event or when the listener is removed. */
     internal var debounceJob: Job? = null
 
-    override fun onScroll(event: ScrollEvent?): Boolean {
-        // Cancelling the pending job restarts the 200 ms wait, so a burst of events bumps the tick
-        // only once, after the last one.
-        debounceJob?.cancel()
-        debounceJob =
-            coroutineScope.launch {
-                delay(200L)
-                mapGestureTick.intValue++
-            }
-        return false
-    }
+    override fun onScroll(event: ScrollEvent?): Boolean = bumpWhenStill()
 
     /**
      * Shares the job with onScroll, so mixed scroll and zoom bursts still give one bump.
      */
-    override fun onZoom(event: ZoomEvent?): Boolean {
+    override fun onZoom(event: ZoomEvent?): Boolean = bumpWhenStill()
+
+    private fun bumpWhenStill(): Boolean {
+        // Cancelling the pending job restarts the 200 ms wait, so a burst of events bumps the tick
+        // only once, after the last one.
         debounceJob?.cancel()
         debounceJob =
             coroutineScope.launch {
