@@ -3,7 +3,7 @@ package com.telvino.app.ui.gpximport
 import com.telvino.app.gpximport.GpxImportViewModel
 
 /**
- * Forwards to dismissCloseConfirmation, the same method DismissReplaceConfirmationAction calls.
+ * Forwards to dismissCloseConfirmation; both the close and the replace dialogs use it.
  */
 internal class DismissCloseConfirmationAction(private val viewModel: GpxImportViewModel) : () -> Unit {
     override fun invoke() = viewModel.dismissCloseConfirmation()

@@ -638,7 +638,7 @@ private fun SettingsDialogs(model: SettingsViewModel, context: Context, onRecomp
             versionTooNewOk,
             DismissRestoreOutcomeFunction(model),
         )
-        is RestoreResult.Error -> MessageDialog(restoreErrorTitle, outcome.message, restoreErrorOk, DismissRestoreErrorFunction(model))
+        is RestoreResult.Error -> MessageDialog(restoreErrorTitle, outcome.message, restoreErrorOk, DismissRestoreOutcomeFunction(model))
         null -> Unit
     }
 }
